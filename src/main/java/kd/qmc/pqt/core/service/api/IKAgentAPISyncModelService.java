@@ -1,0 +1,28 @@
+/*
+ * Looks up a KAgent sync model by key, with a separate existence check so callers can test for a
+ * model before fetching it.
+ */
+package kd.qmc.pqt.core.service.api;
+
+import kd.qmc.pqt.core.model.kagent.KAgentAPISyncModel;
+
+public interface IKAgentAPISyncModelService {
+
+	/**
+	 * 获取KAgent同步模型
+	 *
+	 * @param encryKey 密钥
+	 * @return KAgentAPISyncModel 同步模型数据
+	 * @see KAgentAPISyncModel
+	 */
+	KAgentAPISyncModel getKAgentAPISyncModel(String encryKey);
+
+	/**
+	 * 验证KAgent同步模型是否存在
+	 *
+	 * @param encryKey 密钥
+	 * @return boolean true 为存在
+	 */
+	boolean existsKAgentAPISyncModel(String encryKey);
+
+}

@@ -1,0 +1,4 @@
+package kd.qmc.pqt.new8d.handler;
+
+public class KnowledgeBaseHandler {
+}
