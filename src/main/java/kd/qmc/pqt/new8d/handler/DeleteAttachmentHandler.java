@@ -126,7 +126,7 @@ public class DeleteAttachmentHandler implements EventHandler {
             SessionRecord sessionRecord = sessionRepository.findByChatSessionId(sessionId).orElse(null);
             if (sessionRecord != null && sessionRecord.getId() != null) {
                 try {
-                    return Long.parseLong(sessionRecord.getId());
+                    return sessionRecord.getId();
                 } catch (NumberFormatException e) {
                     logger.warn("Session ID is not a valid number: {}", sessionRecord.getId());
                     return null;
