@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,7 +26,10 @@ public class FileServiceFactory {
         return STORE;
     }
 
-    /** Paths are kept without a leading slash; a download URL is resolved through its (decoded) path= parameter. */
+    /**
+     * Paths are kept without a leading slash; a download URL is resolved through its (decoded) path= parameter,
+     * and a still URL-encoded path (the raw path= text of a download URL) through its decoded form.
+     */
     private static final class MemoryFileService implements FileService {
 
         private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -62,12 +67,20 @@ public class FileServiceFactory {
             return new ByteArrayInputStream(bytes);
         }
 
-        private static String resolve(String pathOrUrl) {
+        private String resolve(String pathOrUrl) {
             if (pathOrUrl == null) {
                 return "";
             }
             String path = UrlUtil.getParam(pathOrUrl, "path");
-            return normalize(path != null ? path : pathOrUrl);
+            String key = normalize(path != null ? path : pathOrUrl);
+            if (!files.containsKey(key) && key.contains("%")) {
+                try {
+                    return normalize(URLDecoder.decode(key, StandardCharsets.UTF_8));
+                } catch (IllegalArgumentException e) {
+                    return key;
+                }
+            }
+            return key;
         }
 
         private static String normalize(String path) {

@@ -36,5 +36,5 @@ public enum ResultActionType {
     uploadAttachment, proxyUploadFile, getAttachment, getAttachments,
     deleteAttachment, listHistorys, getHistory, getLicenseInfo, getCsrfTicket, knowledge_query,
     knowledge_list_documents, knowledge_create_by_text, knowledge_create_by_file, knowledge_delete_document,
-    knowledge_indexing_status, knowledge_stats, getKnowledgeStatus, getSkillList, getConfig
+    knowledge_indexing_status, knowledge_stats, getKnowledgeStatus, getSkillList, getConfig, getReportDownloadUrl
 }

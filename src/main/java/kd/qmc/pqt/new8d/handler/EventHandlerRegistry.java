@@ -51,6 +51,7 @@ public class EventHandlerRegistry {
             registerHandler(new GetSkillListHandler());
             registerHandler(new GetKnowledgeStatusHandler());
             registerHandler(new GetConfigHandler());
+            registerHandler(new GetReportDownloadUrlHandler());
             
             initialized = true;
             log.info("EventHandlerRegistry initialized with {} handlers", HANDLERS.size());

@@ -11,12 +11,20 @@ public class ResManager {
     private ResManager() {
     }
 
-    /** The description itself; with args, each {n} replaced by String.valueOf(args[n]). */
+    /** The description itself; with args, each {n} replaced by String.valueOf(args[n]), or (no {n}) %s-style as String.format. */
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
         if (description == null || args == null || args.length == 0) {
             return description;
         }
         Matcher m = PLACEHOLDER.matcher(description);
+        if (!m.find()) {
+            try {
+                return String.format(description, args);
+            } catch (java.util.IllegalFormatException e) {
+                return description;
+            }
+        }
+        m.reset();
         StringBuilder out = new StringBuilder();
         while (m.find()) {
             int index = Integer.parseInt(m.group(1));

@@ -1,0 +1,4 @@
+package kd.ai.nova.graph.action;
+import java.util.Map; import kd.ai.nova.graph.OverAllState;
+@FunctionalInterface
+public interface NodeAction { Map<String, Object> apply(OverAllState state) throws Exception; }

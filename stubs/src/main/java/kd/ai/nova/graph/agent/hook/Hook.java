@@ -1,0 +1,2 @@
+package kd.ai.nova.graph.agent.hook;
+public interface Hook { String getName(); }

@@ -1,0 +1,2 @@
+package kd.ai.nova.graph.agent.interceptor;
+@FunctionalInterface public interface ModelCallHandler { ModelResponse call(ModelRequest request); }

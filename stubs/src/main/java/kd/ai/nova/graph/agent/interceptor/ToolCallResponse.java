@@ -1,0 +1,2 @@
+package kd.ai.nova.graph.agent.interceptor;
+public class ToolCallResponse {}

@@ -1,0 +1,3 @@
+package kd.ai.nova.graph.observation;
+import io.micrometer.observation.ObservationRegistry; import kd.ai.nova.graph.GraphLifecycleListener;
+public class GraphObservationLifecycleListener implements GraphLifecycleListener { public GraphObservationLifecycleListener(ObservationRegistry r) {} }

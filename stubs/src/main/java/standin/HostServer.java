@@ -1,0 +1,179 @@
+// Stand-in for the host program's part: loads the presets into the record store, creates the SQL schema, sets the request context, and serves the plug-in on 127.0.0.1.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.gpt.IGPTAction;
+import kd.qmc.pqt.new8d.New8dEndpoint;
+
+public final class HostServer {
+
+    /** Entities whose records ship as presets in src/main/resources/preset/{entity}.json. */
+    private static final List<String> PRESETS = List.of("pqt_8d_param", "pqt_8d_aiskill", "pqt_eightddatasource",
+            "pqt_initteam", "pqt_eightdarg", "pqt_pptconfig");
+
+    /** The context path of the download URLs (UrlService's context URL is http://127.0.0.1:port/ierp). */
+    private static final String CONTEXT = "/ierp";
+
+    private static HttpServer server;
+
+    private HostServer() {
+    }
+
+    /** Puts the host in its starting state: a fresh store with the presets, the SQL schema, and a request context. */
+    public static void prepare() {
+        DataStore.clear();
+        for (String entity : PRESETS) {
+            DataStore.load(entity, JSON.parseArray(resource("preset/" + entity + ".json")));
+        }
+        String schema = resource("schema/qmc.sql");
+        if (schema != null) {
+            try (Connection connection = DriverManager.getConnection(DB.url(DBRoute.of("qmc")));
+                 Statement statement = connection.createStatement()) {
+                statement.execute(schema);
+            } catch (SQLException e) {
+                throw new IllegalStateException("schema/qmc.sql", e);
+            }
+        }
+        // the stand-in's default context: user 1 "admin", org 100000, tenant "tenant"
+        RequestContext.set(new RequestContext());
+    }
+
+    /** prepare(), the records of -Ddata's JSON files (file name = entity id), then serving on -Dport (default 8080). */
+    public static void main(String[] args) throws IOException {
+        prepare();
+        String data = System.getProperty("data");
+        if (data != null) {
+            try (Stream<Path> files = Files.list(Path.of(data))) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
+                    String entity = file.getFileName().toString().replaceFirst("\\.json$", "");
+                    int count = DataStore.load(entity, JSON.parseArray(Files.readString(file)));
+                    System.out.println("loaded " + count + " " + entity);
+                }
+            }
+        }
+        System.out.println("serving on http://127.0.0.1:" + start(Integer.getInteger("port", 8080)));
+    }
+
+    /**
+     * Serves on 127.0.0.1:port (0: a free port) once per process and points the context URL at it; returns the port.
+     * Routes: POST /event, POST /action, and under /ierp the attachment and temp-file downloads and the report templates.
+     */
+    public static synchronized int start(int port) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            // the plug-in calls back into this server (templates, stored files) while a request is served
+            server.setExecutor(Executors.newCachedThreadPool());
+            System.setProperty("bos.contextUrl", "http://127.0.0.1:" + server.getAddress().getPort() + CONTEXT);
+            mount("/event", json(body -> new New8dEndpoint().event(body)));
+            mount("/action", json(HostServer::action));
+            mount(CONTEXT + "/attachment/download.do", bytes(uri -> FileServiceFactory.getAttachmentFileService().getInputStream(uri)));
+            mount(CONTEXT + "/tempfile/download.do", bytes(uri -> CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(uri)));
+            mount(CONTEXT + "/kingdee/qmc/pqt_ai_8d/assets/", bytes(uri -> HostServer.class.getClassLoader()
+                    .getResourceAsStream("assets/" + uri.substring(uri.lastIndexOf('/') + 1).replaceFirst("\\?.*", ""))));
+            server.start();
+        }
+        return server.getAddress().getPort();
+    }
+
+    /** Serves handler under prefix (an outside server's stand-in); start() must have run. */
+    public static void mount(String prefix, HttpHandler handler) {
+        server.createContext(prefix, handler);
+    }
+
+    /** {"class": IGPTAction class, "script": ..., "params": {...}}: the action made by class name, as the flow engine does. */
+    private static Object action(JSONObject body) throws Exception {
+        IGPTAction action = (IGPTAction) Class.forName(body.getString("class")).getDeclaredConstructor().newInstance();
+        JSONObject params = body.getJSONObject("params");
+        Map<String, String> input = new HashMap<>();
+        if (params != null) {
+            params.keySet().forEach(key -> input.put(key, params.getString(key)));
+        }
+        return action.invokeAction(body.getString("script"), input);
+    }
+
+    private interface JsonCall {
+        Object call(JSONObject body) throws Exception;
+    }
+
+    private interface ByteSource {
+        InputStream open(String uri) throws Exception;
+    }
+
+    /** POST of a JSON object, answered with JSON (500 and {"error": ...} on a failure). */
+    private static HttpHandler json(JsonCall call) {
+        return exchange -> {
+            int status = 200;
+            Object result;
+            try {
+                if (!"POST".equals(exchange.getRequestMethod())) {
+                    status = 405;
+                    result = Map.of("error", "POST only");
+                } else {
+                    String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                    result = call.call(text.isBlank() ? new JSONObject() : JSON.parseObject(text));
+                }
+            } catch (Exception e) {
+                status = 500;
+                result = Map.of("error", String.valueOf(e));
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            send(exchange, status, JSON.toJSONString(result).getBytes(StandardCharsets.UTF_8));
+        };
+    }
+
+    /** GET of stored bytes found from the request URI (404 when there are none). */
+    private static HttpHandler bytes(ByteSource source) {
+        return exchange -> {
+            byte[] content = null;
+            try (InputStream in = source.open(exchange.getRequestURI().toString())) {
+                content = in == null ? null : in.readAllBytes();
+            } catch (Exception e) {
+                // not found
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            send(exchange, content == null ? 404 : 200, content == null ? new byte[0] : content);
+        };
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    static String resource(String name) {
+        try (InputStream in = HostServer.class.getClassLoader().getResourceAsStream(name)) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+}
