@@ -1,4 +1,3 @@
-// Stand-in for the AI framework's key strategy factory (kd.ai.nova).
 package kd.ai.nova.graph;
 import java.util.Map;
 @FunctionalInterface
