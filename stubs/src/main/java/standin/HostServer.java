@@ -49,8 +49,10 @@ public final class HostServer {
     /** Puts the host in its starting state: a fresh store with the presets, the SQL schema, and a request context. */
     public static void prepare() {
         DataStore.clear();
+        // the presets' URLs name 127.0.0.1:8080; once serving, they name this server's port
+        String address = "127.0.0.1:" + (server == null ? 8080 : server.getAddress().getPort());
         for (String entity : PRESETS) {
-            DataStore.load(entity, JSON.parseArray(resource("preset/" + entity + ".json")));
+            DataStore.load(entity, JSON.parseArray(resource("preset/" + entity + ".json").replace("127.0.0.1:8080", address)));
         }
         String schema = resource("schema/qmc.sql");
         if (schema != null) {
@@ -65,8 +67,9 @@ public final class HostServer {
         RequestContext.set(new RequestContext());
     }
 
-    /** prepare(), the records of -Ddata's JSON files (file name = entity id), then serving on -Dport (default 8080). */
+    /** Serves on -Dport (default 8080), then prepare() and the records of -Ddata's JSON files (file name = entity id). */
     public static void main(String[] args) throws IOException {
+        int port = start(Integer.getInteger("port", 8080));
         prepare();
         String data = System.getProperty("data");
         if (data != null) {
@@ -78,7 +81,7 @@ public final class HostServer {
                 }
             }
         }
-        System.out.println("serving on http://127.0.0.1:" + start(Integer.getInteger("port", 8080)));
+        System.out.println("serving on http://127.0.0.1:" + port);
     }
 
     /**
@@ -126,19 +129,14 @@ public final class HostServer {
         InputStream open(String uri) throws Exception;
     }
 
-    /** POST of a JSON object, answered with JSON (500 and {"error": ...} on a failure). */
+    /** A JSON object (POST), answered with JSON (500 and {"error": ...} on a failure). */
     private static HttpHandler json(JsonCall call) {
         return exchange -> {
             int status = 200;
             Object result;
             try {
-                if (!"POST".equals(exchange.getRequestMethod())) {
-                    status = 405;
-                    result = Map.of("error", "POST only");
-                } else {
-                    String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                    result = call.call(text.isBlank() ? new JSONObject() : JSON.parseObject(text));
-                }
+                String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                result = call.call(text.isBlank() ? new JSONObject() : JSON.parseObject(text));
             } catch (Exception e) {
                 status = 500;
                 result = Map.of("error", String.valueOf(e));

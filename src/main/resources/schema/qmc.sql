@@ -1,0 +1,20 @@
+-- Tables that raw SQL uses on route qmc: the graph checkpoints (written by DBSaver, read by
+-- WorkflowStateRepository) and the case-method relations (MethodRegistry).
+CREATE TABLE IF NOT EXISTS T_NOVA_GRAPH_THREAD (
+    FTHREAD_ID BIGINT PRIMARY KEY,
+    FTHREAD_NAME VARCHAR(255) NOT NULL,
+    FIS_RELEASED INT DEFAULT 0 NOT NULL
+);
+CREATE TABLE IF NOT EXISTS T_NOVA_GRAPH_CHECKPOINT (
+    FID BIGINT PRIMARY KEY,
+    FTHREAD_ID BIGINT NOT NULL,
+    FNODE_ID VARCHAR(255),
+    FNEXT_NODE_ID VARCHAR(1000),
+    FSTATE BLOB,
+    FSAVED_AT TIMESTAMP(9) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS t_pqt_8dcase_method_rel (
+    FID BIGINT PRIMARY KEY,
+    fcaseid VARCHAR(255) NOT NULL,
+    fmethodid BIGINT NOT NULL
+);
