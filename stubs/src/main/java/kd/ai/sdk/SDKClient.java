@@ -1,3 +1,23 @@
+// Stand-in for the AI platform's SDK client (kd.ai.sdk): sessions and privacy-agreement flags kept in memory.
 package kd.ai.sdk;
-import kd.ai.sdk.service.*;
-public class SDKClient { public static SDKClient create() { return new SDKClient(); } public SessionService getSessionService() { return null; } public PrivacyService getPrivacyService() { return null; } }
+import java.util.List; import java.util.UUID;
+import kd.ai.sdk.model.session.CreateSessionResponse; import kd.ai.sdk.service.PrivacyService; import kd.ai.sdk.service.SessionService;
+public class SDKClient {
+  private static volatile boolean tenantSigned, userSigned;
+  public static SDKClient create() { return new SDKClient(); }
+  /** A new session id each time, no skills; stopping does nothing. */
+  public SessionService getSessionService() {
+    return new SessionService() {
+      public CreateSessionResponse createSession(kd.ai.sdk.model.session.CreateSessionRequest r) { return new CreateSessionResponse(UUID.randomUUID().toString(), List.of()); }
+      public void stopSession(kd.ai.sdk.model.session.StopSessionRequest r) {}
+    };
+  }
+  public PrivacyService getPrivacyService() {
+    return new PrivacyService() {
+      public boolean getTenantSignStatus() { return tenantSigned; }
+      public void signTenantAgreement(boolean s) { tenantSigned = s; }
+      public boolean getUserSignStatus() { return userSigned; }
+      public void signUserAgreement(boolean s) { userSigned = s; }
+    };
+  }
+}

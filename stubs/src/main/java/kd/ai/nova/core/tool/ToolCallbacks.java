@@ -1,3 +1,63 @@
+// Stand-in for the AI framework's tool discovery (kd.ai.nova): public @Tool methods become tool callbacks.
 package kd.ai.nova.core.tool;
-import java.util.List;
-public final class ToolCallbacks { public static List<ToolCallback> from(Object... sources) { return null; } }
+import java.lang.reflect.InvocationTargetException; import java.lang.reflect.Method; import java.lang.reflect.Parameter;
+import java.util.ArrayList; import java.util.Arrays; import java.util.Comparator; import java.util.List;
+import com.alibaba.fastjson.JSON; import com.alibaba.fastjson.JSONArray; import com.alibaba.fastjson.JSONObject;
+import kd.ai.nova.core.tool.annotation.Tool; import kd.ai.nova.core.tool.annotation.ToolMemoryId; import kd.ai.nova.core.tool.annotation.ToolParam;
+public final class ToolCallbacks {
+  private ToolCallbacks() {}
+
+  public static List<ToolCallback> from(Object... sources) {
+    List<ToolCallback> tools = new ArrayList<>();
+    for (Object source : sources) {
+      Method[] methods = source.getClass().getMethods();
+      Arrays.sort(methods, Comparator.comparing(Method::getName)); // reflection order is unspecified
+      for (Method m : methods) {
+        Tool tool = m.getAnnotation(Tool.class);
+        if (tool != null) tools.add(new MethodTool(source, m, tool.name().isEmpty() ? m.getName() : tool.name(), tool.description()));
+      }
+    }
+    return tools;
+  }
+
+  private static final class MethodTool implements ToolCallback {
+    private final Object target; private final Method method; private final String name, description, schema;
+    MethodTool(Object target, Method method, String name, String description) {
+      this.target = target; this.method = method; this.name = name; this.description = description;
+      JSONObject properties = new JSONObject(true); JSONArray required = new JSONArray();
+      for (Parameter p : method.getParameters()) {
+        if (p.isAnnotationPresent(ToolMemoryId.class)) continue;
+        ToolParam param = p.getAnnotation(ToolParam.class);
+        Class<?> t = p.getType();
+        String type = t == Integer.class || t == int.class || t == Long.class || t == long.class ? "integer" : "string";
+        JSONObject prop = new JSONObject(true).fluentPut("type", type);
+        if (param != null && !param.description().isEmpty()) prop.put("description", param.description());
+        properties.put(p.getName(), prop);
+        if (param == null || param.required()) required.add(p.getName());
+      }
+      schema = new JSONObject(true).fluentPut("type", "object").fluentPut("properties", properties).fluentPut("required", required).toJSONString();
+    }
+    public String name() { return name; }
+    public String description() { return description; }
+    public String inputSchema() { return schema; }
+    public String call(String toolInput, ToolContext toolContext) {
+      JSONObject args = toolInput == null || toolInput.isBlank() ? new JSONObject() : JSON.parseObject(toolInput);
+      Parameter[] params = method.getParameters();
+      Object[] values = new Object[params.length];
+      for (int i = 0; i < params.length; i++) {
+        values[i] = params[i].isAnnotationPresent(ToolMemoryId.class) ? toolContext : args.getObject(params[i].getName(), params[i].getParameterizedType());
+      }
+      try {
+        Object result = method.invoke(target, values);
+        return result == null ? null : result instanceof String ? (String) result : JSON.toJSONString(result);
+      } catch (InvocationTargetException e) {
+        Throwable cause = e.getCause();
+        if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+        if (cause instanceof Error) throw (Error) cause;
+        throw new IllegalStateException("tool " + name + " failed", cause);
+      } catch (IllegalAccessException e) {
+        throw new IllegalStateException("tool " + name, e);
+      }
+    }
+  }
+}

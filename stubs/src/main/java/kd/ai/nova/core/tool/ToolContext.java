@@ -1,3 +1,9 @@
+// Stand-in for the AI framework's tool context (kd.ai.nova): the values a tool method gets through @ToolMemoryId.
 package kd.ai.nova.core.tool;
 import java.util.Map;
-public class ToolContext { public ToolContext(Map<String, Object> c) {} public Object get(String key) { return null; } public Map<String, Object> getContext() { return null; } }
+public class ToolContext {
+  private final Map<String, Object> context;
+  public ToolContext(Map<String, Object> c) { context = c; }
+  public Object get(String key) { return context.get(key); }
+  public Map<String, Object> getContext() { return context; }
+}

@@ -1,3 +1,4 @@
+// Stand-in for the AI framework's node action (kd.ai.nova): returns the state updates.
 package kd.ai.nova.graph.action;
 import java.util.Map; import kd.ai.nova.graph.OverAllState;
 @FunctionalInterface

@@ -1,2 +1,3 @@
+// Stand-in for the AI framework's tool call request (kd.ai.nova); only passed through.
 package kd.ai.nova.graph.agent.interceptor;
 public class ToolCallRequest {}
