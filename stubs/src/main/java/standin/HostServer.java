@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.ai.httpsse.core.BlockingIterator;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
@@ -36,7 +37,7 @@ public final class HostServer {
 
     /** Entities whose records ship as presets in src/main/resources/preset/{entity}.json. */
     private static final List<String> PRESETS = List.of("pqt_8d_param", "pqt_8d_aiskill", "pqt_eightddatasource",
-            "pqt_initteam", "pqt_eightdarg", "pqt_pptconfig");
+            "pqt_initteam", "pqt_eightdarg", "pqt_pptconfig", "pqt_prompt");
 
     /** The context path of the download URLs (UrlService's context URL is http://127.0.0.1:port/ierp). */
     private static final String CONTEXT = "/ierp";
@@ -49,6 +50,7 @@ public final class HostServer {
     /** Puts the host in its starting state: a fresh store with the presets, the SQL schema, and a request context. */
     public static void prepare() {
         DataStore.clear();
+        System.getProperties().putIfAbsent("pqt.encrypt.key", "standin-pqt-encrypt-key"); // the key of the presets' cipher texts (EncryptUtils)
         // the presets' URLs name 127.0.0.1:8080; once serving, they name this server's port
         String address = "127.0.0.1:" + (server == null ? 8080 : server.getAddress().getPort());
         for (String entity : PRESETS) {
@@ -86,7 +88,7 @@ public final class HostServer {
 
     /**
      * Serves on 127.0.0.1:port (0: a free port) once per process and points the context URL at it; returns the port.
-     * Routes: POST /event, POST /action, and under /ierp the attachment and temp-file downloads and the report templates.
+     * Routes: POST /event, POST /chat (server-sent events), POST /action, the LLM stand-in under /llm, and under /ierp the attachment and temp-file downloads and the report templates.
      */
     public static synchronized int start(int port) throws IOException {
         if (server == null) {
@@ -95,7 +97,10 @@ public final class HostServer {
             server.setExecutor(Executors.newCachedThreadPool());
             System.setProperty("bos.contextUrl", "http://127.0.0.1:" + server.getAddress().getPort() + CONTEXT);
             mount("/event", json(body -> new New8dEndpoint().event(body)));
+            mount("/chat", HostServer::chat);
             mount("/action", json(HostServer::action));
+            mount("/llm", new LlmServer());
+            mount("/kb", new KnowledgeBaseServer()); // the knowledge bases: /kb/dify/v1, /kb/proxy, /kb/bailian, /kb/mcp
             mount(CONTEXT + "/attachment/download.do", bytes(uri -> FileServiceFactory.getAttachmentFileService().getInputStream(uri)));
             mount(CONTEXT + "/tempfile/download.do", bytes(uri -> CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(uri)));
             mount(CONTEXT + "/kingdee/qmc/pqt_ai_8d/assets/", bytes(uri -> HostServer.class.getClassLoader()
@@ -119,6 +124,20 @@ public final class HostServer {
             params.keySet().forEach(key -> input.put(key, params.getString(key)));
         }
         return action.invokeAction(body.getString("script"), input);
+    }
+
+    /** New8dEndpoint.chat's iterator as server-sent events, each item flushed as it comes, until the iterator ends. */
+    private static void chat(HttpExchange exchange) throws IOException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        BlockingIterator<String> events = new New8dEndpoint().chat(text.isBlank() ? new JSONObject() : JSON.parseObject(text));
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            while (events.hasNext()) {
+                out.write(("data: " + events.next() + "\n\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+            }
+        }
     }
 
     private interface JsonCall {

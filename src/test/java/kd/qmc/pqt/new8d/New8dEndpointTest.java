@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -30,15 +32,20 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.httpsse.core.BlockingIterator;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.qmc.pqt.core.service.FileService;
 import kd.qmc.pqt.new8d.utils.EncryptUtils;
+import kd.qmc.pqt.new8d.utils.MessagePusherFactory;
 import standin.DataStore;
 import standin.HostServer;
 
-/** The front-end events (jobs.md B1–B14) through New8dEndpoint, and GenerateReportAction through HostServer's /action. */
+/** The front-end events (jobs.md B1–B14) and the chat's licence refusal through New8dEndpoint, and GenerateReportAction through HostServer's /action. */
 class New8dEndpointTest {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -77,6 +84,10 @@ class New8dEndpointTest {
         HttpResponse<byte[]> response = HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, response.statusCode(), url);
         return response.body();
+    }
+
+    private static long checkpoints() {
+        return DB.query(DBRoute.of("qmc"), "SELECT COUNT(*) FROM T_NOVA_GRAPH_CHECKPOINT", null, rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
     @Test
@@ -200,6 +211,35 @@ class New8dEndpointTest {
         JSONObject act = event("noSuchAction", "{chatSessionId:'s-1001'}");
         assertEquals("error", act.getString("type"));
         assertTrue(act.getJSONObject("data").getString("desc").contains("noSuchAction"));
+    }
+
+    @Test
+    void stopStreamRemovesThePusher() {
+        MessagePusherFactory.register("s-1001", "t-1", new BlockingIterator<>());
+        assertEquals("stopStream", event("stopStream", "{chatSessionId:'s-1001',chatTraceId:'t-1'}").getString("type"));
+        assertFalse(MessagePusherFactory.exists("s-1001", "t-1"));
+    }
+
+    @Test
+    @Timeout(30)
+    void chatIsRefusedWithoutALicenceAndRunsNoGraph() {
+        long checkpoints = checkpoints();
+        List<String> sse = new ArrayList<>();
+        new New8dEndpoint().chat(JSON.parseObject("{chatSessionId:'s-new',chatTraceId:'t-1',query:'A产品焊点虚焊',"
+                + "capabilityId:'8d-analysis',capabilityType:'eightd',attachmentIds:[]}")).forEachRemaining(sse::add);
+
+        List<String> events = sse.stream().map(JSON::parseObject).map(o -> o.containsKey("event") ? o.getString("event")
+                : o.getJSONArray("actionList").getJSONObject(0).getString("type")).collect(Collectors.toList());
+        assertEquals(List.of("error", "endOutput", "waitingDone"), events);
+        assertTrue(sse.get(0).contains("许可不足"), sse.get(0));
+        assertFalse(MessagePusherFactory.exists("s-new", "t-1"));
+        // the session is made before the check, without a licence type; the user's message comes after it
+        List<DynamicObject> sessions = DataStore.select("pqt_new8d_session",
+                new QFilter[]{new QFilter("chatsessionid", "=", "s-new")}, null, 0, -1);
+        assertEquals(1, sessions.size());
+        assertTrue(StringUtils.isEmpty(sessions.get(0).getString("license_type")));
+        assertTrue(DataStore.all("pqt_8dmessage_record").isEmpty());
+        assertEquals(checkpoints, checkpoints());
     }
 
     @ParameterizedTest

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.qmc.pqt.core.enums.RequestActionType;
 
 /**
  * 事件处理器注册表
@@ -52,6 +53,13 @@ public class EventHandlerRegistry {
             registerHandler(new GetKnowledgeStatusHandler());
             registerHandler(new GetConfigHandler());
             registerHandler(new GetReportDownloadUrlHandler());
+            registerHandler(new KnowledgeBaseHandler(RequestActionType.knowledge_query));
+            registerHandler(new KnowledgeBaseHandler(RequestActionType.knowledge_list_documents));
+            registerHandler(new KnowledgeBaseHandler(RequestActionType.knowledge_create_by_text));
+            registerHandler(new KnowledgeBaseHandler(RequestActionType.knowledge_create_by_file));
+            registerHandler(new KnowledgeBaseHandler(RequestActionType.knowledge_delete_document));
+            registerHandler(new KnowledgeBaseHandler(RequestActionType.knowledge_indexing_status));
+            registerHandler(new KnowledgeBaseHandler(RequestActionType.knowledge_stats));
             
             initialized = true;
             log.info("EventHandlerRegistry initialized with {} handlers", HANDLERS.size());

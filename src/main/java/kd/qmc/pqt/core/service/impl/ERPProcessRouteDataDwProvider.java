@@ -90,7 +90,7 @@ public class ERPProcessRouteDataDwProvider extends GeneralERPDataDwProvider impl
             planEntryModel.setPreviousProcess(planJson.getString("previousprocess"));
             planEntryModel.setPreviousProcessNo(ConvertUtils.toInteger(planJson.get("previousprocess_number")));
             planEntryModel.setNextProcess(planJson.getString("nextprocess"));
-            planEntryModel.setNextProcessNo(ConvertUtils.toInteger(planJson.getInteger("previousprocess_number")));
+            planEntryModel.setNextProcessNo(ConvertUtils.toInteger(planJson.getInteger("nextprocess_number")));
         });
     }
 

@@ -631,9 +631,8 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
             return outStockQty.toPlainString();
         }
 
-        // Column names come from the t_dw_sbs_billsnrelation metadata and are the ones requested
-        // from t_dw_sm_salorder below.
-        List<String> selectFieldsQuery = this.queryFieldsList("t_dw_sbs_billsnrelation");
+        // Column names come from the t_dw_sm_salorder metadata, the table queried below.
+        List<String> selectFieldsQuery = this.queryFieldsList("t_dw_sm_salorder");
         if (CollectionUtils.isEmpty(selectFieldsQuery)) {
             return outStockQty.toPlainString();
         }

@@ -276,6 +276,10 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
 
             JSONObject json = JSON.parseObject(response);
             JSONObject document = json.getJSONObject("document");
+            // Dify 在响应顶层返回 batch（查询索引状态所用），文档对象中没有 batch_id
+            if (document != null) {
+                document.putIfAbsent("batch_id", json.getString("batch"));
+            }
             // Only the nested "document" object is mapped; any other top-level fields in the
             // reply, such as a batch value, are not read here.
             return document != null ? parseDifyDocument(document) : null;
@@ -337,6 +341,10 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
             String response = readResponse(conn);
             JSONObject json = JSON.parseObject(response);
             JSONObject document = json.getJSONObject("document");
+            // Dify 在响应顶层返回 batch（查询索引状态所用），文档对象中没有 batch_id
+            if (document != null) {
+                document.putIfAbsent("batch_id", json.getString("batch"));
+            }
             return document != null ? parseDifyDocument(document) : null;
         } catch (Exception e) {
             logger.error("Dify 文件上传创建文档失败: {}", e.getMessage(), e);
