@@ -31,6 +31,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.session.SystemPropertyUtils;
 import kd.qmc.pqt.new8d.New8dEndpoint;
 
 public final class HostServer {
@@ -88,7 +89,7 @@ public final class HostServer {
 
     /**
      * Serves on 127.0.0.1:port (0: a free port) once per process and points the context URL at it; returns the port.
-     * Routes: POST /event, POST /chat (server-sent events), POST /action, the LLM stand-in under /llm, and under /ierp the attachment and temp-file downloads and the report templates.
+     * Routes: POST /event, POST /chat (server-sent events), POST /action, the LLM stand-in under /llm, the data warehouse under /dw, the user centre under /uc, and under /ierp the attachment and temp-file downloads and the report templates.
      */
     public static synchronized int start(int port) throws IOException {
         if (server == null) {
@@ -101,6 +102,9 @@ public final class HostServer {
             mount("/action", json(HostServer::action));
             mount("/llm", new LlmServer());
             mount("/kb", new KnowledgeBaseServer()); // the knowledge bases: /kb/dify/v1, /kb/proxy, /kb/bailian, /kb/mcp
+            mount("/dw", new DataWarehouseServer()); // the data warehouse: the K_AGENT row's url and the user centre's current product
+            mount("/uc", new UserCenterServer("/dw")); // the IGA user centre, named by tenant property bos_svc_iga_config_info
+            SystemPropertyUtils.setPropty("bos_svc_iga_config_info", "http://127.0.0.1:" + server.getAddress().getPort() + "/uc/");
             mount(CONTEXT + "/attachment/download.do", bytes(uri -> FileServiceFactory.getAttachmentFileService().getInputStream(uri)));
             mount(CONTEXT + "/tempfile/download.do", bytes(uri -> CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(uri)));
             mount(CONTEXT + "/kingdee/qmc/pqt_ai_8d/assets/", bytes(uri -> HostServer.class.getClassLoader()

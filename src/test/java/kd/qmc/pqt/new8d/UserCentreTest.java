@@ -18,12 +18,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.session.SystemPropertyUtils;
 import kd.qmc.pqt.new8d.config.ChatConfig;
 import kd.qmc.pqt.new8d.config.MaasContext;
 import kd.qmc.pqt.new8d.utils.LicenseUtils;
 import standin.DataStore;
-import standin.DataWarehouseServer;
 import standin.HostServer;
 import standin.LlmServer;
 import standin.UserCenterServer;
@@ -38,13 +36,6 @@ class UserCentreTest {
     @BeforeAll
     static void serve() throws Exception {
         port = HostServer.start(0);
-        try {
-            HostServer.mount("/dw", new DataWarehouseServer());
-            HostServer.mount("/uc", new UserCenterServer("/dw"));
-        } catch (IllegalArgumentException mounted) {
-            // HostServer mounts them
-        }
-        SystemPropertyUtils.setPropty("bos_svc_iga_config_info", "http://127.0.0.1:" + port + "/uc/");
         HostServer.mount("/maas", exchange -> {
             exchange.getRequestHeaders().forEach((name, values) -> SEEN.put(name.toLowerCase(), values.get(0)));
             new LlmServer().handle(exchange);

@@ -14,14 +14,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.session.SystemPropertyUtils;
 import kd.qmc.pqt.core.action.QueryErpDataAction;
 import kd.qmc.pqt.new8d.service.DataCloudService;
 import kd.qmc.pqt.new8d.utils.DataCloudApiClient;
 import standin.DataStore;
 import standin.DataWarehouseServer;
 import standin.HostServer;
-import standin.UserCenterServer;
 
 /**
  * The data-warehouse providers (jobs.md E, the *DwProvider family) through QueryErpDataAction in KAGENT mode (both
@@ -65,13 +63,6 @@ class DataWarehouseProvidersTest {
     @BeforeAll
     static void serve() throws Exception {
         port = HostServer.start(0);
-        try {
-            HostServer.mount("/dw", new DataWarehouseServer());
-            HostServer.mount("/uc", new UserCenterServer("/dw"));
-        } catch (IllegalArgumentException mounted) {
-            // HostServer mounts them
-        }
-        SystemPropertyUtils.setPropty("bos_svc_iga_config_info", "http://127.0.0.1:" + port + "/uc/");
     }
 
     @BeforeEach
