@@ -280,8 +280,6 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
             if (document != null) {
                 document.putIfAbsent("batch_id", json.getString("batch"));
             }
-            // Only the nested "document" object is mapped; any other top-level fields in the
-            // reply, such as a batch value, are not read here.
             return document != null ? parseDifyDocument(document) : null;
         } catch (Exception e) {
             logger.error("Dify 文本创建文档失败: {}", e.getMessage(), e);
