@@ -17,10 +17,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Answers, in this order: after a tool result (following the last user message), a text quoting it;
- * with tools offered, a call of the first tool named in the system prompt (else the first tool), each
- * required string parameter set to the last user message; else the last ```json block of the system
- * and user prompts; else the last user message's text. With {@code enable_thinking} true, a short
+ * Answers, in this order: with tools offered that the system prompt names, a call of each in the order
+ * the prompt names them, one per answer, from the last call of the first (a ReAct script), each required
+ * string parameter set to the same-named value of the system prompt's ```json block, else to the last
+ * user message; once all are called, a text quoting the last tool result; with tools offered and none
+ * named, a call of the first tool unless a tool result follows the last user message; after a tool result
+ * (following the last user message), a text quoting it; else the last ```json block of the system and
+ * user prompts; else the last user message's text. With {@code enable_thinking} true, a short
  * reasoning_content comes first.
  */
 public final class LlmServer implements HttpHandler {
@@ -93,8 +96,11 @@ public final class LlmServer implements HttpHandler {
     private static JSONObject answer(JSONArray messages, JSONArray tools) {
         int lastUser = -1;
         String toolResult = null;
+        String lastToolResult = null;
         StringBuilder system = new StringBuilder();
         String json = null;
+        String systemJson = null;
+        List<String> called = new ArrayList<>();
         for (int i = 0; i < messages.size(); i++) {
             JSONObject m = messages.getJSONObject(i);
             String role = m.getString("role");
@@ -103,35 +109,50 @@ public final class LlmServer implements HttpHandler {
                 toolResult = null;
             } else if ("tool".equals(role)) {
                 toolResult = text(m.get("content"));
+                lastToolResult = toolResult;
             } else if ("system".equals(role)) {
                 system.append(text(m.get("content"))).append('\n');
+            } else if ("assistant".equals(role) && m.getJSONArray("tool_calls") != null) {
+                m.getJSONArray("tool_calls").forEach(c -> called.add(((JSONObject) c).getJSONObject("function").getString("name")));
             }
             if ("user".equals(role) || "system".equals(role)) {
                 for (Matcher block = JSON_BLOCK.matcher(text(m.get("content"))); block.find(); ) {
                     json = block.group(1).trim();
+                    systemJson = "system".equals(role) ? json : systemJson;
                 }
             }
         }
         String userText = lastUser < 0 ? "" : text(messages.getJSONObject(lastUser).get("content"));
         JSONObject message = new JSONObject(true).fluentPut("role", "assistant");
+        JSONObject function = null;
+        if (tools != null && !tools.isEmpty()) {
+            List<JSONObject> named = new ArrayList<>();
+            tools.forEach(t -> named.add(((JSONObject) t).getJSONObject("function")));
+            named.removeIf(f -> system.indexOf(f.getString("name")) < 0);
+            named.sort((a, b) -> system.indexOf(a.getString("name")) - system.indexOf(b.getString("name")));
+            if (named.isEmpty()) {
+                function = toolResult == null ? tools.getJSONObject(0).getJSONObject("function") : null;
+            } else {
+                int first = called.lastIndexOf(named.get(0).getString("name"));
+                List<String> since = called.subList(first + 1, called.size());
+                function = first < 0 ? named.get(0)
+                        : named.stream().skip(1).filter(f -> !since.contains(f.getString("name"))).findFirst().orElse(null);
+                toolResult = function == null ? lastToolResult : null;
+            }
+        }
         if (toolResult != null) {
             return message.fluentPut("content", "The tool returned: " + toolResult);
         }
-        if (tools != null && !tools.isEmpty()) {
-            JSONObject function = tools.getJSONObject(0).getJSONObject("function");
-            for (int i = tools.size() - 1; i >= 0; i--) {
-                JSONObject f = tools.getJSONObject(i).getJSONObject("function");
-                if (system.indexOf(f.getString("name")) >= 0) {
-                    function = f;
-                }
-            }
+        if (function != null) {
+            JSONObject example = systemJson != null && systemJson.startsWith("{") ? JSON.parseObject(systemJson) : new JSONObject();
             JSONObject parameters = function.getJSONObject("parameters");
             JSONObject arguments = new JSONObject(true);
             JSONArray required = parameters == null ? null : parameters.getJSONArray("required");
             for (int i = 0; required != null && i < required.size(); i++) {
                 JSONObject property = parameters.getJSONObject("properties").getJSONObject(required.getString(i));
                 if (property != null && "string".equals(property.getString("type"))) {
-                    arguments.put(required.getString(i), userText);
+                    Object value = example.get(required.getString(i));
+                    arguments.put(required.getString(i), value == null ? userText : value instanceof String ? value : JSON.toJSONString(value));
                 }
             }
             JSONObject call = new JSONObject(true).fluentPut("id", "call_" + messages.size()).fluentPut("type", "function")

@@ -71,6 +71,8 @@ public class DatabaseMessagePersistence implements MessagePersistence {
             // is, so an update keeps the stored value.
             if (message.getCreateTime() == null) {
                 obj.set("createtime", now);
+            } else if (obj.get("createtime") == null) {
+                obj.set("createtime", message.getCreateTime());
             }
             // modifytime is refreshed on every save, so findMessageList's ordering follows the
             // last write.

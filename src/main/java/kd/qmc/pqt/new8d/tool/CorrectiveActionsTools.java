@@ -50,7 +50,7 @@ public class CorrectiveActionsTools extends AbstractAnalysisTools {
         Map<String, String> inputMessage = Jdk8Compatible.Map.ofEntries(new Map.Entry[]{
                 new AbstractMap.SimpleEntry<>("problem_desc", overAllState.value("d2_data", "{}")),
                 new AbstractMap.SimpleEntry<>("root_cause", overAllState.value("d4_data", "{}")),
-                new AbstractMap.SimpleEntry<>("available_team", overAllState.value("d1_data", "{}")),
+                new AbstractMap.SimpleEntry<>("available_team", String.valueOf(overAllState.value("d1_data", (Object) "{}"))),
                 new AbstractMap.SimpleEntry<>("knowledge_reference_case", overAllState.value(StateConsts.kbCaseReferenceKey("D5"), "")),
                 new AbstractMap.SimpleEntry<>("prior_analysis_result", nullToEmpty(priorAnalysisResult)),
                 new AbstractMap.SimpleEntry<>("user_supplement", nullToEmpty(userSupplement))

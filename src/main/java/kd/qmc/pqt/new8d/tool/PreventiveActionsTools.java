@@ -44,7 +44,7 @@ public class PreventiveActionsTools extends AbstractAnalysisTools {
         Map<String, String> params = Jdk8Compatible.Map.ofEntries(
             new AbstractMap.SimpleEntry<>("problem_desc", overAllState.value("d2_data", "{}")),
             new AbstractMap.SimpleEntry<>("root_cause", overAllState.value("d4_data", "{}")),
-            new AbstractMap.SimpleEntry<>("corrective_actions", overAllState.value("d5_data", "{}")),
+            new AbstractMap.SimpleEntry<>("corrective_actions", String.valueOf(overAllState.value("d5_data", (Object) "{}"))),
             new AbstractMap.SimpleEntry<>("verification_result", overAllState.value("d6_data", "{}")),
             new AbstractMap.SimpleEntry<>("knowledge_reference_case", overAllState.value(StateConsts.kbCaseReferenceKey("D7"), "")),
             new AbstractMap.SimpleEntry<>("prior_analysis_result", nullToEmpty(priorAnalysisResult)),

@@ -52,7 +52,7 @@ public class RootCauseAnalysisTools extends AbstractAnalysisTools {
         // empty string is not null and is passed on as "".
         Map<String, String> params = Jdk8Compatible.Map.ofEntries(
             new AbstractMap.SimpleEntry<>("problem_desc", overAllState.value("d2_data", "{}")),
-            new AbstractMap.SimpleEntry<>("process_route_data", overAllState.value("d3_process_route_data", "{}")),
+            new AbstractMap.SimpleEntry<>("process_route_data", String.valueOf(overAllState.value("d3_process_route_data", (Object) "{}"))),
             new AbstractMap.SimpleEntry<>("risk_analysis_direction", analysisDirection != null ? analysisDirection : "process"),
             new AbstractMap.SimpleEntry<>("user_supplement", nullToEmpty(userInput)),
             new AbstractMap.SimpleEntry<>("prior_analysis_result", nullToEmpty(priorAnalysisResult)),
