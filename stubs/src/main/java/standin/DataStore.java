@@ -34,9 +34,9 @@ public final class DataStore {
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new HashMap<>();
 
     /** Reference property name → entity it points to, for bare ids and {id} maps. */
-    private static final Map<String, String> REFERENCES = new HashMap<>(Map.of(
+    private static final Map<String, String> REFERENCES = Map.of(
             "creator", "bos_user", "modifier", "bos_user", "user", "bos_user",
-            "org", "bos_org", "createorg", "bos_org", "useorg", "bos_org"));
+            "org", "bos_org", "createorg", "bos_org", "useorg", "bos_org");
 
     private DataStore() {
     }
@@ -63,11 +63,6 @@ public final class DataStore {
         return list;
     }
 
-    /** Declares which entity a reference property (e.g. "material" → "bd_material") points to. */
-    public static synchronized void refersTo(String property, String entity) {
-        REFERENCES.put(property.toLowerCase(Locale.ROOT), entity);
-    }
-
     // ------------------------------------------------------------------------------------ JSON
 
     /** Stores every JSON object of records under entity; returns how many were stored. */
@@ -88,7 +83,7 @@ public final class DataStore {
      * nest further, an array of plain values is kept as its JSON text, anything else is a plain value
      * ("id" becomes a Long). Nothing is stored.
      */
-    public static DynamicObject fromJson(String entity, JSONObject json) {
+    private static DynamicObject fromJson(String entity, JSONObject json) {
         DynamicObject obj = new DynamicObject(new DynamicObjectType(entity));
         for (Map.Entry<String, Object> e : json.entrySet()) {
             obj.set(e.getKey(), fromJsonValue(e.getKey(), e.getValue()));
@@ -125,7 +120,7 @@ public final class DataStore {
      * the id. Null and a bare id of 0 give null.
      */
     public static synchronized DynamicObject reference(String property, Object value) {
-        if (value == null || value instanceof DynamicObjectCollection) {
+        if (value == null) {
             return null;
         }
         if (value instanceof DynamicObject obj) {
@@ -434,11 +429,6 @@ public final class DataStore {
 
     /** Equality with coercion: references by id, numbers by value, dates, booleans ("1"/"true"), else text. */
     public static boolean same(Object a, Object b) {
-        a = flat(a);
-        b = flat(b);
-        if (a == null || b == null) {
-            return a == b;
-        }
         return compare(a, b) == 0;
     }
 

@@ -1,8 +1,9 @@
 // Stand-in for the data warehouse (an outside server): app token, login and OAuth2 token, table metadata, streamed data sets, table list and workspace presets over in-memory t_dw_* tables.
 package standin;
 
+import static standin.HostServer.send;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -36,8 +37,8 @@ import com.sun.net.httpserver.HttpHandler;
 public final class DataWarehouseServer implements HttpHandler {
 
     /** The K_AGENT sync app (a pqt_k_agent row's appid and appsecret), and the app whose credentials the user centre hands out. */
-    public static final Map<String, String> APPS = Map.of("K_AGENT", "k-agent-secret", "dc-app", "dc-secret");
-    public static final String SPACE = "SPACE_8D";
+    static final Map<String, String> APPS = Map.of("K_AGENT", "k-agent-secret", "dc-app", "dc-secret");
+    private static final String SPACE = "SPACE_8D";
     /** Token lifetime in milliseconds, as the callers add it to the current time. */
     private static final long LIFETIME = 2 * 3600 * 1000L;
 
@@ -73,19 +74,19 @@ public final class DataWarehouseServer implements HttpHandler {
                         ? success(Map.of("access_token", issue(TOKENS), "expires_in", LIFETIME)) : failure("client.invalid", "unknown client or wrong secret");
                 default -> {
                     if (!TOKENS.contains(String.valueOf(exchange.getRequestHeaders().getFirst("accessToken")))) {
-                        send(exchange, 401, "application/json", failure("401", "access token expired or unknown").toJSONString());
+                        send(exchange, 401, failure("401", "access token expired or unknown"));
                         return;
                     }
                     switch (path) {
                         case "/kapi/v2/qing_dw/getDwTableMeta" -> answer = success(Map.of("fields", fields(table(body), null)));
                         case "/kapi/v2/qing_dw/stream/getDwDataSet" -> {
-                            send(exchange, 200, "text/event-stream", stream(body));
+                            send(exchange, 200, "text/event-stream; charset=utf-8", stream(body).getBytes(StandardCharsets.UTF_8));
                             return;
                         }
                         case "/kapi/v2/qing_dw/getDwTables" -> answer = success(List.of(Map.of("dataspaceName", SPACE, "tables", new ArrayList<>(TABLES.keySet()))));
                         case "/kapi/v2/qing_dw/presetWorkspace" -> answer = success(new JSONObject().fluentPut("names", body.getJSONArray("names")));
                         default -> {
-                            send(exchange, 404, "application/json", failure("404", "no such endpoint: " + path).toJSONString());
+                            send(exchange, 404, failure("404", "no such endpoint: " + path));
                             return;
                         }
                     }
@@ -94,7 +95,7 @@ public final class DataWarehouseServer implements HttpHandler {
         } catch (IllegalArgumentException e) {
             answer = failure("param.invalid", e.getMessage());
         }
-        send(exchange, 200, "application/json", answer.toJSONString());
+        send(exchange, 200, answer);
     }
 
     /** The data set: a line with the selected fields, then one line per matching row; or an error event. */
@@ -311,14 +312,5 @@ public final class DataWarehouseServer implements HttpHandler {
             }
         }
         return form;
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -57,14 +57,11 @@ public final class HostServer {
         for (String entity : PRESETS) {
             DataStore.load(entity, JSON.parseArray(resource("preset/" + entity + ".json").replace("127.0.0.1:8080", address)));
         }
-        String schema = resource("schema/qmc.sql");
-        if (schema != null) {
-            try (Connection connection = DriverManager.getConnection(DB.url(DBRoute.of("qmc")));
-                 Statement statement = connection.createStatement()) {
-                statement.execute(schema);
-            } catch (SQLException e) {
-                throw new IllegalStateException("schema/qmc.sql", e);
-            }
+        try (Connection connection = DriverManager.getConnection(DB.url(DBRoute.of("qmc")));
+             Statement statement = connection.createStatement()) {
+            statement.execute(resource("schema/qmc.sql"));
+        } catch (SQLException e) {
+            throw new IllegalStateException("schema/qmc.sql", e);
         }
         // the stand-in's default context: user 1 "admin", org 100000, tenant "tenant"
         RequestContext.set(new RequestContext());
@@ -89,7 +86,7 @@ public final class HostServer {
 
     /**
      * Serves on 127.0.0.1:port (0: a free port) once per process and points the context URL at it; returns the port.
-     * Routes: POST /event, POST /chat (server-sent events), POST /action, the LLM stand-in under /llm, the data warehouse under /dw, the user centre under /uc, and under /ierp the attachment and temp-file downloads and the report templates.
+     * Routes: POST /event, POST /chat (server-sent events), POST /action, the LLM stand-in under /llm, the knowledge bases under /kb, the data warehouse under /dw, the user centre under /uc, and under /ierp the attachment and temp-file downloads and the report templates.
      */
     public static synchronized int start(int port) throws IOException {
         if (server == null) {
@@ -103,7 +100,7 @@ public final class HostServer {
             mount("/llm", new LlmServer());
             mount("/kb", new KnowledgeBaseServer()); // the knowledge bases: /kb/dify/v1, /kb/proxy, /kb/bailian, /kb/mcp
             mount("/dw", new DataWarehouseServer()); // the data warehouse: the K_AGENT row's url and the user centre's current product
-            mount("/uc", new UserCenterServer("/dw")); // the IGA user centre, named by tenant property bos_svc_iga_config_info
+            mount("/uc", new UserCenterServer()); // the IGA user centre, named by tenant property bos_svc_iga_config_info
             SystemPropertyUtils.setPropty("bos_svc_iga_config_info", "http://127.0.0.1:" + server.getAddress().getPort() + "/uc/");
             mount(CONTEXT + "/attachment/download.do", bytes(uri -> FileServiceFactory.getAttachmentFileService().getInputStream(uri)));
             mount(CONTEXT + "/tempfile/download.do", bytes(uri -> CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(uri)));
@@ -132,8 +129,7 @@ public final class HostServer {
 
     /** New8dEndpoint.chat's iterator as server-sent events, each item flushed as it comes, until the iterator ends. */
     private static void chat(HttpExchange exchange) throws IOException {
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        BlockingIterator<String> events = new New8dEndpoint().chat(text.isBlank() ? new JSONObject() : JSON.parseObject(text));
+        BlockingIterator<String> events = new New8dEndpoint().chat(body(exchange));
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -158,14 +154,12 @@ public final class HostServer {
             int status = 200;
             Object result;
             try {
-                String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                result = call.call(text.isBlank() ? new JSONObject() : JSON.parseObject(text));
+                result = call.call(body(exchange));
             } catch (Exception e) {
                 status = 500;
                 result = Map.of("error", String.valueOf(e));
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            send(exchange, status, JSON.toJSONString(result).getBytes(StandardCharsets.UTF_8));
+            send(exchange, status, result);
         };
     }
 
@@ -178,19 +172,30 @@ public final class HostServer {
             } catch (Exception e) {
                 // not found
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            send(exchange, content == null ? 404 : 200, content == null ? new byte[0] : content);
+            send(exchange, content == null ? 404 : 200, "application/octet-stream", content == null ? new byte[0] : content);
         };
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+    /** The request body as a JSON object ({} when blank). */
+    static JSONObject body(HttpExchange exchange) throws IOException {
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        return text.isBlank() ? new JSONObject() : JSON.parseObject(text);
+    }
+
+    /** Answers with json serialized as JSON. */
+    static void send(HttpExchange exchange, int status, Object json) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", JSON.toJSONString(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
     }
 
-    static String resource(String name) {
+    private static String resource(String name) {
         try (InputStream in = HostServer.class.getClassLoader().getResourceAsStream(name)) {
             return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {

@@ -1,9 +1,9 @@
 // Stand-in for the knowledge-base servers (outside servers): Dify's dataset API, the 8D proxy service, Bailian's index API and an MCP server, over one in-memory store.
 package standin;
 
+import static standin.HostServer.send;
+
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -15,6 +15,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,6 +31,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import kd.bos.form.control.UrlUtil;
+
 /**
  * Mounted under /kb: /kb/dify/v1/datasets/..., /kb/proxy/.../kb/{rag-query|getDocumentSegments|listDocuments|stats},
  * /kb/bailian/{workspace}/index/{retrieve|list_chunks} and /kb/mcp (JSON-RPC). Datasets hold documents, a document
@@ -41,9 +44,9 @@ import com.sun.net.httpserver.HttpHandler;
 public final class KnowledgeBaseServer implements HttpHandler {
 
     /** The keys the settings hold (encrypted there): Dify's API key and Bailian's access key. */
-    public static final String DIFY_API_KEY = "dify-standin-key";
-    public static final String BAILIAN_AK_ID = "standin-ak";
-    public static final String BAILIAN_AK_SECRET = "standin-ak-secret";
+    private static final String DIFY_API_KEY = "dify-standin-key";
+    private static final String BAILIAN_AK_ID = "standin-ak";
+    private static final String BAILIAN_AK_SECRET = "standin-ak-secret";
 
     private static final Map<String, Map<String, Doc>> DATASETS = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000);
@@ -113,7 +116,7 @@ public final class KnowledgeBaseServer implements HttpHandler {
     }
 
     /** Lower-case words and numbers, and the bigrams of Chinese text (a lone character by itself). */
-    static Set<String> terms(String text) {
+    private static Set<String> terms(String text) {
         Set<String> terms = new HashSet<>();
         StringBuilder word = new StringBuilder();
         StringBuilder han = new StringBuilder();
@@ -171,13 +174,13 @@ public final class KnowledgeBaseServer implements HttpHandler {
         String method = exchange.getRequestMethod();
         String dataset = parts.length > 2 && "datasets".equals(parts[1]) ? parts[2] : null;
         String op = (parts.length > 3 ? parts[3] : "") + (parts.length > 4 ? "/" + parts[4] : "") + (parts.length > 5 ? "/" + parts[5] : "");
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        String uri = exchange.getRequestURI().toString();
+        int page = Integer.parseInt(Objects.requireNonNullElse(UrlUtil.getParam(uri, "page"), "1"));
+        int limit = Integer.parseInt(Objects.requireNonNullElse(UrlUtil.getParam(uri, "limit"), "20"));
         JSONObject result = null;
         if (dataset == null) {
-            send(exchange, 404, new JSONObject().fluentPut("code", "not_found").fluentPut("status", 404));
-            return;
-        }
-        if ("GET".equals(method) && op.isEmpty()) {
+            // not a dataset's route: 404 below
+        } else if ("GET".equals(method) && op.isEmpty()) {
             List<Doc> docs = list(dataset);
             result = new JSONObject(true).fluentPut("id", dataset).fluentPut("name", dataset).fluentPut("app_count", 0)
                     .fluentPut("document_count", docs.size()).fluentPut("word_count", docs.stream().mapToInt(KnowledgeBaseServer::words).sum());
@@ -208,9 +211,7 @@ public final class KnowledgeBaseServer implements HttpHandler {
             Doc doc = doc(dataset, add(dataset, name, text));
             result = new JSONObject(true).fluentPut("document", difyDocument(doc)).fluentPut("batch", doc.batch);
         } else if ("GET".equals(method) && "documents".equals(op)) {
-            int page = Integer.parseInt(query.getOrDefault("page", "1"));
-            int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
-            String keyword = query.getOrDefault("keyword", "");
+            String keyword = Objects.requireNonNullElse(UrlUtil.getParam(uri, "keyword"), "");
             List<Doc> docs = list(dataset).stream().filter(d -> d.name.contains(keyword)).toList();
             JSONArray data = new JSONArray();
             docs.stream().skip((long) (page - 1) * limit).limit(limit).forEach(d -> data.add(difyDocument(d)));
@@ -219,8 +220,6 @@ public final class KnowledgeBaseServer implements HttpHandler {
             result = new JSONObject().fluentPut("result", "success");
         } else if ("GET".equals(method) && op.endsWith("/segments") && doc(dataset, parts[4]) != null) {
             Doc doc = doc(dataset, parts[4]);
-            int page = Integer.parseInt(query.getOrDefault("page", "1"));
-            int limit = Integer.parseInt(query.getOrDefault("limit", "20"));
             JSONArray data = new JSONArray();
             for (int i = (page - 1) * limit; i < Math.min(page * limit, doc.segments.size()); i++) {
                 data.add(difySegment(doc, i));
@@ -260,15 +259,6 @@ public final class KnowledgeBaseServer implements HttpHandler {
     private static JSONObject page(JSONArray data, int total, int page, int limit) {
         return new JSONObject(true).fluentPut("data", data).fluentPut("has_more", page * limit < total)
                 .fluentPut("limit", limit).fluentPut("total", total).fluentPut("page", page);
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            query.put(pair.substring(0, Math.max(eq, 0)), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return query;
     }
 
     /** Part name → {value as UTF-8 text, file name}. */
@@ -400,14 +390,5 @@ public final class KnowledgeBaseServer implements HttpHandler {
         }
         JSONObject text = new JSONObject(true).fluentPut("type", "text").fluentPut("text", results.toJSONString());
         return response.fluentPut("result", new JSONObject(true).fluentPut("content", List.of(text)).fluentPut("isError", false));
-    }
-
-    private static void send(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        byte[] bytes = json.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

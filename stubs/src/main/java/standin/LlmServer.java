@@ -37,7 +37,7 @@ public final class LlmServer implements HttpHandler {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject request = HostServer.body(exchange);
             JSONObject message = answer(request.getJSONArray("messages"), request.getJSONArray("tools"));
             String reasoning = request.getBooleanValue("enable_thinking") ? "Reading the request and preparing the answer." : null;
             String finish = message.containsKey("tool_calls") ? "tool_calls" : "stop";
@@ -48,10 +48,7 @@ public final class LlmServer implements HttpHandler {
                     message.put("reasoning_content", reasoning);
                 }
                 JSONObject choice = new JSONObject(true).fluentPut("index", 0).fluentPut("message", message).fluentPut("finish_reason", finish);
-                byte[] body = head.fluentPut("object", "chat.completion").fluentPut("choices", List.of(choice)).toJSONString().getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                HostServer.send(exchange, 200, head.fluentPut("object", "chat.completion").fluentPut("choices", List.of(choice)));
                 return;
             }
             exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");

@@ -1,19 +1,20 @@
 // Stand-in for the IGA user centre (an outside server): kapi/v3 access tokens for login tickets, the LLM secret (MAAS mode), the data warehouse's credentials, the licence-trial answer (always no) and the current product for the host's SDK.
 package standin;
 
+import static standin.HostServer.send;
+
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+
+import kd.bos.form.control.UrlUtil;
 
 /**
  * POST kapi/v3/oauth/access_token trades a one-use ticket of the host's login service ({@link #ticket}) for an access
@@ -27,13 +28,6 @@ public final class UserCenterServer implements HttpHandler {
     /** ticket or access token → the account it was issued for */
     private static final Map<String, String> TICKETS = new ConcurrentHashMap<>();
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
-
-    private final String dataWarehousePath;
-
-    /** dataWarehousePath: where this server's host serves the data warehouse (the current product's URL). */
-    public UserCenterServer(String dataWarehousePath) {
-        this.dataWarehousePath = dataWarehousePath;
-    }
 
     /** A one-use login ticket for the user in that account (what the host's login service hands out). */
     public static String ticket(String userId, String accountId) {
@@ -50,9 +44,8 @@ public final class UserCenterServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
-        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if ("/kapi/v3/oauth/access_token".equals(path)) {
-            JSONObject body = text.isBlank() ? new JSONObject() : JSON.parseObject(text);
+            JSONObject body = HostServer.body(exchange);
             String account = "authorization_ticket".equals(body.getString("grant_type")) ? TICKETS.remove(String.valueOf(body.getString("ticket"))) : null;
             if (account == null) {
                 send(exchange, 400, new JSONObject().fluentPut("error", "invalid_grant"));
@@ -71,8 +64,7 @@ public final class UserCenterServer implements HttpHandler {
         Matcher credential = CREDENTIAL.matcher(path);
         Object data;
         if ("/kapi/v3/secm/iga/llm/getLLMSecret".equals(path)) {
-            String query = String.valueOf(exchange.getRequestURI().getQuery());
-            data = llmSecret(query.replaceFirst(".*agentNum=([^&]*).*", "$1"));
+            data = llmSecret(UrlUtil.getParam(exchange.getRequestURI().toString(), "agentNum"));
         } else if (credential.matches()) {
             if (!"dc".equals(credential.group(1)) || !account.equals(credential.group(2))) {
                 send(exchange, 200, new JSONObject().fluentPut("status", false).fluentPut("code", "cred.notfound")
@@ -83,21 +75,12 @@ public final class UserCenterServer implements HttpHandler {
         } else if (TRIAL.matcher(path).matches()) {
             data = false;
         } else if ("/kapi/v3/sdk/product/current".equals(path)) {
-            String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + dataWarehousePath;
-            data = Map.of("url", url, "accountId", account);
+            // the data warehouse, which HostServer mounts under /dw of this server
+            data = Map.of("url", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/dw", "accountId", account);
         } else {
             send(exchange, 404, new JSONObject().fluentPut("status", false).fluentPut("message", "no such endpoint: " + path));
             return;
         }
         send(exchange, 200, new JSONObject(true).fluentPut("status", true).fluentPut("data", data));
-    }
-
-    private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -1,12 +1,13 @@
 package kd.qmc.pqt.new8d;
 
+import static kd.qmc.pqt.new8d.ChatTurns.kinds;
+import static kd.qmc.pqt.new8d.ChatTurns.messages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,14 +43,6 @@ class AttachmentAndAgentTest {
 
     private static List<String[]> turn(String chatSessionId, String capabilityId, String query, Long... attachmentIds) throws Exception {
         return ChatTurns.actions(ChatTurns.turn(chatSessionId, capabilityId, "8D_L", query, attachmentIds));
-    }
-
-    private static String kinds(List<String[]> actions) {
-        return actions.stream().map(a -> a[0]).collect(Collectors.joining(", "));
-    }
-
-    private static List<String> messages(List<String[]> actions, String kind) {
-        return actions.stream().filter(a -> a[0].equals(kind)).map(a -> a[1]).collect(Collectors.toList());
     }
 
     private static long sessionPk(String chatSessionId) {

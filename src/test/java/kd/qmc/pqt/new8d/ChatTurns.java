@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -95,5 +96,15 @@ public final class ChatTurns {
             }
         }
         return actions;
+    }
+
+    /** The actions' "type area" entries joined by ", ". */
+    public static String kinds(List<String[]> actions) {
+        return actions.stream().map(a -> a[0]).collect(Collectors.joining(", "));
+    }
+
+    /** The messages of the actions of one "type area". */
+    public static List<String> messages(List<String[]> actions, String kind) {
+        return actions.stream().filter(a -> a[0].equals(kind)).map(a -> a[1]).collect(Collectors.toList());
     }
 }

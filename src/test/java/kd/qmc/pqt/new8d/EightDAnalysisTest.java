@@ -1,5 +1,7 @@
 package kd.qmc.pqt.new8d;
 
+import static kd.qmc.pqt.new8d.ChatTurns.kinds;
+import static kd.qmc.pqt.new8d.ChatTurns.messages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,14 +49,6 @@ class EightDAnalysisTest {
 
     private static List<String[]> turn(String chatSessionId, String licence, String query) throws Exception {
         return ChatTurns.actions(ChatTurns.turn(chatSessionId, "8d-analysis", licence, query));
-    }
-
-    private static String kinds(List<String[]> actions) {
-        return actions.stream().map(a -> a[0]).collect(Collectors.joining(", "));
-    }
-
-    private static List<String> messages(List<String[]> actions, String kind) {
-        return actions.stream().filter(a -> a[0].equals(kind)).map(a -> a[1]).collect(Collectors.toList());
     }
 
     /** A newer version of the prompt whose example answers answer (PromptService reads the highest enabled version). */

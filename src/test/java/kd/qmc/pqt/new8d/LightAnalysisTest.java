@@ -1,11 +1,9 @@
 package kd.qmc.pqt.new8d;
 
+import static kd.qmc.pqt.new8d.ChatTurns.kinds;
+import static kd.qmc.pqt.new8d.ChatTurns.messages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -43,28 +41,16 @@ class LightAnalysisTest {
         return ChatTurns.actions(ChatTurns.turn(chatSessionId, "light-analysis", "8D_L", query));
     }
 
-    private static String kinds(List<String[]> actions) {
-        return actions.stream().map(a -> a[0]).collect(Collectors.joining(", "));
-    }
-
-    private static List<String> messages(List<String[]> actions, String kind) {
-        return actions.stream().filter(a -> a[0].equals(kind)).map(a -> a[1]).collect(Collectors.toList());
-    }
-
     /** The main graph's checkpoints (thread = session id), oldest first: their next node ids. */
-    private static List<String> nextNodes(long sessionId) throws Exception {
-        List<String> next = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(DB.url(DBRoute.of("qmc")));
-             PreparedStatement ps = c.prepareStatement("SELECT c.FNEXT_NODE_ID FROM T_NOVA_GRAPH_CHECKPOINT c JOIN T_NOVA_GRAPH_THREAD t"
-                     + " ON t.FTHREAD_ID = c.FTHREAD_ID WHERE t.FTHREAD_NAME = ? ORDER BY c.FID")) {
-            ps.setString(1, String.valueOf(sessionId));
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    next.add(rs.getString(1));
-                }
-            }
-        }
-        return next;
+    private static List<String> nextNodes(long sessionId) {
+        return DB.query(DBRoute.of("qmc"), "SELECT c.FNEXT_NODE_ID FROM T_NOVA_GRAPH_CHECKPOINT c JOIN T_NOVA_GRAPH_THREAD t"
+                + " ON t.FTHREAD_ID = c.FTHREAD_ID WHERE t.FTHREAD_NAME = ? ORDER BY c.FID", new Object[]{String.valueOf(sessionId)}, rs -> {
+                    List<String> next = new ArrayList<>();
+                    while (rs.next()) {
+                        next.add(rs.getString(1));
+                    }
+                    return next;
+                });
     }
 
     @Test

@@ -12,39 +12,30 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.form.control.UrlUtil;
 import kd.bos.url.UrlService;
 
-public abstract class CacheFactory {
+public class CacheFactory {
 
-    private static final CacheFactory COMMON = new MemoryCacheFactory();
+    private static final CacheFactory COMMON = new CacheFactory();
+
+    private final Map<String, MemoryCache> regions = new ConcurrentHashMap<>();
+    private final MemoryTempFileCache tempFiles = new MemoryTempFileCache();
+
+    private CacheFactory() {
+    }
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
-    public abstract DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy);
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return getDistributeSessionlessCache(region);
+    }
 
-    public abstract DistributeSessionlessCache getDistributeSessionlessCache(String region);
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region == null ? "" : region, r -> new MemoryCache());
+    }
 
-    public abstract TempFileCache getTempFileCache();
-
-    private static final class MemoryCacheFactory extends CacheFactory {
-
-        private final Map<String, MemoryCache> regions = new ConcurrentHashMap<>();
-        private final MemoryTempFileCache tempFiles = new MemoryTempFileCache();
-
-        @Override
-        public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-            return getDistributeSessionlessCache(region);
-        }
-
-        @Override
-        public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-            return regions.computeIfAbsent(region == null ? "" : region, r -> new MemoryCache());
-        }
-
-        @Override
-        public TempFileCache getTempFileCache() {
-            return tempFiles;
-        }
+    public TempFileCache getTempFileCache() {
+        return tempFiles;
     }
 
     /** Key/value strings with an optional expiry time. */

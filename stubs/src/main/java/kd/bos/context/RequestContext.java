@@ -6,22 +6,13 @@ import kd.bos.url.UrlService;
 
 /**
  * {@link #get()} gives the context installed on this thread with {@link #set(RequestContext)},
- * else a process-wide default (changeable through its setters), so it is never null.
+ * else a default context, so it is never null. A context is user 1 "admin" of org 100000 in tenant
+ * "tenant"; a subclass installed with set() can answer otherwise.
  */
 public class RequestContext {
 
     private static final RequestContext DEFAULT = new RequestContext();
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
-
-    private String tenantId = "tenant";
-    private String accountId = "account";
-    private long currUserId = 1L;
-    private long orgId = 100000L;
-    private String userName = "admin";
-    private Lang lang = Lang.zh_CN;
-    private String globalSessionId = "standin-session";
-    /** Null means: the context URL from UrlService plus "/". */
-    private String clientFullContextPath;
 
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
@@ -38,68 +29,35 @@ public class RequestContext {
     }
 
     public String getAccountId() {
-        return accountId;
+        return "account";
     }
 
     public String getTenantId() {
-        return tenantId;
+        return "tenant";
     }
 
     public long getCurrUserId() {
-        return currUserId;
+        return 1L;
     }
 
     public long getOrgId() {
-        return orgId;
+        return 100000L;
     }
 
     public String getUserName() {
-        return userName;
+        return "admin";
     }
 
+    /** The context URL from UrlService plus "/". */
     public String getClientFullContextPath() {
-        return clientFullContextPath != null ? clientFullContextPath : UrlService.getDomainContextUrl() + "/";
+        return UrlService.getDomainContextUrl() + "/";
     }
 
     public String getGlobalSessionId() {
-        return globalSessionId;
+        return "standin-session";
     }
 
     public Lang getLang() {
-        return lang;
-    }
-
-    // Stand-in only: setters for hosts and tests.
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
-    }
-
-    public void setGlobalSessionId(String globalSessionId) {
-        this.globalSessionId = globalSessionId;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
+        return Lang.zh_CN;
     }
 }

@@ -10,9 +10,4 @@ public class Tuple<T1, T2> {
         this.item1 = item1;
         this.item2 = item2;
     }
-
-    @Override
-    public String toString() {
-        return "(" + item1 + ", " + item2 + ")";
-    }
 }

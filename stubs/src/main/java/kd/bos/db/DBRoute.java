@@ -6,7 +6,7 @@ public class DBRoute {
     private final String routeKey;
 
     private DBRoute(String routeKey) {
-        this.routeKey = routeKey == null || routeKey.isBlank() ? "default" : routeKey.trim();
+        this.routeKey = routeKey;
     }
 
     public static DBRoute of(String routeKey) {
@@ -14,21 +14,6 @@ public class DBRoute {
     }
 
     String routeKey() {
-        return routeKey;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DBRoute other && other.routeKey.equals(routeKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return routeKey.hashCode();
-    }
-
-    @Override
-    public String toString() {
         return routeKey;
     }
 }

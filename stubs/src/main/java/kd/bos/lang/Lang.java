@@ -4,7 +4,7 @@ package kd.bos.lang;
 import java.util.Locale;
 
 public enum Lang {
-    zh_CN, en_US;
+    zh_CN;
 
     public Locale getLocale() {
         return Locale.forLanguageTag(name().replace('_', '-'));

@@ -64,18 +64,7 @@ public class QueryServiceHelper {
 
         RowSet(List<DynamicObject> rows) {
             this.rows = rows;
-            Iterator<DynamicObject> it = rows.iterator();
-            this.cursor = new Iterator<>() {
-                @Override
-                public boolean hasNext() {
-                    return it.hasNext();
-                }
-
-                @Override
-                public Row next() {
-                    return new FlatRow(it.next());
-                }
-            };
+            this.cursor = rows.stream().<Row>map(FlatRow::new).iterator();
         }
 
         @Override
@@ -150,11 +139,6 @@ public class QueryServiceHelper {
         public Integer getInteger(int index) {
             String field = name(index);
             return row.get(field) == null ? null : row.getInt(field);
-        }
-
-        @Override
-        public String toString() {
-            return row.toString();
         }
     }
 }

@@ -67,8 +67,6 @@ public class DatabaseMessagePersistence implements MessagePersistence {
 
             // 设置时间字段
             Date now = new Date();
-            // If the record already carries a create time, createtime on the object is left as it
-            // is, so an update keeps the stored value.
             if (message.getCreateTime() == null) {
                 obj.set("createtime", now);
             } else if (obj.get("createtime") == null) {

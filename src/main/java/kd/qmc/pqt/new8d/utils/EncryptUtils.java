@@ -44,12 +44,12 @@ public final class EncryptUtils {
     /**
      * 密钥系统属性名
      */
-    public static final String KEY_PROPERTY = "pqt.encrypt.key";
+    private static final String KEY_PROPERTY = "pqt.encrypt.key";
 
     /**
      * 密钥环境变量名
      */
-    public static final String KEY_ENV = "PQT_ENCRYPT_KEY";
+    private static final String KEY_ENV = "PQT_ENCRYPT_KEY";
 
     private static final String ALGORITHM = "AES";
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";

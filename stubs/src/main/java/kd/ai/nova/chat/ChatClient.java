@@ -51,7 +51,7 @@ public class ChatClient {
     }
     private ChatClientResponse nextCall(List<CallAdvisor> chain, int i, ChatClientRequest request) {
       return i < chain.size() ? chain.get(i).adviseCall(request, r -> nextCall(chain, i + 1, r))
-          : new ChatClientResponse(model.chat(request.chatRequest().messages(), List.of()), request.context());
+          : new ChatClientResponse(model.chat(request.chatRequest().messages()), request.context());
     }
     private <A extends Advisor> List<A> sorted(Class<A> type) {
       return advisors.stream().filter(type::isInstance).map(type::cast).sorted(Comparator.comparingInt(Advisor::getOrder)).collect(Collectors.toList());

@@ -99,7 +99,7 @@ public class CompiledGraph {
       for (NodeContext c : ran) {
         state = state.update(c.output, graph.strategies);
         written.addAll(c.output.keySet());
-        out.accept(new NodeOutput(c.nodeId, null, state));
+        out.accept(new NodeOutput(null)); // also where a cancelled stream stops the run
         if (c.interrupted && stop == null) stop = c.nodeId;
       }
       List<String> next = stop != null ? List.of(stop) : next(step, state);
@@ -156,7 +156,6 @@ public class CompiledGraph {
 
     /** The context of the node running on this thread, or null outside a node. */
     public static NodeContext current() { return CURRENT.get(); }
-    public String nodeId() { return nodeId; }
     public RunnableConfig config() { return config; }
     /** Puts an output on the graph's stream now. */
     public void emit(NodeOutput o) { out.accept(o); }

@@ -1,6 +1,6 @@
 // Stand-in for the AI framework's state key strategies (kd.ai.nova): how a node's new value meets the old one.
 package kd.ai.nova.graph;
-import java.util.ArrayList; import java.util.Collection; import java.util.LinkedHashMap; import java.util.List; import java.util.Map;
+import java.util.LinkedHashMap; import java.util.Map;
 /** Applied only to non-null new values; a null value removes the key whatever the strategy (see OverAllState.update). */
 public interface KeyStrategy {
   Object apply(Object oldValue, Object newValue);
@@ -12,12 +12,5 @@ public interface KeyStrategy {
     Map<Object, Object> m = new LinkedHashMap<>((Map<?, ?>) o);
     m.putAll((Map<?, ?>) n);
     return m;
-  };
-  /** A new list: the old value's elements (or the old value) followed by the new value's elements (or the new value). */
-  KeyStrategy APPEND = (o, n) -> {
-    List<Object> l = new ArrayList<>();
-    if (o instanceof Collection) l.addAll((Collection<?>) o); else if (o != null) l.add(o);
-    if (n instanceof Collection) l.addAll((Collection<?>) n); else l.add(n);
-    return l;
   };
 }

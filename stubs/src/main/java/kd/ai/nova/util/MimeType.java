@@ -5,6 +5,4 @@ public class MimeType implements java.io.Serializable {
   private MimeType(String value) { this.value = value; }
   public static MimeType valueOf(String v) { return new MimeType(v.trim().toLowerCase()); }
   @Override public String toString() { return value; }
-  @Override public boolean equals(Object o) { return o instanceof MimeType && value.equals(((MimeType) o).value); }
-  @Override public int hashCode() { return value.hashCode(); }
 }

@@ -26,7 +26,7 @@ public class DynamicObject {
         this.type = type;
     }
 
-    /** Stand-in hook for the store and the serializer: the property names in the order they were set. */
+    /** Stand-in hook for the store, the serializer and query rows: the property names in the order they were set. */
     public Set<String> propertyNames() {
         return Collections.unmodifiableSet(values.keySet());
     }

@@ -21,12 +21,11 @@ public class ObjectConverter {
     }
 
     /**
-     * Converts value to type (String, Long, Integer, Boolean, BigDecimal, Double, Date and their primitives).
+     * Converts value to target (String, Long, Integer, Boolean, BigDecimal, Date).
      * A null value gives null when enableNull is set, otherwise 0 / false / BigDecimal.ZERO (null for other types).
      * A value that cannot be converted throws IllegalArgumentException.
      */
-    public static Object convert(Object value, Class<?> type, boolean enableNull) {
-        Class<?> target = wrap(type);
+    public static Object convert(Object value, Class<?> target, boolean enableNull) {
         value = unwrap(value);
         if (value == null || (value instanceof String s && s.trim().isEmpty() && target != String.class)) {
             return enableNull ? null : defaultOf(target);
@@ -43,9 +42,6 @@ public class ObjectConverter {
         if (target == Integer.class) {
             return number(value).intValue();
         }
-        if (target == Double.class) {
-            return number(value).doubleValue();
-        }
         if (target == BigDecimal.class) {
             return number(value);
         }
@@ -55,26 +51,7 @@ public class ObjectConverter {
         if (target == Date.class) {
             return date(value);
         }
-        throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + type.getName());
-    }
-
-    private static Class<?> wrap(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == long.class) {
-            return Long.class;
-        }
-        if (type == int.class) {
-            return Integer.class;
-        }
-        if (type == boolean.class) {
-            return Boolean.class;
-        }
-        if (type == double.class) {
-            return Double.class;
-        }
-        return type;
+        throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + target.getName());
     }
 
     private static Object defaultOf(Class<?> target) {
@@ -83,9 +60,6 @@ public class ObjectConverter {
         }
         if (target == Integer.class) {
             return 0;
-        }
-        if (target == Double.class) {
-            return 0d;
         }
         if (target == Boolean.class) {
             return Boolean.FALSE;

@@ -9,10 +9,6 @@ public class OrmLocaleValue implements Serializable {
 
     private final String text;
 
-    public OrmLocaleValue() {
-        this(null);
-    }
-
     /** Stand-in constructor: the text shown in every locale. */
     public OrmLocaleValue(String text) {
         this.text = text;

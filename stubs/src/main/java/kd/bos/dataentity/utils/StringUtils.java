@@ -48,8 +48,7 @@ public class StringUtils {
         List<String> parts = new ArrayList<>();
         StringBuilder token = new StringBuilder();
         for (char c : s.toCharArray()) {
-            boolean isSeparator = sep == null ? Character.isWhitespace(c) : sep.indexOf(c) >= 0;
-            if (!isSeparator) {
+            if (sep.indexOf(c) < 0) {
                 token.append(c);
             } else if (token.length() > 0) {
                 parts.add(token.toString());

@@ -3,21 +3,12 @@ package kd.bos.entity.param;
 
 import java.util.Set;
 
+/** The values are not kept: SystemParamServiceHelper answers the same for every group and key. */
 public class CustomParam {
 
-    private String groupNumber;
-    private Set<String> searchKeySet;
-
     public void setGroupNumber(String groupNumber) {
-        this.groupNumber = groupNumber;
     }
 
     public void setSearchKeySet(Set<String> keys) {
-        this.searchKeySet = keys;
-    }
-
-    @Override
-    public String toString() {
-        return "CustomParam(groupNumber=" + groupNumber + ", keys=" + searchKeySet + ")";
     }
 }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import standin.DataStore;
 
 /**
- * Operators (case-insensitive): =, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null.
+ * Operators (case-insensitive): =, >, <, in, like, is not null.
  * A property path may reach several values (through entry rows): the condition holds when any of them matches.
  */
 public class QFilter {
@@ -48,7 +48,7 @@ public class QFilter {
     /** Stand-in hook for the store: evaluates this filter, valuesOf giving every value a property path reaches. */
     public boolean test(Function<String, List<Object>> valuesOf) {
         List<Object> found = valuesOf.apply(property);
-        if (!matches(found == null ? List.of() : found)) {
+        if (found == null || found.stream().noneMatch(this::matchesOne)) {
             return false;
         }
         for (QFilter other : ands) {
@@ -59,41 +59,20 @@ public class QFilter {
         return true;
     }
 
-    private boolean matches(List<Object> found) {
-        switch (cp) {
-            case "is null":
-                return found.isEmpty() || found.stream().anyMatch(v -> v == null);
-            case "is not null":
-                return found.stream().anyMatch(v -> v != null);
-            case "not in":
-                return found.stream().noneMatch(this::inValues);
-            case "not like":
-                return found.stream().noneMatch(this::like);
-            default:
-                return found.stream().anyMatch(this::matchesOne);
-        }
-    }
-
     private boolean matchesOne(Object v) {
         switch (cp) {
             case "=":
-            case "==":
                 return DataStore.same(v, value);
-            case "!=":
-            case "<>":
-                return v != null && value != null && !DataStore.same(v, value);
             case ">":
                 return v != null && value != null && DataStore.compare(v, value) > 0;
-            case ">=":
-                return v != null && value != null && DataStore.compare(v, value) >= 0;
             case "<":
                 return v != null && value != null && DataStore.compare(v, value) < 0;
-            case "<=":
-                return v != null && value != null && DataStore.compare(v, value) <= 0;
             case "in":
                 return inValues(v);
             case "like":
                 return like(v);
+            case "is not null":
+                return v != null;
             default:
                 throw new IllegalArgumentException("Unsupported QFilter operator: " + cp);
         }
@@ -109,17 +88,13 @@ public class QFilter {
     }
 
     private List<Object> candidates() {
-        List<Object> list = new ArrayList<>();
         if (value instanceof Collection<?> c) {
-            list.addAll(c);
-        } else if (value != null && value.getClass().isArray()) {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(Array.get(value, i));
-            }
-        } else if (value != null) {
-            list.add(value);
+            return new ArrayList<>(c);
         }
-        return list;
+        if (value != null && value.getClass().isArray()) {
+            return elements(value);
+        }
+        return value == null ? List.of() : List.of(value);
     }
 
     private boolean like(Object v) {
@@ -154,13 +129,14 @@ public class QFilter {
     }
 
     private static String render(Object value) {
-        if (value != null && value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(Array.get(value, i));
-            }
-            return list.toString();
+        return value != null && value.getClass().isArray() ? elements(value).toString() : String.valueOf(value);
+    }
+
+    private static List<Object> elements(Object array) {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < Array.getLength(array); i++) {
+            list.add(Array.get(array, i));
         }
-        return String.valueOf(value);
+        return list;
     }
 }

@@ -1,24 +1,10 @@
-// Stand-in for the host platform's kd.bos.servicehelper.inte.InteServiceHelper: users' date-format preferences, in memory.
+// Stand-in for the host platform's kd.bos.servicehelper.inte.InteServiceHelper: users' date-format preferences, of which there are none here.
 package kd.bos.servicehelper.inte;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class InteServiceHelper {
 
-    private static final Map<Long, String> DATE_FORMATS = new ConcurrentHashMap<>();
-
-    /** The user's date pattern, or null when the user has none. */
+    /** The user's date pattern: null, no user has one. */
     public static String getDateFormat(long userId) {
-        return DATE_FORMATS.get(userId);
-    }
-
-    /** Stand-in only: sets (or with null, clears) a user's date pattern. */
-    public static void setDateFormat(long userId, String pattern) {
-        if (pattern == null) {
-            DATE_FORMATS.remove(userId);
-        } else {
-            DATE_FORMATS.put(userId, pattern);
-        }
+        return null;
     }
 }

@@ -5,23 +5,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.url.UrlService;
 
 /**
- * The current user is the RequestContext's. Names and avatars come from {@link #setUser}; a user
- * not set there is named after the context's user name (current user) or "user" + id, and gets
- * a default avatar URL.
+ * The current user is the RequestContext's and is named after the context's user name; any other
+ * user is named "user" + id. Every user has the default avatar.
  */
 public class UserServiceHelper {
 
-    private record User(String name, String avatar) {
-    }
-
-    private static final Map<Long, User> USERS = new ConcurrentHashMap<>();
+    private static final String AVATAR = "/images/avatar/default.png";
 
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();
@@ -62,30 +57,13 @@ public class UserServiceHelper {
             if (id == null) {
                 continue;
             }
-            User user = USERS.get(id);
-            String avatar = user != null && user.avatar() != null ? user.avatar() : "/images/avatar/default.png";
-            if (fullPath && !avatar.startsWith("http")) {
-                avatar = UrlService.getDomainContextUrl() + (avatar.startsWith("/") ? "" : "/") + avatar;
-            }
-            avatars.put(id, avatar);
+            avatars.put(id, fullPath ? UrlService.getDomainContextUrl() + AVATAR : AVATAR);
         }
         return avatars;
     }
 
-    /** Stand-in only: sets a user's display name and avatar path or URL (either may be null). */
-    public static void setUser(long userId, String name, String avatarPath) {
-        USERS.put(userId, new User(name, avatarPath));
-    }
-
     private static String nameOf(long id) {
-        User user = USERS.get(id);
-        if (user != null && user.name() != null) {
-            return user.name();
-        }
         RequestContext ctx = RequestContext.get();
-        if (id == ctx.getCurrUserId() && ctx.getUserName() != null) {
-            return ctx.getUserName();
-        }
-        return "user" + id;
+        return id == ctx.getCurrUserId() ? ctx.getUserName() : "user" + id;
     }
 }

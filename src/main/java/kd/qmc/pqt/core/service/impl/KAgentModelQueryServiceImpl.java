@@ -631,7 +631,6 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
             return outStockQty.toPlainString();
         }
 
-        // Column names come from the t_dw_sm_salorder metadata, the table queried below.
         List<String> selectFieldsQuery = this.queryFieldsList("t_dw_sm_salorder");
         if (CollectionUtils.isEmpty(selectFieldsQuery)) {
             return outStockQty.toPlainString();

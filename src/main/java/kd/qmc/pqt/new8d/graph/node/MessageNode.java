@@ -125,11 +125,7 @@ public class MessageNode extends AbstractTemplateNode {
             if (messageOptions == null) {
                 messageOptions = MessageOptions.defaultOptions();
             }
-            MessageNode node = new MessageNode(nodeId, messages, messageOptions, messageFunction);
-            if (targetArea != null) {
-                node.targetArea = targetArea;
-            }
-            return node;
+            return new MessageNode(nodeId, messages, messageOptions, messageFunction);
         }
     }
 }

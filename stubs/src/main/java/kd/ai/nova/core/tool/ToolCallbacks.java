@@ -14,7 +14,7 @@ public final class ToolCallbacks {
       Arrays.sort(methods, Comparator.comparing(Method::getName)); // reflection order is unspecified
       for (Method m : methods) {
         Tool tool = m.getAnnotation(Tool.class);
-        if (tool != null) tools.add(new MethodTool(source, m, tool.name().isEmpty() ? m.getName() : tool.name(), tool.description()));
+        if (tool != null) tools.add(new MethodTool(source, m, tool.name(), tool.description()));
       }
     }
     return tools;
@@ -28,12 +28,8 @@ public final class ToolCallbacks {
       for (Parameter p : method.getParameters()) {
         if (p.isAnnotationPresent(ToolMemoryId.class)) continue;
         ToolParam param = p.getAnnotation(ToolParam.class);
-        Class<?> t = p.getType();
-        String type = t == Integer.class || t == int.class || t == Long.class || t == long.class ? "integer" : "string";
-        JSONObject prop = new JSONObject(true).fluentPut("type", type);
-        if (param != null && !param.description().isEmpty()) prop.put("description", param.description());
-        properties.put(p.getName(), prop);
-        if (param == null || param.required()) required.add(p.getName());
+        properties.put(p.getName(), new JSONObject(true).fluentPut("type", p.getType() == Integer.class ? "integer" : "string").fluentPut("description", param.description()));
+        if (param.required()) required.add(p.getName());
       }
       schema = new JSONObject(true).fluentPut("type", "object").fluentPut("properties", properties).fluentPut("required", required).toJSONString();
     }
@@ -48,8 +44,7 @@ public final class ToolCallbacks {
         values[i] = params[i].isAnnotationPresent(ToolMemoryId.class) ? toolContext : args.getObject(params[i].getName(), params[i].getParameterizedType());
       }
       try {
-        Object result = method.invoke(target, values);
-        return result == null ? null : result instanceof String ? (String) result : JSON.toJSONString(result);
+        return (String) method.invoke(target, values);
       } catch (InvocationTargetException e) {
         Throwable cause = e.getCause();
         if (cause instanceof RuntimeException) throw (RuntimeException) cause;

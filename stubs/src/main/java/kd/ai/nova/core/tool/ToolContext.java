@@ -5,5 +5,4 @@ public class ToolContext {
   private final Map<String, Object> context;
   public ToolContext(Map<String, Object> c) { context = c; }
   public Object get(String key) { return context.get(key); }
-  public Map<String, Object> getContext() { return context; }
 }

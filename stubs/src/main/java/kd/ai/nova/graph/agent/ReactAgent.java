@@ -26,7 +26,6 @@ import kd.ai.nova.graph.RunnableConfig;
 import kd.ai.nova.graph.StateGraph;
 import kd.ai.nova.graph.action.AsyncNodeAction;
 import kd.ai.nova.graph.agent.hook.AgentHook;
-import kd.ai.nova.graph.agent.hook.Hook;
 import kd.ai.nova.graph.agent.hook.InterruptionHook;
 import kd.ai.nova.graph.agent.hook.toolcalllimit.ToolCallLimitHook;
 import kd.ai.nova.graph.agent.interceptor.ModelCallHandler;
@@ -54,9 +53,7 @@ public class ReactAgent {
 
   private ReactAgent(Builder b) {
     this.b = b;
-    for (Hook h : b.hooks) {
-      if (h instanceof AgentHook) strategies.putAll(((AgentHook) h).getKeyStrategys());
-    }
+    for (AgentHook h : b.hooks) strategies.putAll(h.getKeyStrategys());
   }
 
   public static Builder builder() { return new Builder(); }
@@ -92,7 +89,8 @@ public class ReactAgent {
     while (true) {
       AiMessage answer = callModel(messages, state, ctx);
       messages.add(answer);
-      if (!answer.hasToolCalls() || (limit != null && !limit.allow(thread, answer.toolCalls().size()))) break;
+      if (!answer.hasToolCalls()) break;
+      if (limit != null) limit.count(thread, answer.toolCalls().size());
       List<ToolExecutionResultMessage> results = new ArrayList<>();
       for (AiMessage.ToolCall call : answer.toolCalls()) {
         ToolCallback tool = b.tools.stream().filter(t -> t.name().equals(call.name())).findFirst()
@@ -105,7 +103,7 @@ public class ReactAgent {
       }
       ToolResponseMessage response = new ToolResponseMessage(results);
       messages.add(response);
-      ctx.emit(new StreamingOutput<>(b.name, b.name, state, response, null));
+      ctx.emit(new StreamingOutput<>(b.name, response, null));
       if (stops.remove(thread)) {
         ctx.interrupt();
         break;
@@ -127,7 +125,7 @@ public class ReactAgent {
       List<AiMessage.ToolCall> calls = new ArrayList<>();
       b.model.stream(request.getMessages(), request.getToolCallbacks()).doOnNext(chunk -> {
         AiMessage m = chunk.aiMessage();
-        ctx.emit(new StreamingOutput<>(b.name, b.name, state, m, chunk));
+        ctx.emit(new StreamingOutput<>(b.name, m, chunk));
         if (m == null) return;
         calls.addAll(m.toolCalls());
         boolean reasoning = chunk.metadata() != null && Boolean.TRUE.equals(chunk.metadata().getOrDefault("reasoning", false));
@@ -151,13 +149,13 @@ public class ReactAgent {
     private String name, systemPrompt;
     private CompileConfig compileConfig;
     private final List<ModelInterceptor> interceptors = new ArrayList<>();
-    private List<Hook> hooks = List.of();
+    private List<AgentHook> hooks = List.of();
     private List<ToolCallback> tools = List.of();
     public Builder streamingChatModel(StreamingChatModel m) { model = m; return this; }
     public Builder name(String n) { name = n; return this; }
     public Builder compileConfig(CompileConfig c) { compileConfig = c; return this; }
     public Builder modelInterceptor(ModelInterceptor i) { interceptors.add(i); return this; }
-    public Builder hooks(Hook... hooks) { this.hooks = List.of(hooks); return this; }
+    public Builder hooks(AgentHook... hooks) { this.hooks = List.of(hooks); return this; }
     public Builder tools(List<ToolCallback> tools) { this.tools = new ArrayList<>(tools); return this; }
     public Builder systemPrompt(String p) { systemPrompt = p; return this; }
     public ReactAgent build() { return new ReactAgent(this); }

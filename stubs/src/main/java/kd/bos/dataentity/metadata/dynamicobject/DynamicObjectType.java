@@ -13,9 +13,4 @@ public class DynamicObjectType {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

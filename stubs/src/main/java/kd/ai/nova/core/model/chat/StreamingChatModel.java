@@ -4,6 +4,6 @@ import java.util.List; import kd.ai.nova.core.data.message.ChatMessage; import k
 import kd.ai.nova.core.tool.ToolCallback; import reactor.core.publisher.Flux;
 public interface StreamingChatModel {
   Flux<ChatResponse> stream(List<ChatMessage> messages);
-  /** Streams with the given tools offered; a model that cannot call tools ignores them. */
-  default Flux<ChatResponse> stream(List<ChatMessage> messages, List<ToolCallback> tools) { return stream(messages); }
+  /** Streams with the given tools offered. */
+  Flux<ChatResponse> stream(List<ChatMessage> messages, List<ToolCallback> tools);
 }

@@ -1,8 +1,7 @@
 // Stand-in for the AI framework's agent hook base (kd.ai.nova): its key strategies join the agent's state strategies.
 package kd.ai.nova.graph.agent.hook;
 import java.util.Collections; import java.util.Map; import kd.ai.nova.graph.KeyStrategy;
-public abstract class AgentHook implements Hook {
-  protected AgentHook() {}
+public abstract class AgentHook {
   public abstract String getName();
   public Map<String, KeyStrategy> getKeyStrategys() { return Collections.emptyMap(); }
 }

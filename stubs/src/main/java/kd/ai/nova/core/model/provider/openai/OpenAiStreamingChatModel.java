@@ -61,9 +61,9 @@ public class OpenAiStreamingChatModel implements StreamingChatModel {
     });
   }
 
-  /** One whole answer (stream false). */
-  public ChatResponse chat(List<ChatMessage> messages, List<ToolCallback> tools) {
-    JSONObject choice = JSON.parseObject(send(body(messages, tools, false), HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("choices").getJSONObject(0);
+  /** One whole answer (stream false, no tools offered). */
+  public ChatResponse chat(List<ChatMessage> messages) {
+    JSONObject choice = JSON.parseObject(send(body(messages, List.of(), false), HttpResponse.BodyHandlers.ofString()).body()).getJSONArray("choices").getJSONObject(0);
     JSONObject message = choice.getJSONObject("message");
     List<AiMessage.ToolCall> calls = new ArrayList<>();
     JSONArray toolCalls = message.getJSONArray("tool_calls");
