@@ -16,9 +16,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -31,6 +34,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.gpt.IGPTAction;
+import kd.bos.orm.query.QFilter;
 import kd.bos.session.SystemPropertyUtils;
 import kd.qmc.pqt.new8d.New8dEndpoint;
 
@@ -67,26 +71,43 @@ public final class HostServer {
         RequestContext.set(new RequestContext());
     }
 
-    /** Serves on -Dport (default 8080), then prepare() and the records of -Ddata's JSON files (file name = entity id). */
+    /**
+     * Serves on -Dport (default 8080), then prepare() and -Ddata's JSON files, each a JSON array: t_dw_{table}.json
+     * becomes that table of the data warehouse, any other the records of the entity named by the file (a record
+     * whose number is a preset record's replaces it).
+     */
     public static void main(String[] args) throws IOException {
         int port = start(Integer.getInteger("port", 8080));
         prepare();
         String data = System.getProperty("data");
         if (data != null) {
+            JSONObject tables = new JSONObject();
             try (Stream<Path> files = Files.list(Path.of(data))) {
                 for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
                     String entity = file.getFileName().toString().replaceFirst("\\.json$", "");
-                    int count = DataStore.load(entity, JSON.parseArray(Files.readString(file)));
+                    JSONArray records = JSON.parseArray(Files.readString(file));
+                    if (entity.startsWith("t_dw_")) {
+                        tables.put(entity, records);
+                        System.out.println("loaded " + records.size() + " rows of table " + entity);
+                        continue;
+                    }
+                    for (Object record : records) {
+                        if (record instanceof JSONObject json && json.get("number") != null) {
+                            DataStore.delete(entity, new QFilter[]{new QFilter("number", "=", json.get("number"))});
+                        }
+                    }
+                    int count = DataStore.load(entity, records);
                     System.out.println("loaded " + count + " " + entity);
                 }
             }
+            DataWarehouseServer.load(tables);
         }
         System.out.println("serving on http://127.0.0.1:" + port);
     }
 
     /**
      * Serves on 127.0.0.1:port (0: a free port) once per process and points the context URL at it; returns the port.
-     * Routes: POST /event, POST /chat (server-sent events), POST /action, the LLM stand-in under /llm, the knowledge bases under /kb, the data warehouse under /dw, the user centre under /uc, and under /ierp the attachment and temp-file downloads and the report templates.
+     * Routes: POST /event, POST /chat (server-sent events), POST /action, the LLM stand-in under /llm, the knowledge bases under /kb, the data warehouse under /dw, the user centre under /uc, and under /ierp the attachment and temp-file downloads, the temp-file upload and the report templates.
      */
     public static synchronized int start(int port) throws IOException {
         if (server == null) {
@@ -104,6 +125,7 @@ public final class HostServer {
             SystemPropertyUtils.setPropty("bos_svc_iga_config_info", "http://127.0.0.1:" + server.getAddress().getPort() + "/uc/");
             mount(CONTEXT + "/attachment/download.do", bytes(uri -> FileServiceFactory.getAttachmentFileService().getInputStream(uri)));
             mount(CONTEXT + "/tempfile/download.do", bytes(uri -> CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(uri)));
+            mount(CONTEXT + "/tempfile/upload.do", HostServer::upload);
             mount(CONTEXT + "/kingdee/qmc/pqt_ai_8d/assets/", bytes(uri -> HostServer.class.getClassLoader()
                     .getResourceAsStream("assets/" + uri.substring(uri.lastIndexOf('/') + 1).replaceFirst("\\?.*", ""))));
             server.start();
@@ -125,6 +147,18 @@ public final class HostServer {
             params.keySet().forEach(key -> input.put(key, params.getString(key)));
         }
         return action.invokeAction(body.getString("script"), input);
+    }
+
+    /** POST ?fileName=...: the body's bytes kept as a temp file, as the front end uploads a file; answers {"url": tempFileUrl}. */
+    private static void upload(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        Matcher name = Pattern.compile("(?:^|&)fileName=([^&]*)").matcher(query == null ? "" : query);
+        byte[] content = exchange.getRequestBody().readAllBytes();
+        if (!name.find() || name.group(1).isEmpty()) {
+            send(exchange, 400, Map.of("error", "fileName is required"));
+            return;
+        }
+        send(exchange, 200, Map.of("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name.group(1), content)));
     }
 
     /** New8dEndpoint.chat's iterator as server-sent events, each item flushed as it comes, until the iterator ends. */

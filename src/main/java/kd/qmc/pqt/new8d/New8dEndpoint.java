@@ -115,18 +115,16 @@ public class New8dEndpoint {
             // 许可校验：无可用许可时拒绝；新会话扣减许可并记录许可类型
             EightDAgentConfigService config = EightDAgentConfigService.getInstance();
             String licenseType = session.getLicenseType();
-            if (!config.isLicenseCheckSkipped()) {
-                LicenseGroupType type = LicenseUtils.getCurrentLicenseType();
-                if (type == LicenseGroupType.NONE) {
-                    helper.error(ResManager.loadKDString("许可不足，请联系管理员。", "New8dEndpoint_1", "qmc-pqt-8dcore"));
-                    helper.complete();
-                    return iterator;
-                }
-                if (StringUtils.isEmpty(licenseType)) {
-                    LicenseUtils.deductLicense(type);
-                    licenseType = type.getLicenseCode();
-                    repository.updateLicenseType(session.getId(), licenseType);
-                }
+            LicenseGroupType type = LicenseUtils.getCurrentLicenseType();
+            if (type == LicenseGroupType.NONE) {
+                helper.error(ResManager.loadKDString("许可不足，请联系管理员。", "New8dEndpoint_1", "qmc-pqt-8dcore"));
+                helper.complete();
+                return iterator;
+            }
+            if (StringUtils.isEmpty(licenseType)) {
+                LicenseUtils.deductLicense(type);
+                licenseType = type.getLicenseCode();
+                repository.updateLicenseType(session.getId(), licenseType);
             }
 
             // MAAS 上下文

@@ -33,7 +33,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.httpsse.core.BlockingIterator;
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -118,7 +117,11 @@ class New8dEndpointTest {
     @Test
     void uploadAttachmentStoresTheTempFileAndBindsTheSession() throws Exception {
         byte[] bytes = "defect photo".getBytes(StandardCharsets.UTF_8);
-        String tempUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("defect.png", bytes);
+        // the front end puts the file into the host's temp-file store first
+        HttpResponse<String> upload = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ierp/tempfile/upload.do?fileName=defect.png"))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, upload.statusCode(), upload.body());
+        String tempUrl = JSON.parseObject(upload.body()).getString("url");
         JSONObject data = data("uploadAttachment", "{tempFileUrl:'" + tempUrl + "',fileName:'defect.png',fileSize:12,tempId:'t1',"
                 + "metadata:{sessionId:'1001',intent:'report_only',dStep:'D3',subLocation:'D3-01'}}");
         assertTrue(data.getBooleanValue("success"), data.toJSONString());
@@ -223,6 +226,8 @@ class New8dEndpointTest {
     @Test
     @Timeout(30)
     void chatIsRefusedWithoutALicenceAndRunsNoGraph() {
+        // no setting passes the check
+        DataStore.load("pqt_8d_param", JSON.parseArray("[{number:'EIGHTD_SKIP_LICENSE_CHECK',value:'true'}]"));
         long checkpoints = checkpoints();
         List<String> sse = new ArrayList<>();
         new New8dEndpoint().chat(JSON.parseObject("{chatSessionId:'s-new',chatTraceId:'t-1',query:'A产品焊点虚焊',"

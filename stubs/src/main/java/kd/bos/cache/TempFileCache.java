@@ -10,8 +10,8 @@ public interface TempFileCache {
 
     /**
      * Stand-in only: keeps the bytes as a temp file and returns its download URL,
-     * {@code <context url>/tempfile/download.do?configKey=tempfile&id=...&name=...}. Tests use it
-     * in place of the platform's temp upload.
+     * {@code <context url>/tempfile/download.do?configKey=tempfile&id=...&name=...}. HostServer's
+     * {@code /ierp/tempfile/upload.do} uses it in place of the platform's temp upload.
      */
     String saveAsUrl(String fileName, byte[] content);
 }
