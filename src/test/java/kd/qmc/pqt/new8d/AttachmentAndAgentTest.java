@@ -109,10 +109,10 @@ class AttachmentAndAgentTest {
     void agentsCallTheirToolsAndPauseInTheirStageUntilTheNextTurn() throws Exception {
         DataStore.load("pqt_8d_param", JSON.parseArray("[{number:'EIGHTD_AI_USE_REACT',value:'true'}]"));
         // agent stage → [area, a field of its tool's JSON, the human_feedback questions' first entry]
-        Map<String, String[]> agents = Map.of("D2", new String[]{"8d_d2data", "problem_title", "确认，进入下一步"},
+        Map<String, String[]> agents = Map.of("D2", new String[]{"8d_d2data", "problem_description", "确认，进入下一步"},
                 "D4", new String[]{"8d_d4data", "high_risk_steps", "确认风险点，进入下一步"},
                 "D5", new String[]{"8d_d5data", "corrective_actions", "确认，进入下一步"},
-                "D7", new String[]{"8d_d7data", "preventive_actions", "确认，进入下一步"});
+                "D7", new String[]{"8d_d7data", "prevention_actions", "确认，进入下一步"});
         String query = PROBLEM;
         for (int i = 1; i <= 8; i++) {
             List<String[]> actions = turn("s-agent", "8d-analysis", query);

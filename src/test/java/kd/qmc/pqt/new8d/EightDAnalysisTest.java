@@ -13,6 +13,8 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.poi.sl.extractor.SlideShowExtractor;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +63,11 @@ class EightDAnalysisTest {
         DataStore.delete("pqt_prompt", new QFilter[]{new QFilter("number", "=", number), new QFilter("version", "=", 2)});
     }
 
+    private static byte[] download(JSONArray reports, int index) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(reports.getJSONObject(index).getString("fileUrl"))).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
     @Test
     void runsFromD0ToTheReportsWithATeamChange() throws Exception {
         List<String[]> d1 = turn("s-8d", "8D_L", PROBLEM);
@@ -87,13 +94,19 @@ class EightDAnalysisTest {
         assertEquals("waiting, chat 8d_report_download, chat 8d_report_download, completed, endOutput, waitingDone", kinds(last));
         assertEquals("8D分析报告已完成。", messages(last, "completed").get(0));
 
-        // both reports, built from the saved stage records: the Word one opens and holds the changed team
+        // both reports, built from the saved stage records: the Word one holds the header's quantity, the changed team,
+        // D4 with its root-cause summary and D7; the PPT one has a D4 slide with the summary
         JSONArray reports = JSON.parseObject(messages(last, "chat 8d_report_download").get(1)).getJSONArray("reportDownloadUrls");
         assertEquals(List.of("docx", "pptx"), reports.stream().map(r -> ((JSONObject) r).getString("fileName").replaceAll(".*\\.", "")).collect(Collectors.toList()));
-        byte[] docx = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(reports.getJSONObject(0).getString("fileUrl"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray()).body();
-        try (XWPFWordExtractor word = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(docx)))) {
-            assertTrue(word.getText().contains("王五") && word.getText().contains("焊接温度参数纳入SPC监控"), word.getText());
+        String summary = "焊接温度参数设置错误：换线后调用旧温控程序，回流焊峰值温度偏低";
+        try (XWPFWordExtractor word = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(download(reports, 0))))) {
+            String text = word.getText();
+            assertTrue(text.contains("Quantity\t50件") && text.contains("王五") && text.contains("焊接温度参数纳入SPC监控"), text);
+            assertTrue(text.indexOf("D4 根本原因分析") >= 0 && text.indexOf(summary) > text.indexOf("D4 根本原因分析"), text);
+        }
+        try (XMLSlideShow ppt = new XMLSlideShow(new ByteArrayInputStream(download(reports, 1)))) {
+            String slides = new SlideShowExtractor<>(ppt).getText();
+            assertTrue(slides.contains("D4 根本原因分析") && slides.contains(summary), slides);
         }
 
         SessionRecord session = new SessionRepository().findByChatSessionId("s-8d").get();
