@@ -16,8 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
@@ -33,6 +31,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.UrlUtil;
 import kd.bos.form.gpt.IGPTAction;
 import kd.bos.orm.query.QFilter;
 import kd.bos.session.SystemPropertyUtils;
@@ -151,14 +150,13 @@ public final class HostServer {
 
     /** POST ?fileName=...: the body's bytes kept as a temp file, as the front end uploads a file; answers {"url": tempFileUrl}. */
     private static void upload(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
-        Matcher name = Pattern.compile("(?:^|&)fileName=([^&]*)").matcher(query == null ? "" : query);
+        String name = UrlUtil.getParam(exchange.getRequestURI().toString(), "fileName");
         byte[] content = exchange.getRequestBody().readAllBytes();
-        if (!name.find() || name.group(1).isEmpty()) {
+        if (name == null || name.isEmpty()) {
             send(exchange, 400, Map.of("error", "fileName is required"));
             return;
         }
-        send(exchange, 200, Map.of("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name.group(1), content)));
+        send(exchange, 200, Map.of("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, content)));
     }
 
     /** New8dEndpoint.chat's iterator as server-sent events, each item flushed as it comes, until the iterator ends. */
