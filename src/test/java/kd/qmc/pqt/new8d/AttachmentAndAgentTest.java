@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.ai.nova.graph.RunnableConfig;
 import kd.ai.nova.graph.checkpoint.Checkpoint;
@@ -128,10 +130,18 @@ class AttachmentAndAgentTest {
                 assertEquals(agent[2], JSON.parseArray(messages(actions, "chat recommendQuestion").get(0)).getString(0));
                 List<String> left = messages(actions, "chat left");
                 assertEquals("interrupted, awaiting human feedback", left.get(left.size() - 1));
+                // every agent looks up the reference case (none chosen); D2 first queries the product
+                assertTrue(left.contains("未选择知识库参考案例，已跳过检索。") && (i != 2 || left.get(1).contains("\"hasData\"")), left.toString());
                 assertTrue(DataStore.all("pqt_8dmessage_record").stream().anyMatch(r -> Long.valueOf(pk).equals(r.get("sessionid"))
                         && agent[0].equals(r.getString("targetarea")) && area.get(1).equals(r.getString("content_tag"))), agent[0]);
             }
-            if (agents.containsKey("D" + (i - 1))) {
+            if (i == 5) {
+                // the D4 agent resumed after the risk points: 5Why, fishbone and fault tree, then the whole d4_data
+                List<String> d4 = messages(actions, "chat 8d_d4data");
+                assertEquals(List.of("five_why", "root_cause_summary", "fishbone", "fta"), d4.subList(0, 3).stream()
+                        .flatMap(m -> JSON.parseObject(m, Feature.OrderedField).keySet().stream()).collect(Collectors.toList()));
+                assertTrue(JSON.parseObject(d4.get(3)).keySet().containsAll(List.of("high_risk_steps", "five_why", "root_cause_summary", "fishbone", "fta")), d4.get(3));
+            } else if (agents.containsKey("D" + (i - 1))) {
                 // the paused agent resumed with the answer and finished before the graph moved on
                 assertTrue(String.join("", messages(actions, "chat left")).startsWith("The tool returned: interrupted"), kinds(actions));
             }
