@@ -20,9 +20,9 @@ import com.sun.net.httpserver.HttpHandler;
  * Answers, in this order: with tools offered that the system prompt names, a call of each in the order
  * the prompt names them, one per answer, from the last call of the first (a ReAct script), each required
  * string parameter set to the same-named value of the system prompt's ```json block, else to the last
- * user message; once all are called, a text quoting the last tool result; with tools offered and none
+ * user message; once all are called, a text naming the tools called, in call order; with tools offered and none
  * named, a call of the first tool unless a tool result follows the last user message; after a tool result
- * (following the last user message), a text quoting it; else the last ```json block of the system and
+ * (following the last user message), a text naming the tools called; else the last ```json block of the system and
  * user prompts; else the last user message's text. With {@code enable_thinking} true, a short
  * reasoning_content comes first.
  */
@@ -138,7 +138,7 @@ public final class LlmServer implements HttpHandler {
             }
         }
         if (toolResult != null) {
-            return message.fluentPut("content", "The tool returned: " + toolResult);
+            return message.fluentPut("content", "Tools called: " + String.join(", ", called) + ".");
         }
         if (function != null) {
             JSONObject example = systemJson != null && systemJson.startsWith("{") ? JSON.parseObject(systemJson) : new JSONObject();

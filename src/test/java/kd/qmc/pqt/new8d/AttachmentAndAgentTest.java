@@ -143,10 +143,16 @@ class AttachmentAndAgentTest {
                 assertTrue(JSON.parseObject(d4.get(3)).keySet().containsAll(List.of("high_risk_steps", "five_why", "root_cause_summary", "fishbone", "fta")), d4.get(3));
             } else if (agents.containsKey("D" + (i - 1))) {
                 // the paused agent resumed with the answer and finished before the graph moved on
-                assertTrue(String.join("", messages(actions, "chat left")).startsWith("The tool returned: interrupted"), kinds(actions));
+                assertTrue(String.join("", messages(actions, "chat left")).matches("(?s)Tools called: [^.]*human_feedback\\..*"), kinds(actions));
             }
             query = "确认";
         }
+        // both reports hold D4 from the agent's record, with its root-cause summary
+        List<String[]> last = turn("s-agent", "8d-analysis", query);
+        String summary = "焊接温度参数设置错误：换线后调用旧温控程序，回流焊峰值温度偏低";
+        String text = ChatTurns.reportText(last, 0);
+        assertTrue(text.indexOf("D4 根本原因分析") >= 0 && text.indexOf(summary) > text.indexOf("D4 根本原因分析"), text);
+        assertTrue(ChatTurns.reportText(last, 1).contains(summary), kinds(last));
     }
 
     @Test

@@ -1,10 +1,20 @@
 package kd.qmc.pqt.new8d;
 
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import org.apache.poi.sl.extractor.SlideShowExtractor;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -106,5 +116,20 @@ public final class ChatTurns {
     /** The messages of the actions of one "type area". */
     public static List<String> messages(List<String[]> actions, String kind) {
         return actions.stream().filter(a -> a[0].equals(kind)).map(a -> a[1]).collect(Collectors.toList());
+    }
+
+    /** The text of the report the last "chat 8d_report_download" message links at index (0 docx, 1 pptx), downloaded. */
+    public static String reportText(List<String[]> actions, int index) throws Exception {
+        List<String> downloads = messages(actions, "chat 8d_report_download");
+        String url = JSON.parseObject(downloads.get(downloads.size() - 1)).getJSONArray("reportDownloadUrls").getJSONObject(index).getString("fileUrl");
+        byte[] file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        if (index == 0) {
+            try (XWPFWordExtractor word = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(file)))) {
+                return word.getText();
+            }
+        }
+        try (XMLSlideShow ppt = new XMLSlideShow(new ByteArrayInputStream(file))) {
+            return new SlideShowExtractor<>(ppt).getText();
+        }
     }
 }

@@ -2,21 +2,13 @@ package kd.qmc.pqt.new8d;
 
 import static kd.qmc.pqt.new8d.ChatTurns.kinds;
 import static kd.qmc.pqt.new8d.ChatTurns.messages;
+import static kd.qmc.pqt.new8d.ChatTurns.reportText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.poi.sl.extractor.SlideShowExtractor;
-import org.apache.poi.xslf.usermodel.XMLSlideShow;
-import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,11 +55,6 @@ class EightDAnalysisTest {
         DataStore.delete("pqt_prompt", new QFilter[]{new QFilter("number", "=", number), new QFilter("version", "=", 2)});
     }
 
-    private static byte[] download(JSONArray reports, int index) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(reports.getJSONObject(index).getString("fileUrl"))).build(),
-                HttpResponse.BodyHandlers.ofByteArray()).body();
-    }
-
     @Test
     void runsFromD0ToTheReportsWithATeamChange() throws Exception {
         List<String[]> d1 = turn("s-8d", "8D_L", PROBLEM);
@@ -99,15 +86,11 @@ class EightDAnalysisTest {
         JSONArray reports = JSON.parseObject(messages(last, "chat 8d_report_download").get(1)).getJSONArray("reportDownloadUrls");
         assertEquals(List.of("docx", "pptx"), reports.stream().map(r -> ((JSONObject) r).getString("fileName").replaceAll(".*\\.", "")).collect(Collectors.toList()));
         String summary = "焊接温度参数设置错误：换线后调用旧温控程序，回流焊峰值温度偏低";
-        try (XWPFWordExtractor word = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(download(reports, 0))))) {
-            String text = word.getText();
-            assertTrue(text.contains("Quantity\t50件") && text.contains("王五") && text.contains("焊接温度参数纳入SPC监控"), text);
-            assertTrue(text.indexOf("D4 根本原因分析") >= 0 && text.indexOf(summary) > text.indexOf("D4 根本原因分析"), text);
-        }
-        try (XMLSlideShow ppt = new XMLSlideShow(new ByteArrayInputStream(download(reports, 1)))) {
-            String slides = new SlideShowExtractor<>(ppt).getText();
-            assertTrue(slides.contains("D4 根本原因分析") && slides.contains(summary), slides);
-        }
+        String text = reportText(last, 0);
+        assertTrue(text.contains("Quantity\t50件") && text.contains("王五") && text.contains("焊接温度参数纳入SPC监控"), text);
+        assertTrue(text.indexOf("D4 根本原因分析") >= 0 && text.indexOf(summary) > text.indexOf("D4 根本原因分析"), text);
+        String slides = reportText(last, 1);
+        assertTrue(slides.contains("D4 根本原因分析") && slides.contains(summary), slides);
 
         SessionRecord session = new SessionRepository().findByChatSessionId("s-8d").get();
         assertEquals("closed", session.getSessionStatus());
