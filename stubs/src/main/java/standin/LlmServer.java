@@ -92,8 +92,8 @@ public final class LlmServer implements HttpHandler {
     /** The assistant message: content, or tool_calls. */
     private static JSONObject answer(JSONArray messages, JSONArray tools) {
         int lastUser = -1;
-        String toolResult = null;
-        String lastToolResult = null;
+        boolean toolResult = false;
+        boolean anyToolResult = false;
         StringBuilder system = new StringBuilder();
         String json = null;
         String systemJson = null;
@@ -103,10 +103,10 @@ public final class LlmServer implements HttpHandler {
             String role = m.getString("role");
             if ("user".equals(role)) {
                 lastUser = i;
-                toolResult = null;
+                toolResult = false;
             } else if ("tool".equals(role)) {
-                toolResult = text(m.get("content"));
-                lastToolResult = toolResult;
+                toolResult = true;
+                anyToolResult = true;
             } else if ("system".equals(role)) {
                 system.append(text(m.get("content"))).append('\n');
             } else if ("assistant".equals(role) && m.getJSONArray("tool_calls") != null) {
@@ -128,16 +128,16 @@ public final class LlmServer implements HttpHandler {
             named.removeIf(f -> system.indexOf(f.getString("name")) < 0);
             named.sort((a, b) -> system.indexOf(a.getString("name")) - system.indexOf(b.getString("name")));
             if (named.isEmpty()) {
-                function = toolResult == null ? tools.getJSONObject(0).getJSONObject("function") : null;
+                function = toolResult ? null : tools.getJSONObject(0).getJSONObject("function");
             } else {
                 int first = called.lastIndexOf(named.get(0).getString("name"));
                 List<String> since = called.subList(first + 1, called.size());
                 function = first < 0 ? named.get(0)
                         : named.stream().skip(1).filter(f -> !since.contains(f.getString("name"))).findFirst().orElse(null);
-                toolResult = function == null ? lastToolResult : null;
+                toolResult = function == null && anyToolResult;
             }
         }
-        if (toolResult != null) {
+        if (toolResult) {
             return message.fluentPut("content", "Tools called: " + String.join(", ", called) + ".");
         }
         if (function != null) {
