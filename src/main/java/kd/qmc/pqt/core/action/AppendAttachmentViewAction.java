@@ -37,7 +37,12 @@ public class AppendAttachmentViewAction implements IGPTAction {
         }
 
         Map<String, String> mapOutput = new HashMap<>(3);
-        int stepId = Integer.parseInt(step);
+        int stepId;
+        try {
+            stepId = Integer.parseInt(step);
+        } catch (NumberFormatException e) {
+            stepId = 1;
+        }
         String filesStr = inputParam.get("files");
         List<JSONObject> returnFiles = EightDFileHelper.loadEightStepFileData(chatSessionId, stepId, filesStr);
 
