@@ -89,8 +89,8 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBorder;
 public class GenerateReportAction implements IGPTAction {
 
     /**
-     * Used only to record failures to close the template and output streams in invokeAction's
-     * finally block.
+     * Used only to record failures to close the template and output streams and to delete the
+     * temp file in invokeAction's finally block.
      */
     private static final Log logger = LogFactory.getLog(GenerateReportAction.class);
 
@@ -116,9 +116,9 @@ public class GenerateReportAction implements IGPTAction {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         Map<String, String> result = new HashMap<>(16);
+        String tempFilePath = null;
         try {
             Function<FileInfo, String> toPdfFunction;
-            String tempFilePath;
             // Each branch sets both the PDF converter used later for preview and a relative temp
             // file name such as 8DReport_<yyyyMMdd>_<short uuid>.docx; the short uuid keeps calls
             // made on the same day from sharing a file.
@@ -210,6 +210,13 @@ public class GenerateReportAction implements IGPTAction {
                     outputStream.close();
                 } catch (IOException e) {
                     logger.error("关闭输出流异常", e);
+                }
+            }
+            if (tempFilePath != null) {
+                try {
+                    deleteTempFile(tempFilePath);
+                } catch (IOException e) {
+                    logger.error("删除临时文件异常", e);
                 }
             }
         }
@@ -447,14 +454,16 @@ public class GenerateReportAction implements IGPTAction {
                 setCellVerticalCenter(cell); // 设置单元格内容垂直居中
                 if (imageIndex < totalImages) {
                     PPTImage img = images.get(imageIndex);
+                    InputStream imageStream = null;
                     try {
-                        InputStream imageStream = FileServiceFactory.getImageFileService().getInputStream(img.getUrl());
+                        imageStream = FileServiceFactory.getImageFileService().getInputStream(img.getUrl());
                         // A null stream leaves the cell empty without a placeholder, and
                         // imageIndex still advances, so each image keeps its position in the grid.
                         if (imageStream != null) {
                             addImageToCell(cell, imageStream, img.getName(), IMG_SIZE_EMU, IMG_SIZE_EMU);
                         }
                     } catch (Exception e) {
+                        IOUtils.closeQuietly(imageStream);
                         XWPFParagraph p = cell.getParagraphs().get(0);
                         XWPFRun run = createRun(p);
                         run.setText(ResManager.loadKDString("[图片加载失败]", "GenerateReportAction_3", "qmc-pqt-8dcore"));
@@ -536,6 +545,9 @@ public class GenerateReportAction implements IGPTAction {
             CTTblPr tblPr = table.getCTTbl().getTblPr();
             if (tblPr == null) {
                 tblPr = table.getCTTbl().addNewTblPr();
+            }
+            if (tblPr.isSetTblBorders()) {
+                tblPr.unsetTblBorders();
             }
             CTTblBorders borders = tblPr.addNewTblBorders();
 
@@ -642,8 +654,8 @@ public class GenerateReportAction implements IGPTAction {
         // Width and height are in EMU; the picture type comes from the file name, not from the
         // image bytes.
         run.addPicture(imageStream, pictureType, imageName, width, height);
-        // The stream is closed here only after a successful add; this method owns the stream it is
-        // given.
+        // The stream is closed here after a successful add; when adding fails, the caller's catch
+        // closes it.
         imageStream.close();
     }
 
@@ -660,7 +672,7 @@ public class GenerateReportAction implements IGPTAction {
     private void setCellNoWrap(XWPFTableCell cell) {
         // Adds a noWrap flag to the cell properties so that short header labels stay on a single
         // line.
-        cell.getCTTc().addNewTcPr().addNewNoWrap();
+        (cell.getCTTc().isSetTcPr() ? cell.getCTTc().getTcPr() : cell.getCTTc().addNewTcPr()).addNewNoWrap();
     }
 
     private int getPictureType(String fileName) {
@@ -794,7 +806,7 @@ public class GenerateReportAction implements IGPTAction {
                 .center()
                 .create();
         TableRenderData tableRenderData = Tables.create(row0);
-        for (String[] rowData : tables.getRows()) {
+        for (String[] rowData : tables.getRows() != null ? tables.getRows() : new String[0][]) {
             tableRenderData.addRow(Rows.create(rowData));
         }
         return tableRenderData;
