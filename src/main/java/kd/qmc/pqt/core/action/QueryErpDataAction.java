@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.form.gpt.IGPTAction;
@@ -61,7 +62,8 @@ public class QueryErpDataAction implements IGPTAction {
 
         FilterContext filterContext = SerializationUtils.fromJsonString(filterConditionJson, FilterContext.class);
 
-        filterContext.setOrgId(Long.parseLong(orgId));
+        // 未传组织时取当前组织
+        filterContext.setOrgId(StringUtils.isNotEmpty(orgId) ? Long.parseLong(orgId) : RequestContext.get().getOrgId());
         filterContext.setLightweight(Boolean.parseBoolean(lightweight));
 
 
