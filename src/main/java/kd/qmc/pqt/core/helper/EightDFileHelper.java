@@ -260,7 +260,7 @@ public class EightDFileHelper {
             BaseDataServiceHelper.baseDataAddnewHandler(attachmentDo, orgId);
             Map<String, Object> upload = upload(attachmentDo, in, fileSize, fileName, description);
             // 0 is returned in place of the id when the upload map lacks "success". That happens
-            // only if upload failed before setting status.
+            // whenever upload failed.
             if (upload.get("status") != null && "success".equals(upload.get("status"))) {
                 cacheTempFileParam(upload, fileUrl);
             } else {
@@ -268,8 +268,9 @@ public class EightDFileHelper {
                 return 0;
             }
         } catch (IOException ex) {
-            // The error is logged and execution goes on to the finally block and then returns id.
+            // The error is logged and 0 is returned as failure after the finally block.
             logger.error("error:" + ex.getMessage(), ex);
+            return 0;
         } finally {
             // The stream is closed on every path, after upload has consumed it.
             if (in != null) {
@@ -300,9 +301,9 @@ public class EightDFileHelper {
             // The path returned by the file service replaces the requested one and becomes the url
             // in the result map.
             uploadPath = fs.upload(fi);
-            // When the caller's size is zero or negative, the stored size is read from the file
+            // When the caller's size is missing, zero or negative, the stored size is read from the file
             // service, and the record is saved again only if that size is positive.
-            if (size <= 0L) {
+            if (size == null || size <= 0L) {
                 size = fs.getFileSize(uploadPath);
                 if (size > 0L) {
                     attachmentDo.set("filesize", size);
@@ -316,9 +317,8 @@ public class EightDFileHelper {
             uploadFileMap.put("url", uploadPath);                                //文件URL
             uploadFileMap.put("size", size);                                //文件大小
             uploadFileMap.put("description", desc);                           //描述
-            // Status is set before AttachmentServiceHelper.upload, so a failure in that call is
-            // logged but the map still reports success. A failure earlier leaves no status, and
-            // saveFile then returns 0.
+            // Status is set before AttachmentServiceHelper.upload; any failure in this block is
+            // logged and leaves no status, and saveFile then returns 0.
             uploadFileMap.put("status", "success");
             List<Map<String, Object>> attachments = new ArrayList<>(16);
             attachments.add(uploadFileMap);
@@ -327,6 +327,7 @@ public class EightDFileHelper {
             AttachmentServiceHelper.upload(attachmentDo.getDynamicObjectType().getName(), attachmentDo.getPkValue(), "attachmentpanelap", attachments);
         } catch (Exception ex) {
             logger.error("error:" + ex.getMessage(), ex);
+            uploadFileMap.remove("status");
         }
         return uploadFileMap;
     }
