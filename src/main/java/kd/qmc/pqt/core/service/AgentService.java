@@ -1,6 +1,6 @@
 /*
- * Turns a stored picture reference into a full image URL and always appends the current account id
- * as a "kdcdc" query parameter unless one is already present.
+ * Turns a stored picture reference into a full image URL and appends the current account id as a
+ * "kdcdc" query parameter unless one is already present; a null picture is returned as null.
  */
 package kd.qmc.pqt.core.service;
 
@@ -22,7 +22,7 @@ public class AgentService {
 			}
 		}
 		// 未带kdcdc参数时拼接当前账号id
-		if (!picture.contains("kdcdc")) {
+		if (picture != null && !picture.contains("kdcdc")) {
 			RequestContext rc = RequestContext.get();
 			picture = String.format("%s%s%s", picture, "?kdcdc=", rc.getAccountId());
 		}
