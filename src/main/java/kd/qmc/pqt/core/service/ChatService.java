@@ -570,9 +570,12 @@ public class ChatService {
         }
         // The cursor session is loaded by primary key. Only sessions whose last message time is
         // strictly earlier than the cursor's are returned, which continues the descending order.
+        // A cursor id with no stored session is ignored, so the list starts from the newest.
         if (lastSessionId != null && lastSessionId > 0L) {
             DynamicObject lastSessionDo = BusinessDataServiceHelper.loadSingleFromCache(lastSessionId, GaiFormIdEnum.GAI_CHAT_SESSION.getId());
-            qFilter.and("lastmessagetime", "<", lastSessionDo.getDate("lastmessagetime"));
+            if (lastSessionDo != null) {
+                qFilter.and("lastmessagetime", "<", lastSessionDo.getDate("lastmessagetime"));
+            }
         }
 
         // Uses the same rule as message paging: -1 passes through as the load limit, and any other
