@@ -61,9 +61,9 @@ public class FileService {
 	}
 	
 	/**
-	 * Returns the reloaded FileInfo on success. Returns null when reading the stream throws
-	 * IOException or when upload reports no success. The generated id is also stored as the
-	 * record's masterid.
+	 * Returns the reloaded FileInfo on success. Returns null when no content stream is found,
+	 * when reading the stream throws IOException or when upload reports no success. The
+	 * generated id is also stored as the record's masterid.
 	 */
 	public static FileInfo save(FileInfo fileInfo) {
 		String fileName = fileInfo.getName();
@@ -119,8 +119,12 @@ public class FileService {
 					in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(fileUrl);
 				}
 			}
-			// available() can throw IOException, which the catch below handles, so the method
-			// returns null before any record is saved.
+			// With no stream (e.g. an expired temp file), and when available() throws IOException,
+			// which the catch below handles, the method returns null before any record is saved.
+			if (in == null) {
+				log.error("error: file input stream is null");
+				return null;
+			}
 			in.available();
 			attachmentDo.set("filesize", fileSize);
 			// The record is saved before upload because the upload path and the attachment link
@@ -200,9 +204,9 @@ public class FileService {
 			kd.bos.fileservice.FileService fs = FileServiceFactory.getAttachmentFileService();
 			FileItem fi = new FileItem(fileName, uploadPath, inputStream);
 			uploadPath = fs.upload(fi);
-			// A size of zero or less is replaced by the stored file's size, and the record is
-			// saved again only when that size is positive.
-			if (size <= 0L) {
+			// A missing size or one of zero or less is replaced by the stored file's size, and the
+			// record is saved again only when that size is positive.
+			if (size == null || size <= 0L) {
 				size = fs.getFileSize(uploadPath);
 				if (size > 0L) {
 					attachmentDo.set("filesize", size);
@@ -224,6 +228,7 @@ public class FileService {
 			AttachmentServiceHelper.upload(attachmentDo.getDynamicObjectType().getName(), attachmentDo.getPkValue(), "attachmentpanelap", attachments);
 		} catch (Exception e) {
 			log.error("error:" + e.getMessage(), e);
+			uploadFileMap.remove("status");
 		}
 
 		return uploadFileMap;
