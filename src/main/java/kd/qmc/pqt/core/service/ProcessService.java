@@ -48,7 +48,7 @@ public class ProcessService {
     /**
      * The result keeps the order of ids. Ids without an enabled record are skipped, and a repeated
      * id yields a repeated skill. An empty collection returns an immutable empty list, and any
-     * exception ends the work and returns the skills built so far.
+     * exception is logged, ends the work and returns the skills built so far.
      */
     public static List<AssistantSkill> getProcessByIdsAndOther(Collection<Long> ids) {
         if (CollectionUtils.isEmpty(ids)) {
@@ -76,6 +76,7 @@ public class ProcessService {
                 skillList.add(doToSkill(dynamicObject));
             }
         } catch (Exception e) {
+            log.error("Failed to load process skills by ids: " + ids, e);
             return skillList;
         }
         return skillList;
