@@ -79,7 +79,7 @@ public class ERPMesDataDwProvider extends GeneralERPDataDwProvider implements IM
         JSONArray processPlans = fetchData("t_dw_processplan", filters);
         if (processPlans.isEmpty()) {
             log.info("[IMesDataProvider-DC] processPlans is empty. filterContext: {}, planId: {}", filterContext, planId);
-            return Collections.emptyList();
+            return result;
         }
         // 根据 planentryid 找到当前工序的 processsequence 与 processnumber；
         // 若它不是同一工序序列中编号最小的，则取其前一道工序的名称作为上道工序
