@@ -275,7 +275,8 @@ public class GeneralERPDataDwProvider {
     /**
      * Translates the warehouse table name to a bill type via TABLE_NAME_MAP, reads the serial
      * number's relation rows for that bill type and collects their billid values. With no
-     * relations the method stops before any data query. The switch then picks the material column
+     * relations the method stops before any data query, except for the route and repair tables,
+     * which do not use the bill ids. The switch then picks the material column
      * per bill type. The route and repair tables ignore the bill ids and filter by material or by
      * the context's serial number instead.
      */
@@ -283,7 +284,7 @@ public class GeneralERPDataDwProvider {
         String formId = TABLE_NAME_MAP.get(tableName);
         JSONArray relations = getBillSnJsonArray(serialNumber, formId);
         List<Object> billIds = getBillIds(relations);
-        if (billIds.isEmpty()) {
+        if (billIds.isEmpty() && !"pqt_procroute".equals(formId) && !"pqt_repair_record".equals(formId)) {
             return new JSONArray();
         }
         JSONArray filters;
