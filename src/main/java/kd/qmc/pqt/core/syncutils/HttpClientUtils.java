@@ -219,6 +219,9 @@ public class HttpClientUtils {
             response = httpClient.execute(request);
             // 处理响应
             HttpEntity entity = response.getEntity();
+            if (entity == null) {
+                return new ArrayList<>(8);
+            }
             // The whole stream is consumed before returning, so the method blocks until the server
             // ends the body or a single read waits longer than the socket timeout.
             InputStream inputStream = entity.getContent();
