@@ -1049,7 +1049,13 @@ public class ReportPPTUtils {
             
             // 直接创建XSLFPictureData，不保存临时文件
             XMLSlideShow ppt = slide.getSlideShow();
-            XSLFPictureData pictureData = ppt.addPicture(logoData, PictureData.PictureType.PNG);
+            PictureData.PictureType logoType;
+            try {
+                logoType = detectPictureType(logoUrl);
+            } catch (IllegalArgumentException e) {
+                logoType = PictureData.PictureType.PNG;
+            }
+            XSLFPictureData pictureData = ppt.addPicture(logoData, logoType);
             XSLFPictureShape pictureShape = slide.createPicture(pictureData);
             pictureShape.setAnchor(new Rectangle(logoX, logoY, LOGO_WIDTH, LOGO_HEIGHT));
         } catch (Exception e) {
@@ -1239,7 +1245,8 @@ public class ReportPPTUtils {
                 run.setText(columnName);
                 run.setFontFamily(getDefaultFont());
                 run.setFontSize(12.0);
-                run.setFontColor(Color.WHITE);  // 表头文字设置为白色
+                Color headerBgColor = (tableTitle != null && !tableTitle.isEmpty()) ? TABLE_HEADER_BG_COLOR : firstRowBgColor;
+                run.setFontColor(TABLE_HEADER_BG_COLOR.equals(headerBgColor) ? DEFAULT_TEXT_COLOR : Color.WHITE);  // 浅灰表头用深色文字，其余用白色
                 
                 // 设置表头背景色
                 if (tableTitle != null && !tableTitle.isEmpty()) {
