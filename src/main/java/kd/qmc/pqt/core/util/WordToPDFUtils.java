@@ -103,7 +103,7 @@ public final class WordToPDFUtils {
 			for (int i = 0; i < pageImages.size(); i++) {
 				LOG.info("Writing page {} to PDF...", i + 1);
 				BufferedImage pageImage = pageImages.get(i);
-				PDPage page = new PDPage(new PDRectangle(A4_WIDTH_PX, A4_HEIGHT_PX));
+				PDPage page = new PDPage(PDRectangle.A4);
 				pdfDocument.addPage(page);
 				embedImageToPage(pdfDocument, page, pageImage, i);
 			}
@@ -144,6 +144,7 @@ public final class WordToPDFUtils {
 				yOffset = renderDocumentContent(g2d, document, A4_WIDTH_PX);
 				estimatedTotalHeight = actualContentHeight;
 			}
+			estimatedTotalHeight = Math.max(pageHeight, yOffset * ZOOM);
 		} finally {
 			g2d.dispose();
 		}
@@ -649,14 +650,20 @@ public final class WordToPDFUtils {
 			return startY;
 		}
 
-		// 根据第一行的单元格数量确定列数
-		int colCount = rows.get(0).getTableCells().size();
+		// 根据单元格数量最多的行确定列数
+		XWPFTableRow widestRow = rows.get(0);
+		for (XWPFTableRow candidate : rows) {
+			if (candidate.getTableCells().size() > widestRow.getTableCells().size()) {
+				widestRow = candidate;
+			}
+		}
+		int colCount = widestRow.getTableCells().size();
 		if (colCount == 0) {
 			return startY;
 		}
 
 		// 计算每列宽度：优先用单元格的宽度属性，缺失则平均分配
-		int[] colWidths = calculateColumnWidths(rows.get(0).getTableCells(), colCount, contentWidth);
+		int[] colWidths = calculateColumnWidths(widestRow.getTableCells(), colCount, contentWidth);
 
 		// 检测是否纯图片表格（不含文字），若是则不绘制表头蓝色背景
 		boolean imageOnlyTable = isImageOnlyTable(rows);
@@ -816,10 +823,10 @@ public final class WordToPDFUtils {
 	 */
 	private static int measureParagraphHeight(Graphics2D g2d, XWPFParagraph paragraph, int startY, int contentWidth, int pageHeight) {
 		// 检查是否包含图片
+		int totalPicH = 0;
 		for (XWPFRun run : paragraph.getRuns()) {
 			List<XWPFPicture> pics = run.getEmbeddedPictures();
 			if (pics != null && !pics.isEmpty()) {
-				int totalPicH = 0;
 				for (XWPFPicture pic : pics) {
 					int[] dim = getPictureDimensions(pic, contentWidth);
 					int picH = dim[1];
@@ -831,7 +838,6 @@ public final class WordToPDFUtils {
 					}
 					totalPicH += picH;
 				}
-				return startY + totalPicH + PARAGRAPH_SPACING;
 			}
 		}
 
@@ -850,8 +856,8 @@ public final class WordToPDFUtils {
 		}
 
 		if (segments.isEmpty()) {
-			// 无文本内容，使用默认空行高度
-			return startY + EMPTY_PARAGRAPH_SPACING;
+			// 无文本内容：有图片时取图片高度，否则使用默认空行高度
+			return totalPicH > 0 ? startY + totalPicH + PARAGRAPH_SPACING : startY + EMPTY_PARAGRAPH_SPACING;
 		}
 
 		// 使用与 renderRunSegments 一致的逐字符布局逻辑计算行数，确保测量与渲染一致
@@ -866,7 +872,7 @@ public final class WordToPDFUtils {
 
 		List<List<StyledChar>> lines = buildStyledLines(g2d, segments, contentWidth);
 		int lineCount = lines.size();
-		return startY + lineCount * lineHeight + PARAGRAPH_SPACING;
+		return startY + totalPicH + lineCount * lineHeight + PARAGRAPH_SPACING;
 	}
 
 	/**
@@ -875,7 +881,7 @@ public final class WordToPDFUtils {
 	 * 优先通过反射调用单元格的 getWidth 读取宽度；
 	 * 若所有单元格缺失或解析失败，则按列数平均分配 contentWidth。
 	 *
-	 * @param firstRowCells 第一行的单元格列表，用于读取列宽
+	 * @param firstRowCells 单元格最多的一行的单元格列表，用于读取列宽
 	 * @param colCount      总列数
 	 * @param contentWidth  正文可用宽度（像素）
 	 * @return 每列宽度（像素）数组
