@@ -9,6 +9,7 @@
  */
 package kd.qmc.pqt.new8d.advisor;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
@@ -38,7 +39,8 @@ import reactor.core.publisher.Flux;
 public class JsonRetryAdvisor implements CallAdvisor, StreamAdvisor {
 
     private static final Logger log = LoggerFactory.getLogger(JsonRetryAdvisor.class);
-    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
+            .enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
     private static final String RETRY_FEEDBACK_TEMPLATE =
             "Your last response was not valid JSON.\n" +
             "Parse error: %s\n" +
