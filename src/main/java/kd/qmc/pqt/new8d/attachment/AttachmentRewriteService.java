@@ -15,7 +15,6 @@ import java.util.List;
 import kd.ai.nova.chat.ChatClient;
 import kd.ai.nova.chat.advisor.api.Advisor;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.qmc.pqt.new8d.advisor.LoggingAdvisor;
@@ -153,8 +152,8 @@ public class AttachmentRewriteService {
             logger.debug("Calling LLM for query rewrite, originalQuery length={}, attachmentContent length={}", 
                 originalQuery.length(), attachmentContent.length());
             
-            // The text of each streamed chunk is appended in arrival order, and blank chunks are
-            // dropped. blockLast waits until the stream completes, so fullResponse is read only
+            // The text of each streamed chunk is appended in arrival order, and chunks without text
+            // are dropped. blockLast waits until the stream completes, so fullResponse is read only
             // after the whole reply is in, and a stream error is rethrown here into the catch
             // below.
             chatClient.request(ChatConfig.requestOptions())
@@ -164,7 +163,7 @@ public class AttachmentRewriteService {
                 .stream()
                 .doOnNext(chatResponse -> {
                     String content = chatResponse.aiMessage().getText();
-                    if (StringUtils.isNotBlank(content)) {
+                    if (content != null) {
                         fullResponse.append(content);
                     }
                 })
