@@ -137,9 +137,8 @@ public class AttachmentService {
 
             // 8. 上传文件到存储系统
             String uploadPath = uploadToStorage(fileObj, inputStream, request.getFileSize(), request.getFileName());
-            // Returning here skips the save below. If the size was unknown, though,
-            // uploadToStorage may already have saved the record once to store the size it read
-            // from storage.
+            // Returning here skips the save below. If the size was unknown, uploadToStorage saves
+            // the size it read from storage only after the attachment is bound.
             if (null == uploadPath) {
                 return FileUploadResult.failure(ResManager.loadKDString("文件上传失败", "AttachmentService_1", "qmc-pqt-8dcore"));
             }
@@ -159,7 +158,7 @@ public class AttachmentService {
             // uploadToStorage first composed.
             result.setFileUrl(buildFullUrl(uploadPath));
             result.setFileType(fileType);
-            result.setFileSize(request.getFileSize());
+            result.setFileSize(fileObj.getLong("filesize"));
             result.setSuccess(true);
 
             // 12. 如果有临时文件访问参数，将其写入分布式缓存
@@ -309,6 +308,7 @@ public class AttachmentService {
      */
     @SuppressWarnings("deprecation")
     public static FileUploadResult replaceFileContentFromUrl(Long existingFileId, String tempFileUrl, String fileName, Long fileSize) {
+        InputStream inputStream = null;
         try {
             // 1. 加载现有记录
             DynamicObject fileObj = BusinessDataServiceHelper.loadSingle(existingFileId, "pqt_new8d_file");
@@ -325,7 +325,7 @@ public class AttachmentService {
             }
             // The stream comes straight from the temp file cache; the request-based getInputStream
             // is not used here.
-            InputStream inputStream = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempFileUrl);
+            inputStream = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempFileUrl);
 
             if (inputStream == null) {
                 return FileUploadResult.failure(ResManager.loadKDString("无法获取文件内容", "AttachmentService_0", "qmc-pqt-8dcore"));
@@ -347,6 +347,10 @@ public class AttachmentService {
             String uploadPath = uploadToStorage(fileObj, inputStream, fileSize, fileName);
             if (uploadPath == null) {
                 return FileUploadResult.failure(ResManager.loadKDString("文件上传失败", "AttachmentService_1", "qmc-pqt-8dcore"));
+            }
+
+            if (fileSize <= 0) {
+                fileSize = FileServiceFactory.getAttachmentFileService().getFileSize(uploadPath);
             }
 
             // 5. 更新记录（支持修改名称、大小、内容）
@@ -373,6 +377,14 @@ public class AttachmentService {
         } catch (Exception e) {
             logger.error("replaceFileContentFromUrl: 覆盖文件失败, fileId={}", existingFileId, e);
             return FileUploadResult.failure(ResManager.loadKDString("文件上传失败: {0}", "AttachmentService_2", "qmc-pqt-8dcore", e.getMessage()));
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    logger.warn("Failed to close input stream for file: {}", fileName);
+                }
+            }
         }
     }
 
@@ -548,14 +560,15 @@ public class AttachmentService {
             uploadPath = fs.upload(fi);
 
             // 如果没有设置大小，从存储中获取
+            boolean sizeFromStorage = false;
             if (fileSize == null || fileSize <= 0) {
-                // A size read back from storage is written to the record and saved immediately.
-                // This is why callers with an unknown size may see the record persisted from
-                // inside this method.
+                // A size read back from storage is written to the record, which is saved once the
+                // attachment is bound. This is why callers with an unknown size may see the record
+                // persisted from inside this method.
                 fileSize = fs.getFileSize(uploadPath);
                 if (fileSize > 0) {
                     fileObj.set("filesize", fileSize);
-                    SaveServiceHelper.save(new DynamicObject[]{fileObj});
+                    sizeFromStorage = true;
                 }
             }
 
@@ -572,6 +585,9 @@ public class AttachmentService {
             List<Map<String, Object>> attachments = new ArrayList<>();
             attachments.add(attachMap);
             AttachmentServiceHelper.upload("pqt_new8d_file", fileObj.getPkValue(), "attachmentpanelap", attachments);
+            if (sizeFromStorage) {
+                SaveServiceHelper.save(new DynamicObject[]{fileObj});
+            }
 
             return uploadPath;
         } catch (Exception e) {
