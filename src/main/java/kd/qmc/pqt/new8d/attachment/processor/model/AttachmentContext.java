@@ -272,7 +272,7 @@ public class AttachmentContext implements Serializable {
                 }
             }
         }
-        sb.append(ResManager.loadKDString("您可以选择：1. 直接继续（忽略附件），2. 重新上传附件", "AttachmentContext_1", "qmc-pqt-8dcore"));
+        sb.append("\n\n").append(ResManager.loadKDString("您可以选择：1. 直接继续（忽略附件），2. 重新上传附件", "AttachmentContext_1", "qmc-pqt-8dcore"));
 
         return sb.toString();
     }
