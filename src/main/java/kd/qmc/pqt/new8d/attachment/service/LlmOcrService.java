@@ -315,18 +315,17 @@ public class LlmOcrService {
                     .stream()
                     .doOnNext(chatResponse -> {
                         String text = chatResponse.aiMessage().getText();
-                        // Chunks that are empty or whitespace-only are dropped here, while
-                        // whitespace inside a chunk that has text is kept. The batch path keeps
-                        // whitespace-only chunks.
-                        if (StringUtils.isNotBlank(text)) {
+                        // Only null chunks are dropped here, so whitespace-only chunks such as
+                        // line breaks are kept. The batch path also keeps whitespace-only chunks.
+                        if (text != null) {
                             fullResponse.append(text);
                         }
                     })
                     .blockLast();
 
-            // If the stream emitted no text, the result is an empty string, not null, and only its
-            // first 200 characters go to the log.
-            String result = fullResponse.toString();
+            // If the stream emitted no text or only whitespace, the result is an empty string, not
+            // null, and only its first 200 characters go to the log.
+            String result = StringUtils.isBlank(fullResponse.toString()) ? "" : fullResponse.toString();
             logger.info("LlmOcrService: LLM response received, resultLength={}, result={}",
                     result.length(), result.substring(0, Math.min(200, result.length())));
             return result;
@@ -494,7 +493,7 @@ public class LlmOcrService {
                     .stream()
                     .doOnNext(chatResponse -> {
                         String text = chatResponse.aiMessage().getText();
-                        // Unlike the single-image path, whitespace-only chunks are kept here, so
+                        // As in the single-image path, whitespace-only chunks are kept here, so
                         // line breaks around the markers survive for splitting.
                         if (text != null) {
                             fullResponse.append(text);
