@@ -107,9 +107,9 @@ public class EightDCapabilityHandler implements CapabilityHandler {
     }
     
     /**
-     * matches() tests both id prefixes with startsWith, but buildWorkflowGraph picks the
-     * lightweight graph only on an exact equals, so an id such as "light-analysis-x" is matched
-     * here yet runs the main graph.
+     * matches() tests both id prefixes with startsWith, and buildWorkflowGraph picks the
+     * lightweight graph by the same prefix test, so an id such as "light-analysis-x" is matched
+     * here and runs the lightweight graph.
      */
     private static final String CAPABILITY_TYPE_EIGHTD = "eightd";
     private static final String CAPABILITY_ID_PREFIX = "8d-analysis";
@@ -235,7 +235,7 @@ public class EightDCapabilityHandler implements CapabilityHandler {
         GraphFactory graphFactory = new GraphFactory(graphContext);
 
 
-        if (LIGHTWEIGHT_ID_PREFIX.equals(context.getCapabilityId())) {
+        if (context.getCapabilityId() != null && context.getCapabilityId().startsWith(LIGHTWEIGHT_ID_PREFIX)) {
             return graphFactory.createLightweightGraph();
         } else {
             return graphFactory.createMainGraph();
