@@ -92,11 +92,11 @@ public class KnowledgePreSelectNode {
                 // 1. 写前缓存校验：检查 state 中是否已存在案例数据
                 String existingCases = state.value("d0_kb_cases_json", "");
                 // A non-empty stored case list means an earlier run already queried the knowledge
-                // base, so no query is made; the route reported is no_cases and the earlier cases
+                // base, so no query is made; the route reported is has_cases and the earlier cases
                 // stay in state.
                 if (existingCases != null && !existingCases.isEmpty()) {
                     logger.info("[KB预选] 节点[{}] - state 中已存在案例数据，跳过重复查询", nodeId);
-                    return Collections.singletonMap(outputKey, NO_CASES);
+                    return Collections.singletonMap(outputKey, HAS_CASES);
                 }
                 // 2. 许可检查：仅专业版执行
                 if (!checkLicense(state)) {
@@ -228,9 +228,9 @@ public class KnowledgePreSelectNode {
         for (RagReference ref : references) {
             String title = ref.getTitle() != null ? ref.getTitle().trim() : "";
             if (title.isEmpty()) {
-                // Each blank-titled hit gets its own nanoTime-based key, so none of them are
+                // Each blank-titled hit gets its own position-based key, so none of them are
                 // merged with each other.
-                bestByTitle.put("__empty_" + System.nanoTime(), ref);
+                bestByTitle.put("__empty_" + bestByTitle.size(), ref);
                 continue;
             }
             RagReference existing = bestByTitle.get(title);
