@@ -4,8 +4,8 @@
  * intent's action, and writes the chosen cases plus their document IDs back. Only action select,
  * with selectedAll or valid 1-based selectedIndices, produces data. Skip, requery, unknown
  * actions, missing input and any parse failure or exception return emptySelectionResult, which
- * blanks both case keys so cases from an earlier turn are not carried forward in this node's
- * output.
+ * blanks both case keys and empties the case-ID list, so cases and IDs from an earlier turn are
+ * not carried forward in this node's output.
  */
 package kd.qmc.pqt.new8d.graph.node;
 
@@ -181,11 +181,9 @@ public class KnowledgeSelectionParseNode {
                 // 同时写入 d0_raw_knowledge_cases
                 result.put("d0_raw_knowledge_cases", selectedCases.toJSONString());
                 // 持久化案例ID引用
-                if (!caseIds.isEmpty()) {
-                    // When no ID was found the ID key is left out of the result;
-                    // emptySelectionResult never sets it either.
-                    result.put("selected_knowledge_case_ids", caseIds.toJSONString());
-                }
+                // When no ID was found this writes the empty list "[]", as emptySelectionResult
+                // does, so no earlier selection's IDs remain.
+                result.put("selected_knowledge_case_ids", caseIds.toJSONString());
                 return result;
 
             } catch (Exception e) {
@@ -245,6 +243,7 @@ public class KnowledgeSelectionParseNode {
         result.put("selected_knowledge_cases", "");
         // 同时清空d0_raw_knowledge_cases，避免残留旧数据
         result.put("d0_raw_knowledge_cases", "");
+        result.put("selected_knowledge_case_ids", "[]");
         return result;
     }
 }
