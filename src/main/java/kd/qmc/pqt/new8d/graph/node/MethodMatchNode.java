@@ -144,10 +144,13 @@ public class MethodMatchNode {
 
         // 5. 调用LLM判断方法适用性，methodIdSet存储匹配到的方法ID
         Set<Long> methodIdSet = new HashSet<>();
-        // A null return means the call threw, and an empty string means it streamed no text. Both
-        // leave methodIdSet empty and fall through to the no-match path.
+        // A null return means the call threw and routes match_failed. An empty string means it
+        // streamed no text, leaves methodIdSet empty and falls through to the no-match path.
         String llmRaw = callLlm(caseContent, availableMethodsJson, nodeId);
-        if (llmRaw != null && !llmRaw.trim().isEmpty()) {
+        if (llmRaw == null) {
+            return buildSkipResult(outputKey, "match_failed", state);
+        }
+        if (!llmRaw.trim().isEmpty()) {
             // 记录LLM原始返回的前500字符，便于调试
             String rawPreview = llmRaw.length() > 500 ? llmRaw.substring(0, 500) + "..." : llmRaw;
             logger.info("[MethodMatchNode] LLM原始返回(截取前500字符): {}, nodeId={}", rawPreview, nodeId);
@@ -281,8 +284,8 @@ public class MethodMatchNode {
             return fullResult.toString();
 
         } catch (Exception e) {
-            // The error is logged and swallowed, so doExecute handles a failed call the same way
-            // as an empty answer.
+            // The error is logged and swallowed, and the null return lets doExecute route
+            // match_failed.
             logger.error("[MethodMatchNode] LLM调用失败, nodeId={}", nodeId, e);
             return null;
         }
