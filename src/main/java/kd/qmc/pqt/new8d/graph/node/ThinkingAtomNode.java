@@ -24,8 +24,8 @@ public class ThinkingAtomNode extends AbstractTemplateNode {
     private static final Log logger = LogFactory.getLog(ThinkingAtomNode.class);
 
     /**
-     * Left non-final because doExecute assigns it from messageFunction when the builder gave no
-     * array.
+     * Null when the builder gave no array; doExecute then resolves the messages from
+     * messageFunction on each run.
      */
     private String[] messages;
     private final Function<OverAllState, String> messageFunction;
@@ -42,6 +42,7 @@ public class ThinkingAtomNode extends AbstractTemplateNode {
 
     @Override
     protected Map<String, Object> doExecute(OverAllState state) {
+        String[] messages = this.messages;
         // An explicit array takes precedence; the function is used only when no array was given,
         // and its single result is wrapped in a one-element array.
         if (messages == null && messageFunction != null) {
