@@ -150,7 +150,7 @@ public class SummarySubGraph extends AbstractSubGraph {
                     ((SseMessagePusher) messagePusher).saveImmediately(true);
                 }
                 Map<String, Object> resultMap = new HashMap<>(16);
-                resultMap.put("next_node_id", "d8_display");
+                resultMap.put("next_node_id", "lw_summary_display");
                 // 仅推送并回写状态中已存在的阶段数据
                 for (Map<String, Object> modifyData : modifyDatas) {
                     String stageValue = ConvertUtils.toString(modifyData.get("stage")).toLowerCase();
@@ -165,7 +165,7 @@ public class SummarySubGraph extends AbstractSubGraph {
                 }
                 String warningTip = ConvertUtils.toString(modifyReturnData.get("warning"));
                 if (StringUtils.isNotEmpty(warningTip)) {
-                    messagePusher.pushChat(warningTip, index, MessageOptions.builder().build());
+                    messagePusher.pushChat(warningTip, index++, MessageOptions.builder().build());
                 }
                 if (index > 0) {
                     messagePusher.pushStreamDone();
