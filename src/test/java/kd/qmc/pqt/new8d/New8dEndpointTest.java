@@ -110,7 +110,7 @@ class New8dEndpointTest {
         assertEquals("t1", messages.getJSONObject(0).getString("chatTraceId"));
 
         JSONObject bad = event("getHistory", "{sessionId:'s-1001'}");
-        assertEquals("getReport", bad.getString("type"));
+        assertEquals("getHistory", bad.getString("type"));
         assertTrue(bad.getJSONObject("data").getString("error").contains("s-1001"));
     }
 

@@ -44,6 +44,6 @@ public class GetHistoryHandler implements EventHandler {
         }
         Map<String, Object> err = new HashMap<>(2);
         err.put("error", ResManager.loadKDString("会话不存在: %s", "GetHistoryHandler_0", "qmc-pqt-8dcore", sessionId));
-        return ResponseResultHelper.buildResult(ResultActionType.getReport.name(), err);
+        return ResponseResultHelper.buildResult(ResultActionType.getHistory.name(), err);
     }
 }
