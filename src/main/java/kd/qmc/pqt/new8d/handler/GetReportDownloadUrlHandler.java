@@ -92,7 +92,7 @@ public class GetReportDownloadUrlHandler implements EventHandler {
                 formatInfo.put("fileSize", report.getFileSize());
                 formatInfo.put("createTime", formatDate(report.getCreateTime()));
                 formatInfo.put("status", report.getStatus());
-                downloadUrls.put(report.getFormat(), formatInfo);
+                downloadUrls.putIfAbsent(report.getFormat(), formatInfo);
             }
             result.put("downloadUrls", downloadUrls);
             result.put("reportCount", reports.size());
