@@ -9,6 +9,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.List;
 
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.id.ID;
 
 /**
@@ -26,27 +28,48 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection c = DriverManager.getConnection(url(route));
-             PreparedStatement ps = prepare(c, sql, params);
-             ResultSet rs = ps.executeQuery()) {
-            return handler.handle(rs);
+        Connection c = null;
+        try {
+            c = connect(route);
+            try (PreparedStatement ps = prepare(c, sql, params);
+                 ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
         } catch (Exception e) {
             throw failure(sql, e);
+        } finally {
+            release(c);
         }
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
-        try (Connection c = DriverManager.getConnection(url(route));
-             PreparedStatement ps = prepare(c, sql, params)) {
-            return ps.executeUpdate();
+        Connection c = null;
+        try {
+            c = connect(route);
+            try (PreparedStatement ps = prepare(c, sql, params)) {
+                return ps.executeUpdate();
+            }
         } catch (SQLException e) {
             throw failure(sql, e);
+        } finally {
+            release(c);
         }
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        try (Connection c = DriverManager.getConnection(url(route));
-             PreparedStatement ps = c.prepareStatement(sql)) {
+        Connection c = null;
+        try {
+            c = connect(route);
+            return batch(c, sql, params);
+        } catch (SQLException e) {
+            throw failure(sql, e);
+        } finally {
+            release(c);
+        }
+    }
+
+    private static int[] batch(Connection c, String sql, List<Object[]> params) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
             if (params == null || params.isEmpty()) {
                 return new int[0];
             }
@@ -55,8 +78,24 @@ public class DB {
                 ps.addBatch();
             }
             return ps.executeBatch();
+        }
+    }
+
+    /** The thread's transaction connection (see {@link TX}), else a new one. */
+    private static Connection connect(DBRoute route) throws SQLException {
+        TXHandle tx = TX.current();
+        return tx != null ? tx.connection(url(route)) : DriverManager.getConnection(url(route));
+    }
+
+    /** Closes c unless it belongs to the thread's transaction, which closes it at its end. */
+    private static void release(Connection c) {
+        if (c == null || TX.current() != null) {
+            return;
+        }
+        try {
+            c.close();
         } catch (SQLException e) {
-            throw failure(sql, e);
+            throw new IllegalStateException("Close failed: " + e.getMessage(), e);
         }
     }
 

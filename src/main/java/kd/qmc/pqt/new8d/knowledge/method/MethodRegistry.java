@@ -22,6 +22,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -524,11 +526,16 @@ public enum MethodRegistry {
             DynamicObject[] objects = new DynamicObject[methods.size()];
             for (int i = 0; i < methods.size(); i++) {
                 AnalysisMethod method = methods.get(i);
-                // Every entry is built as a new object, even one that already has an id, and gets
-                // a freshly generated number and default fields.
-                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(METHOD_FORM_ID);
-
+                // An entry whose id is already stored is loaded and updated; any other entry is
+                // built as a new object and gets a freshly generated number and default fields.
                 Long id = method.getId();
+                DynamicObject obj = id != null ? BusinessDataServiceHelper.loadSingle(
+                        METHOD_FORM_ID, new QFilter[]{new QFilter(MethodField.ID, "=", id)}) : null;
+                boolean isNewRecord = obj == null;
+                if (isNewRecord) {
+                    obj = BusinessDataServiceHelper.newDynamicObject(METHOD_FORM_ID);
+                }
+
                 if (id == null) {
                     // Generated ids are written back into the models before saving, so they remain
                     // set even if the batch save later fails.
@@ -537,9 +544,11 @@ public enum MethodRegistry {
                 }
                 obj.set(MethodField.ID, id);
 
-                obj.set(MethodField.NUMBER, generateMethodNumber());
-                obj.set(MethodField.DATA_STATUS, "A");
-                obj.set(MethodField.ENABLE, "1");
+                if (isNewRecord) {
+                    obj.set(MethodField.NUMBER, generateMethodNumber());
+                    obj.set(MethodField.DATA_STATUS, "A");
+                    obj.set(MethodField.ENABLE, "1");
+                }
 
                 setMethodFields(obj, method);
                 obj.set(MethodField.MODIFY_TIME, new Date());
@@ -573,6 +582,7 @@ public enum MethodRegistry {
             return;
         }
 
+        TXHandle tx = TX.required();
         try {
             // 先删除该案例的旧关联
             String deleteSql = "DELETE FROM " + REL_TABLE_NAME + " WHERE fcaseid = ?";
@@ -605,9 +615,12 @@ public enum MethodRegistry {
 
             logger.info("[MethodRegistry] batch save case-method rels: caseId={}, count={}", caseId, paramList.size());
         } catch (Exception e) {
-            // Errors are logged and not rethrown, so a failure after the delete leaves the case
-            // with fewer links and no exception for the caller.
+            // Errors are logged and not rethrown; the transaction is rolled back, so a failure
+            // after the delete leaves the case's old links in place.
+            tx.markRollback();
             logger.error("[MethodRegistry] batch save case-method rels failed: caseId={}", caseId, e);
+        } finally {
+            tx.close();
         }
     }
 
