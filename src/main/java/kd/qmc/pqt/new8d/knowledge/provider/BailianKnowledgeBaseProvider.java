@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -325,6 +326,11 @@ public class BailianKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider 
             }
             return response.toString();
         } else {
+            InputStream errorStream = conn.getErrorStream();
+            if (errorStream != null) {
+                errorStream.close();
+            }
+            conn.disconnect();
             logger.error("百炼 HTTP 请求失败, 状态码: {}", responseCode);
             throw new RuntimeException("Bailian HTTP request failed: " + responseCode);
         }
