@@ -67,7 +67,7 @@ public class DatabaseMessagePersistence implements MessagePersistence {
 
             // 设置时间字段
             Date now = new Date();
-            if (message.getCreateTime() == null) {
+            if (message.getCreateTime() == null && obj.get("createtime") == null) {
                 obj.set("createtime", now);
             } else if (obj.get("createtime") == null) {
                 obj.set("createtime", message.getCreateTime());
