@@ -5,7 +5,7 @@
  * goes through buildSelectFields and convertToSessionRecord, so the two must name the same fields.
  * Each single-field updater loads the row by id, changes one or two fields plus modifytime, and
  * saves the whole object. Readers turn failures into empty results and updaters only log them, so
- * only create reports errors by throwing.
+ * only create and getOrCreate report errors by throwing.
  */
 package kd.qmc.pqt.new8d.repository;
 
@@ -177,8 +177,8 @@ public class SessionRepository {
 
         } catch (Exception e) {
             logger.error("Failed to find session by chatSessionId: {}", chatSessionId, e);
-            // A query failure also gives an empty Optional, so getOrCreate cannot tell it from a
-            // missing session and goes on to create one.
+            // A query failure also gives an empty Optional; getOrCreate runs its own lookup so
+            // that such a failure does not lead to a new session.
             return Optional.empty();
         }
     }
@@ -356,7 +356,13 @@ public class SessionRepository {
     public SessionRecord getOrCreate(String chatSessionId, String capabilityId, String capabilityType) {
         // capabilityId and capabilityType are used only when a new session is created; an existing
         // session keeps its stored values even if these differ.
-        return findByChatSessionId(chatSessionId).orElseGet(() -> create(chatSessionId, capabilityId, capabilityType));
+        // A query failure propagates here instead of being treated as a missing session.
+        DynamicObject obj = QueryServiceHelper.queryOne(
+                "pqt_new8d_session",
+                buildSelectFields(),
+                new QFilter[]{new QFilter("chatsessionid", "=", chatSessionId)}
+        );
+        return obj != null ? convertToSessionRecord(obj) : create(chatSessionId, capabilityId, capabilityType);
     }
 
     /**
