@@ -480,7 +480,7 @@ public class EightDAgentConfigService {
 
     public boolean isDataCloudPreset() {
         String value = getConfigValue(EIGHTD_DC_PRESET);
-        return "false".equalsIgnoreCase(value);
+        return "true".equalsIgnoreCase(value);
     }
 
     public String getDataCloudConnectionMode() {
