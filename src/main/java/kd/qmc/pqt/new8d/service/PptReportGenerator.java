@@ -1402,10 +1402,9 @@ public class PptReportGenerator implements ReportGenerator {
                 // A member without an id is identified by its 1-based position in the array.
                 if (mid == null) mid = String.valueOf(j + 1);
                 String mname = m.getString("name");
-                // A member matches on its own id or on its position: leaderId "2" matches the
-                // second member even if that member's id is different. Only the first match is
-                // marked, because the loop breaks.
-                if (leaderId.equals(mid) || leaderId.equals(String.valueOf(j + 1))) {
+                // A member matches on its own id, or on its position only when it has no id.
+                // Only the first match is marked, because the loop breaks.
+                if (leaderId.equals(mid)) {
                     // The suffix is added only when the name does not already contain the
                     // localised leader word, so running this twice does not mark the name twice. A
                     // null name is left as it is.
@@ -1490,6 +1489,10 @@ public class PptReportGenerator implements ReportGenerator {
             json.remove("analysis_method");
             json.remove("analysisMethod");
             flattenValidationData(json);
+            Object rcs = json.get("root_cause_summary");
+            if (rcs instanceof JSONObject) {
+                json.put("root_cause_summary", reorderRootCauseSummary((JSONObject) rcs));
+            }
             // Reordering comes last, once every key that will be drawn exists, because the
             // per-field loop below draws in the map's key order.
             reorderBySubLocationPpt(json, D4_FIELD_ORDER_PPT);
@@ -1793,7 +1796,7 @@ public class PptReportGenerator implements ReportGenerator {
             if (subLoc == null) continue;
             boolean isMatch = false;
             java.util.Set<String> mappedFields = SUB_LOCATION_FIELD_MAP.get(subLoc.toUpperCase());
-            if (mappedFields != null && mappedFields.contains(fieldKeyLower)) {
+            if (mappedFields != null && (mappedFields.contains(fieldKey) || mappedFields.contains(fieldKeyLower))) {
                 isMatch = true;
             }
             if (!isMatch) {
@@ -3643,7 +3646,7 @@ public class PptReportGenerator implements ReportGenerator {
     private void setText(XSLFTableCell cell, String txt, double sz, boolean bold, Color color) {
         java.util.List<XSLFTextParagraph> ps = cell.getTextParagraphs();
         XSLFTextParagraph p = (ps != null && !ps.isEmpty()) ? ps.get(0) : cell.addNewTextParagraph();
-        while (!p.getTextRuns().isEmpty()) p.getTextRuns().remove(0);
+        for (XSLFTextRun old : new ArrayList<>(p.getTextRuns())) p.removeTextRun(old);
         addRun(p, txt != null ? txt : "", sz, bold, color);
     }
 
