@@ -1732,7 +1732,7 @@ public class WordReportGenerator implements ReportGenerator {
                             partNumber = productInfo.getString("product_code");
                         }
                         // batch_number is the fallback only when product_code is missing or empty.
-                        if (partNumber.isEmpty() && productInfo.containsKey("batch_number")) {
+                        if ((partNumber == null || partNumber.isEmpty()) && productInfo.containsKey("batch_number")) {
                             partNumber = productInfo.getString("batch_number");
                         }
                         // 部门：优先从 product_info 取
@@ -1755,7 +1755,7 @@ public class WordReportGenerator implements ReportGenerator {
                             defectQty = defectInfo.getString("defect_quantity");
                         }
                         // 如果 product_info 没有部门，从 defect_info.location 兜底
-                        if (department.isEmpty() && defectInfo.containsKey("location")) {
+                        if ((department == null || department.isEmpty()) && defectInfo.containsKey("location")) {
                             department = defectInfo.getString("location");
                         }
                     }
@@ -2494,7 +2494,7 @@ public class WordReportGenerator implements ReportGenerator {
             boolean isMatch = false;
             // 1) 映射表匹配（精确，大写）
             Set<String> mappedFields = SUB_LOCATION_FIELD_MAP.get(subLoc.toUpperCase());
-            if (mappedFields != null && mappedFields.contains(fieldKeyLower)) {
+            if (mappedFields != null && (mappedFields.contains(fieldKey) || mappedFields.contains(fieldKeyLower))) {
                 isMatch = true;
             }
             // 2) 兜底模糊匹配：子位置与字段名或标签互相包含
@@ -2664,6 +2664,7 @@ public class WordReportGenerator implements ReportGenerator {
                 // then still drawn with its default borders.
                 CTTblPr tblPr = table.getCTTbl().getTblPr();
                 if (tblPr == null) tblPr = table.getCTTbl().addNewTblPr();
+                if (tblPr.isSetTblBorders()) tblPr.unsetTblBorders();
                 CTTblBorders borders = tblPr.addNewTblBorders();
                 borders.addNewTop().setVal(STBorder.NONE);
                 borders.addNewBottom().setVal(STBorder.NONE);
@@ -3429,10 +3430,9 @@ public class WordReportGenerator implements ReportGenerator {
                 // A member with no id is identified by its 1-based position in the array.
                 if (memberId == null) memberId = String.valueOf(j + 1);
                 String memberName = member.getString("name");
-                // A member matches by its id or by its 1-based position. With leaderId "2", the
-                // second member is marked even if its id is "x7", unless an earlier member has id
-                // "2".
-                if (leaderId.equals(memberId) || leaderId.equals(String.valueOf(j + 1))) {
+                // A member matches on its own id, or on its 1-based position only when it has no
+                // id.
+                if (leaderId.equals(memberId)) {
                     // The localized leader suffix is skipped when the name already contains the
                     // leader marker, so repeated preprocessing does not stack it. A null name is
                     // left unchanged, but the search still stops at that member.
