@@ -68,9 +68,10 @@ public abstract class AbstractAnalysisTools {
      */
     protected boolean validateAndInterruptIfInvalid(String result, ToolContext toolContext) {
         try {
-            // Parsing serves only as a check and its result is discarded; any exception counts as
-            // invalid.
-            JSONObject.parseObject(result);
+            // Parsing serves only as a check; any exception or a null result counts as invalid.
+            if (JSONObject.parseObject(result) == null) {
+                throw new IllegalArgumentException("empty analysis result");
+            }
             return true;
         } catch (Exception e) {
             logger.warn("Analysis tool returned invalid JSON, will retry: {}", e.getMessage());
