@@ -316,6 +316,9 @@ public class McpKnowledgeBaseTools {
             }
             JSONArray dataArray = new JSONArray();
             for (RagReference ref : references) {
+                if (dataArray.size() >= topK) {
+                    break;
+                }
                 JSONObject item = new JSONObject(true);
                 item.put("title", ref.getTitle());
                 item.put("content", ref.getContent());
@@ -325,7 +328,7 @@ public class McpKnowledgeBaseTools {
                 item.put("sourceInfo", ref.getSourceInfo());
                 dataArray.add(item);
             }
-            // The count is taken from the built array, which equals the number of references
+            // The count is taken from the built array, which holds at most topK of the references
             // returned.
             String summary = String.format(ResManager.loadKDString("在知识库中检索到 %d 条相关结果，已作为参考资料展示。", "McpKnowledgeBaseTools_6",
                     "qmc-pqt-8dcore"), dataArray.size());
