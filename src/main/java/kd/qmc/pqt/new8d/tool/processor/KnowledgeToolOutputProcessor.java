@@ -28,6 +28,9 @@ public class KnowledgeToolOutputProcessor implements ToolOutputProcessor {
         JSONObject json;
         try {
             json = JSONObject.parseObject(toolOutput);
+            if (json == null) {
+                throw new IllegalArgumentException("Knowledge tool response is empty");
+            }
         } catch (Exception e) {
             throw new AIDataParseException(
                 "Failed to parse knowledge tool response JSON",
