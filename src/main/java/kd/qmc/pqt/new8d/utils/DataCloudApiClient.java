@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -592,7 +593,8 @@ public class DataCloudApiClient {
             // The first step posts the app credentials as form data. The reply must be JSON with
             // status true and a non-empty data.app_token. A reply that is not JSON makes
             // JSON.parseObject throw, which the outer catch turns into null.
-            String appTokenBody = "appId=" + connInfo.getAppId() + "&appSecret=" + connInfo.getAppSecret();
+            String appTokenBody = "appId=" + URLEncoder.encode(connInfo.getAppId(), "UTF-8")
+                    + "&appSecret=" + URLEncoder.encode(connInfo.getAppSecret(), "UTF-8");
             String appTokenResponse = sendFormPost(appTokenUrl, appTokenBody);
             if (appTokenResponse == null || appTokenResponse.isEmpty()) {
                 log.error("DataCloudApiClient - 获取AppToken请求失败");
@@ -618,7 +620,8 @@ public class DataCloudApiClient {
             String loginUrl = connInfo.getBaseUrl() + "/api/login.do";
             // The login uses the appId as the user together with the app token. A successful
             // reply's data.access_token is the value later sent in the accesstoken header.
-            String loginBody = "user=" + connInfo.getAppId() + "&apptoken=" + appToken;
+            String loginBody = "user=" + URLEncoder.encode(connInfo.getAppId(), "UTF-8")
+                    + "&apptoken=" + URLEncoder.encode(appToken, "UTF-8");
             String loginResponse = sendFormPost(loginUrl, loginBody);
             if (loginResponse == null || loginResponse.isEmpty()) {
                 log.error("DataCloudApiClient - 获取AccessToken请求失败");
