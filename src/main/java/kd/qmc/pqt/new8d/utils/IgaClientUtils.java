@@ -108,7 +108,8 @@ public class IgaClientUtils {
 				if (ticketObj instanceof Map) {
 					// The ticket is the "code" entry of the returned map. Any non-map result
 					// leaves ticket null.
-					ticket = ((Map) ticketObj).get("code") + "";
+					Object code = ((Map) ticketObj).get("code");
+					ticket = code != null ? code + "" : null;
 				}
 
 				// ticket 属于凭证，日志中不输出明文
