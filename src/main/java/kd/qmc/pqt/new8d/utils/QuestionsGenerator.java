@@ -547,6 +547,9 @@ public class QuestionsGenerator {
         if (response != null && !response.isEmpty()) {
             // 先过滤思考内容
             String cleanResponse = filterThinkingContent(response);
+            if (cleanResponse.isEmpty()) {
+                return getDefaultFeedbackOptions(stage);
+            }
 
             // Both lists are shared by every strategy below. Items added before a JSON exception
             // stay in them, and line parsing then appends to them.
@@ -663,8 +666,8 @@ public class QuestionsGenerator {
                 questions = questions.subList(2, questions.size());
             }
 
-            // A non-empty reply always returns from here, even when no line survived. That case
-            // gives empty lists rather than the stage defaults.
+            // A reply with text left after filtering always returns from here, even when no line
+            // survived. That case gives empty lists rather than the stage defaults.
             return new FeedbackOptions(questions, confirmOptions);
         }
 
