@@ -330,10 +330,9 @@ public class D8SubGraph extends AbstractSubGraph {
 
                 String warningTip = ConvertUtils.toString(modifyReturnData.get("warning"));
                 if (StringUtils.isNotEmpty(warningTip)) {
-                    messagePusher.pushChat(warningTip, i, MessageOptions.builder().build());
+                    messagePusher.pushChat(warningTip, i++, MessageOptions.builder().build());
                 }
-                // The stream is closed only if at least one stage update was pushed; a warning
-                // pushed with i still 0 is not followed by pushStreamDone.
+                // The stream is closed when at least one stage update or the warning was pushed.
                 if (i > 0) {
                     messagePusher.pushStreamDone();
                 }
