@@ -47,7 +47,12 @@ public class QueryReportDataAction implements IGPTAction {
 
         // 默认8d第一步
         String step = inputParam.getOrDefault("step", "1");
-        int stepIndex = Integer.parseInt(step);
+        int stepIndex;
+        try {
+            stepIndex = Integer.parseInt(step);
+        } catch (NumberFormatException e) {
+            stepIndex = 1;
+        }
 
         String stepJsonData = EightDReportHelper.getStepReportData(chatSessionId, stepIndex);
         mapOutput.put("data", stepJsonData);
