@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -156,8 +157,8 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
     /**
      * getResponseCode sends the request. For 2xx replies, the body is read as UTF-8 line by line;
      * readLine drops line breaks, so a multi-line body is joined into one line, which fastjson
-     * still parses. Any other status is logged and thrown as a RuntimeException without reading
-     * the error body.
+     * still parses. Any other status closes the error body unread, disconnects, and is logged and
+     * thrown as a RuntimeException.
      */
     private String readResponse(HttpURLConnection conn) throws Exception {
         int responseCode = conn.getResponseCode();
@@ -172,6 +173,11 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
             }
             return response.toString();
         } else {
+            InputStream errorStream = conn.getErrorStream();
+            if (errorStream != null) {
+                errorStream.close();
+            }
+            conn.disconnect();
             logger.error("Dify HTTP 请求失败, 状态码: {}", responseCode);
             throw new RuntimeException("Dify HTTP request failed: " + responseCode);
         }
