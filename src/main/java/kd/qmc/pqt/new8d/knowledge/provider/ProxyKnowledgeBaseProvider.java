@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -126,9 +127,14 @@ public class ProxyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
             }
             return response.toString();
         }
+        InputStream errorStream = conn.getErrorStream();
+        if (errorStream != null) {
+            errorStream.close();
+        }
+        conn.disconnect();
         logger.error("[Proxy] HTTP 请求失败, 状态码: {}", responseCode);
-        // The exception message carries only the status code, because the error body is never
-        // read.
+        // The exception message carries only the status code, because the error body is closed
+        // unread.
         throw new RuntimeException("Proxy HTTP request failed: " + responseCode);
     }
 
