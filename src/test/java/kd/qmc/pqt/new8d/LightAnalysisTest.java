@@ -99,6 +99,14 @@ class LightAnalysisTest {
     }
 
     @Test
+    void aLightweightIdWithASuffixRunsTheLightweightGraph() throws Exception {
+        List<String[]> first = ChatTurns.actions(ChatTurns.turn("s-lwx", "light-analysis-x", "8D_L", PROBLEM));
+        assertEquals(2, messages(first, "chat 8d_d2data").size());
+        SessionRecord session = new SessionRepository().findByChatSessionId("s-lwx").get();
+        assertEquals("D2", nextNodes(session.getId()).get(nextNodes(session.getId()).size() - 1));
+    }
+
+    @Test
     void emptyQueryIsAskedForTheProblemFirst() throws Exception {
         List<String[]> first = turn("s-empty", "");
         assertEquals("waiting, chat left, chat left, chat recommendQuestion, endOutput, waitingDone", kinds(first));

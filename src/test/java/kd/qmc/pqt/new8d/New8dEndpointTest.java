@@ -3,8 +3,10 @@ package kd.qmc.pqt.new8d;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -17,8 +19,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.poi.sl.usermodel.PaintStyle;
 import org.apache.poi.xslf.extractor.XSLFExtractor;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFTable;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,10 +124,7 @@ class New8dEndpointTest {
     void uploadAttachmentStoresTheTempFileAndBindsTheSession() throws Exception {
         byte[] bytes = "defect photo".getBytes(StandardCharsets.UTF_8);
         // the front end puts the file into the host's temp-file store first
-        HttpResponse<String> upload = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ierp/tempfile/upload.do?fileName=defect.png"))
-                .POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, upload.statusCode(), upload.body());
-        String tempUrl = JSON.parseObject(upload.body()).getString("url");
+        String tempUrl = tempFile("defect.png", bytes);
         JSONObject data = data("uploadAttachment", "{tempFileUrl:'" + tempUrl + "',fileName:'defect.png',fileSize:12,tempId:'t1',"
                 + "metadata:{sessionId:'1001',intent:'report_only',dStep:'D3',subLocation:'D3-01'}}");
         assertTrue(data.getBooleanValue("success"), data.toJSONString());
@@ -130,6 +133,19 @@ class New8dEndpointTest {
         DynamicObject file = DataStore.find("pqt_new8d_file", data.getLong("fileId"));
         assertEquals("1001", file.getString("sessionid"));
         assertEquals("D3", file.getString("d_step"));
+        // new content for the same file, its size not given: the stored size is kept and given
+        byte[] label = "defect label photo".getBytes(StandardCharsets.UTF_8);
+        JSONObject replaced = data("uploadAttachment", "{tempFileUrl:'" + tempFile("label.png", label) + "',fileName:'label.png',"
+                + "existingFileId:'" + data.getLong("fileId") + "',tempId:'t2'}");
+        assertEquals(label.length, replaced.getLongValue("fileSize"), replaced.toJSONString());
+        assertEquals(label.length, DataStore.find("pqt_new8d_file", data.getLong("fileId")).getLong("filesize"));
+    }
+
+    private static String tempFile(String name, byte[] bytes) throws Exception {
+        HttpResponse<String> upload = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ierp/tempfile/upload.do?fileName=" + name))
+                .POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, upload.statusCode(), upload.body());
+        return JSON.parseObject(upload.body()).getString("url");
     }
 
     @Test
@@ -203,9 +219,11 @@ class New8dEndpointTest {
     void getReportDownloadUrlListsGeneratedReports() {
         DataStore.load("pqt_8d_report_manage", JSON.parseArray("[{chatsessionid:'s-1001',enable:'1',status:'generated',filetype:'WORD',"
                 + "fileid:7,fileurl:'http://127.0.0.1/r.docx',filesize:99,createtime:'2024-01-02 10:00:00'},"
+                + "{chatsessionid:'s-1001',enable:'1',status:'generated',filetype:'WORD',fileid:6,fileurl:'http://127.0.0.1/old.docx',createtime:'2024-01-01 10:00:00'},"
                 + "{chatsessionid:'s-1001',enable:'1',status:'failed',filetype:'PPT',fileid:8}]"));
         JSONObject data = data("getReportDownloadUrl", "{chatSessionId:'s-1001'}");
-        assertEquals(1, data.getIntValue("reportCount"));
+        assertEquals(2, data.getIntValue("reportCount"));
+        // the newest report of the format
         assertEquals("http://127.0.0.1/r.docx", data.getJSONObject("downloadUrls").getJSONObject("WORD").getString("fileUrl"));
     }
 
@@ -250,25 +268,49 @@ class New8dEndpointTest {
     @ParameterizedTest
     @ValueSource(strings = {"ppt", "doc_new"})
     void generateReportActionOverHttpWithPdfPreview(String reportType) throws Exception {
+        JSONObject result = generate(reportType, "true", "[{\"title\":\"D1 团队\",\"summary\":\"张三 质量经理\",\"tables\":[{\"columns\":[\"姓名\",\"职责\"],\"rows\":[[\"张三\",\"统筹\"]]}]}]",
+                "[{\"title\":\"D2 问题描述\",\"summary\":\"泵体漏油\"}]");
+        byte[] report = get(FileService.queryFileUrl(result.getLong("fileId"), true).getFileUrl());
+        byte[] pdf = get(FileService.queryFileUrl(result.getLong("previewFileId"), true).getFileUrl());
+        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+        if ("ppt".equals(reportType)) {
+            XMLSlideShow slides = new XMLSlideShow(new ByteArrayInputStream(report));
+            String text = new XSLFExtractor(slides).getText();
+            assertTrue(text.contains("D2 问题描述") && text.contains("张三"), text);
+            // the table header on its light grey fill is not written in white
+            XSLFTable table = slides.getSlides().stream().flatMap(s -> s.getShapes().stream())
+                    .filter(s -> s instanceof XSLFTable).map(s -> (XSLFTable) s).findFirst().orElseThrow();
+            PaintStyle.SolidPaint header = (PaintStyle.SolidPaint) table.getCell(0, 0).getTextParagraphs().get(0).getTextRuns().get(0).getFontColor();
+            assertNotEquals(Color.WHITE, header.getSolidColor().getColor());
+        } else {
+            String text = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(report))).getText();
+            assertTrue(text.contains("D2 问题描述") && text.contains("张三"), text);
+            // an A4 page, in points
+            try (PDDocument preview = PDDocument.load(pdf)) {
+                assertEquals(PDRectangle.A4.getWidth(), preview.getPage(0).getMediaBox().getWidth(), 1f);
+            }
+        }
+    }
+
+    @Test
+    void generateReportActionFillsTheWordTemplateWithATableWithoutRows() throws Exception {
+        JSONObject result = generate("doc", "false", "[{\"title\":\"D1 团队\",\"tables\":[{\"columns\":[\"姓名\",\"职责\"]}]}]");
+        byte[] report = get(FileService.queryFileUrl(result.getLong("fileId"), true).getFileUrl());
+        String text = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(report))).getText();
+        assertTrue(text.contains("D1 团队") && text.contains("职责"), text);
+    }
+
+    /** GenerateReportAction through HostServer's /action, as the host's flow engine calls it. */
+    private static JSONObject generate(String reportType, String enablePreview, String... steps) throws Exception {
         DataStore.delete("pqt_8d_param", new QFilter[]{new QFilter("number", "=", "8D_ReportType")});
         DataStore.load("pqt_8d_param", JSON.parseArray("[{number:'8D_ReportType',value:'" + reportType + "'}]"));
-        List<String> steps = List.of("[{\"title\":\"D1 团队\",\"summary\":\"张三 质量经理\",\"tables\":[{\"columns\":[\"姓名\",\"职责\"],\"rows\":[[\"张三\",\"统筹\"]]}]}]",
-                "[{\"title\":\"D2 问题描述\",\"summary\":\"泵体漏油\"}]");
         JSONObject body = new JSONObject();
         body.put("class", "kd.qmc.pqt.core.action.GenerateReportAction");
         body.put("script", "gen");
-        body.put("params", Map.of("data", JSON.toJSONString(steps), "chatSessionId", "s-1001", "enablePreview", "true"));
+        body.put("params", Map.of("data", JSON.toJSONString(List.of(steps)), "chatSessionId", "s-1001", "enablePreview", enablePreview));
         HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/action"))
                 .POST(HttpRequest.BodyPublishers.ofString(body.toJSONString())).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
-        JSONObject result = JSON.parseObject(response.body());
-
-        byte[] report = get(FileService.queryFileUrl(result.getLong("fileId"), true).getFileUrl());
-        String text = "ppt".equals(reportType)
-                ? new XSLFExtractor(new XMLSlideShow(new ByteArrayInputStream(report))).getText()
-                : new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(report))).getText();
-        assertTrue(text.contains("D2 问题描述") && text.contains("张三"), text);
-        byte[] pdf = get(FileService.queryFileUrl(result.getLong("previewFileId"), true).getFileUrl());
-        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+        return JSON.parseObject(response.body());
     }
 }

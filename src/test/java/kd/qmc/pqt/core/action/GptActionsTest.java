@@ -72,6 +72,9 @@ class GptActionsTest {
         assertEquals(1, rows.size());
         assertEquals("MO-1", rows.getJSONObject(0).getString("mftOrder"));
         assertEquals("true", out.get("hasData"));
+        // without org_id the current org is taken
+        assertEquals(out.get("data"), invoke(new QueryErpDataAction(), "queryMes",
+                "filter_condition", "{\"serialNumber\":\"SN001\",\"materialNumber\":\"M-001\"}").get("data"));
     }
 
     @Test
@@ -126,6 +129,8 @@ class GptActionsTest {
         assertEquals(2, all.size());
         assertEquals("[{\"title\":\"D4\"}]", all.getString("4"));
         assertEquals("false", invoke(new QueryReportDataAction(), "one", "chatSessionId", "s-1", "step", "5").get("hasData"));
+        // a step that is not a number reads the first step
+        assertEquals("false", invoke(new QueryReportDataAction(), "one", "chatSessionId", "s-1", "step", "").get("hasData"));
     }
 
     @Test
@@ -140,6 +145,8 @@ class GptActionsTest {
         assertEquals("9001", file.getString("fileId"));
         assertEquals("png", file.getString("fileType"));
         assertEquals("2048", file.getString("fileSize"));
+        // a step that is not a number reads the first step
+        assertEquals("0", invoke(new AppendAttachmentViewAction(), "view", "chatSessionId", "s-1", "step", "").get("size"));
     }
 
     @Test

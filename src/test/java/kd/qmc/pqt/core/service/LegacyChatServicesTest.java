@@ -49,15 +49,20 @@ class LegacyChatServicesTest {
         assertEquals(List.of("cs-2"), page.getList().stream().map(ChatSession::getId).collect(Collectors.toList()));
         assertTrue(page.isHasMore());
         assertEquals(List.of("8D", "质量"), page.getOptions());
+        // a cursor whose session is gone starts again from the newest
+        query.setLasId(999L);
+        assertEquals(List.of("cs-2"), ChatService.getChatSessionPage(query, 7).getList().stream().map(ChatSession::getId).collect(Collectors.toList()));
     }
 
     @Test
     void chatMessagePageGivesMessagesWithRunStatusTraceAndThoughts() {
         load("gai_chat_message", "[{id:101,sessionid:11,enable:'1',creatorid:1,type:0,content_tag:'泵体漏油怎么办',createtime:'2024-03-02 09:59:00'},"
-                + "{id:102,sessionid:11,enable:'1',creatorid:1,type:1,content_tag:'请先确认漏油位置',runid:501,chattraceid:'tr-1',createtime:'2024-03-02 10:00:00'},"
+                + "{id:102,sessionid:11,enable:'1',creatorid:1,type:1,content_tag:'请先确认漏油位置',runid:501,chattraceid:'tr-1',skillid:901,skilltype:'AGENT',createtime:'2024-03-02 10:00:00'},"
                 + "{id:103,sessionid:11,enable:'0',creatorid:1,type:2,content_tag:'检索知识库',runid:501,runstepid:601,createtime:'2024-03-02 09:59:30'}]");
         load("gai_run", "[{id:501,runstatus:'completed',sessionid:11,metadata_tag:'{\"trace\":[{\"step\":\"retrieve\"}]}',gai_run_step_entry:["
                 + "{id:601,type:'tool|知识检索',stepstatus:'completed',stepchatitemid:103,stepdetails_tag:'<think>先查相似案例</think>'}]}]");
+        // an agent without a picture
+        load("gai_agent", "[{id:901,number:'AG-1',name:'分析智能体'}]");
         PageQuery query = new PageQuery();
         query.setUserId(1L);
         query.setPageSize(10);
@@ -68,6 +73,7 @@ class LegacyChatServicesTest {
         assertEquals(1, answer.getTrace().size());
         assertEquals(List.of("先查相似案例", "检索知识库"), answer.getRunStepMessageList().stream().map(m -> m.getMessage()).collect(Collectors.toList()));
         assertEquals("知识检索", answer.getRunStepMessageList().get(1).getStepTypeName());
+        assertEquals("分析智能体", answer.getSkill().getName());
     }
 
     @Test

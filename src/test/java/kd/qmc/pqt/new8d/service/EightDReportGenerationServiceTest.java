@@ -77,6 +77,7 @@ class EightDReportGenerationServiceTest {
             }
             assertTrue(xml.contains("电机异响8D报告"));
             assertTrue(xml.contains("装配不当") && xml.contains("轴承磨损"), "fishbone and fault tree drawn");
+            assertTrue(doc.getTables().get(0).getText().contains("华东电子"), "cover customer without a product code");
             assertTrue(doc.getTables().stream().map(XWPFTable::getText)
                     .anyMatch(t -> t.contains("张三（组长）") && t.contains("李四") && t.contains("生产部")), "team table");
             List<byte[]> pictures = doc.getAllPictures().stream().map(XWPFPictureData::getData).toList();
@@ -159,14 +160,15 @@ class EightDReportGenerationServiceTest {
 
     /** The stage records D0..D8 (D3, D5..D7 left out), two D4 images of which one is deleted again. */
     private void saveStages() {
-        JSONObject d1 = JSON.parseObject("{\"team\":[{\"id\":\"1\",\"name\":\"张三\",\"department\":\"质量部\",\"role\":\"组长\"},"
-                + "{\"id\":\"2\",\"name\":\"李四\",\"department\":\"生产部\",\"role\":\"工艺\"}],\"leaderId\":\"1\"}");
+        // the leader by id, who is not the first member
+        JSONObject d1 = JSON.parseObject("{\"team\":[{\"id\":\"2\",\"name\":\"李四\",\"department\":\"生产部\",\"role\":\"工艺\"},"
+                + "{\"id\":\"1\",\"name\":\"张三\",\"department\":\"质量部\",\"role\":\"组长\"}],\"leaderId\":\"1\"}");
         JSONObject d4 = JSON.parseObject("{\"fishbone\":{\"name\":\"电机异响\",\"children\":[{\"name\":\"人\",\"children\":[{\"name\":\"装配不当\"}]}]},"
                 + "\"fta\":{\"tree\":{\"name\":\"电机异响\",\"gateType\":\"OR\",\"children\":[{\"name\":\"轴承磨损\"},{\"name\":\"转子不平衡\"}]}}}");
         Object[][] stages = {
                 {"8d_d0data", "{}"},
                 {"8d_d1data", d1.toJSONString()},
-                {"8d_d2data", "{\"problem_description\":\"电机运行时异响\"}"},
+                {"8d_d2data", "{\"problem_description\":\"电机运行时异响\",\"product_info\":{\"product_code\":null,\"customer_name\":\"华东电子\"}}"},
                 {"8d_d4data", d4.toJSONString()},
                 {"8d_d8data", "{\"summary\":\"问题已关闭\"}"},
                 {"attachment_deletion", "{\"type\":\"attachment_deletion\",\"deletedAttachments\":[{\"fileId\":\"3002\",\"fileName\":\"old.png\"}],"

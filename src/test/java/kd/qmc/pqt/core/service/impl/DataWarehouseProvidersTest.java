@@ -111,6 +111,10 @@ class DataWarehouseProvidersTest {
         assertEquals("合格", review.getString("resultCheck"));
         assertEquals("2024-03-01 08:30:00", review.getString("operatorDate"));
         assertEquals("2024-03-02", find(mes, "process", "装配").getString("operatorDate"));
+        // a MES row whose process plan is not stored is still given
+        JSONArray unplanned = query("queryMes", "{\"batchNumber\":\"B2\"}");
+        assertEquals(1, unplanned.size());
+        assertEquals("MO-2", find(unplanned, "process", "焊接").getString("mftOrder"));
 
         DataWarehouseServer.expireTokens();
         JSONArray route = query("queryProcess", sn);
