@@ -41,13 +41,13 @@ public interface KnowledgeBaseProvider {
     /**
      * 通过文件创建文档（导入到知识库）
      * @param datasetId 数据集ID
+     * @param name 文档名称
+     * @param fileBytes 文件内容
      * @param fileName 文件名
-     * @param fileContent 文件内容
-     * @param contentType 文件类型
      * @return 创建的文档信息
      */
-    KnowledgeDocumentDTO createDocumentByFile(String datasetId, String fileName, 
-                                              byte[] fileContent, String contentType);
+    KnowledgeDocumentDTO createDocumentByFile(String datasetId, String name,
+                                              byte[] fileBytes, String fileName);
     
     /**
      * 删除文档
@@ -59,10 +59,10 @@ public interface KnowledgeBaseProvider {
     /**
      * 获取文档索引状态
      * @param datasetId 数据集ID
-     * @param documentId 文档ID
+     * @param batchId 上传批次ID
      * @return 索引状态
      */
-    String getDocumentIndexingStatus(String datasetId, String documentId);
+    String getDocumentIndexingStatus(String datasetId, String batchId);
     
     /**
      * 获取知识库统计信息
