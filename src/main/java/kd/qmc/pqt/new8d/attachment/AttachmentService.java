@@ -49,6 +49,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.session.SessionManager;
 import kd.qmc.pqt.core.enums.EnableEnum;
 import kd.qmc.pqt.core.model.agent.annotations.ImageAnnotation;
+import kd.qmc.pqt.new8d.attachment.constant.AttachmentConst;
 import kd.qmc.pqt.new8d.attachment.model.FileUploadRequest;
 import kd.qmc.pqt.new8d.attachment.model.FileUploadResult;
 
@@ -511,10 +512,10 @@ public class AttachmentService {
 
         // The limit is 10 × 1024 × 1024 = 10,485,760 bytes. A 12,000,000-byte ".PNG" throws here,
         // but the same size as ".pdf" passes under the 157,286,400-byte general limit.
-        if (isImage && fileSize > 10 * 1024 * 1024) {
+        if (isImage && fileSize > AttachmentConst.MAX_IMAGE_SIZE) {
             throw new IllegalArgumentException(ResManager.loadKDString("图片文件大小不允许超过10M", "AttachmentService_3", "qmc-pqt-8dcore"));
         }
-        if (!isImage && fileSize > 150 * 1024 * 1024) {
+        if (!isImage && fileSize > AttachmentConst.MAX_FILE_SIZE) {
             throw new IllegalArgumentException(ResManager.loadKDString("普通文件大小不允许超过150M", "AttachmentService_4", "qmc-pqt-8dcore"));
         }
     }

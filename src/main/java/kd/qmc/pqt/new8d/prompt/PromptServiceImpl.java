@@ -79,7 +79,7 @@ public enum PromptServiceImpl implements PromptService {
             return "";
         }
 
-        String promptField = "_SYSTEM".equals(promptSuffix) ? "system_prompt_tag" : "user_prompt_tag";
+        String promptField = SYSTEM_PROMPT_SUFFIX.equals(promptSuffix) ? "system_prompt_tag" : "user_prompt_tag";
         QFilter numberFilter = new QFilter("number", "=", code);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         // Ordering by version descending with a limit of 1 keeps only the highest enabled version;

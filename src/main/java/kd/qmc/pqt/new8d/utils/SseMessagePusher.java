@@ -24,6 +24,7 @@ import kd.ai.httpsse.core.BlockingIterator;
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.qmc.pqt.new8d.constant.MessagePersistenceConst;
 import kd.qmc.pqt.new8d.model.MessageRecord;
 import kd.qmc.pqt.new8d.persistence.MessagePersistence;
 import kd.qmc.pqt.new8d.persistence.MessagePersistenceFactory;
@@ -72,7 +73,7 @@ public class SseMessagePusher implements MessagePusher, Serializable {
     private final StringBuilder thoughtBuilder = new StringBuilder();
     
     /** 消息类型（默认为1） */
-    private long messageType = 1;
+    private long messageType = MessagePersistenceConst.TYPE_ASSISTANT;
     
     /** 目标区域（默认为left） */
     private String targetArea = "left";

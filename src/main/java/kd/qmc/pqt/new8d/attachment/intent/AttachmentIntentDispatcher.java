@@ -140,7 +140,7 @@ public class AttachmentIntentDispatcher {
         // 必须是补报告或合并类型，且包含位置信息，且置信度>=0.7
         return result.hasLocation()
             && (result.getIntent() == IntentType.REPORT_ONLY || result.getIntent() == IntentType.BOTH)
-            && result.getConfidence() >= 0.7;
+            && result.getConfidence() >= IntentRecognizer.AUTO_EXECUTE_THRESHOLD;
     }
 
     /**
@@ -214,7 +214,7 @@ public class AttachmentIntentDispatcher {
         // These conditions are a subset of hasLocationInfo's, so a true result always means the
         // location was already saved and pushed. For example, REPORT_ONLY at 0.8 with a location
         // returns true, while BOTH at 0.95 returns false even though its location was stored.
-        return result.getIntent() == IntentType.REPORT_ONLY && result.getConfidence() >= 0.7
+        return result.getIntent() == IntentType.REPORT_ONLY && result.getConfidence() >= IntentRecognizer.AUTO_EXECUTE_THRESHOLD
             && result.hasLocation();
     }
 

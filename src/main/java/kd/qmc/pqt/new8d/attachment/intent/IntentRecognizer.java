@@ -46,7 +46,8 @@ import org.slf4j.LoggerFactory;
 public class IntentRecognizer {
 	private static final Logger log = LoggerFactory.getLogger(IntentRecognizer.class);
 	/**
-	 * Only needsUserConfirmation reads this, as the upper bound of the confirm band.
+	 * The upper bound of needsUserConfirmation's confirm band, the confidence the keyword
+	 * correction sets, and the least confidence AttachmentIntentDispatcher handles directly.
 	 */
 	public static final double AUTO_EXECUTE_THRESHOLD = 0.7;
 
@@ -276,9 +277,8 @@ public class IntentRecognizer {
 		}
 
 		result.setIntent(IntentType.REPORT_ONLY);
-		// 0.7 equals AUTO_EXECUTE_THRESHOLD, so the corrected result falls in the auto-execute
-		// band and skips the low-confidence branch.
-		result.setConfidence(0.7);
+		// The corrected result falls in the auto-execute band and skips the low-confidence branch.
+		result.setConfidence(AUTO_EXECUTE_THRESHOLD);
 		Location location = result.getTargetLocation();
 		if (location == null) {
 			location = new Location();

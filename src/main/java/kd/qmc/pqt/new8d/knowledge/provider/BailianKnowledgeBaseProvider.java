@@ -299,8 +299,8 @@ public class BailianKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider 
         conn.setRequestProperty("Content-Type", "application/json");
         setAuthHeadersWithAction(conn, "POST", url, jsonBody, acsAction);
         conn.setDoOutput(true);
-        conn.setConnectTimeout(30000);
-        conn.setReadTimeout(120000);
+        conn.setConnectTimeout(CONNECT_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
 
         try (OutputStream os = conn.getOutputStream()) {
             byte[] input = jsonBody.getBytes(StandardCharsets.UTF_8);

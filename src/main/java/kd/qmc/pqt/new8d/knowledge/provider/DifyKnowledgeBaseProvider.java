@@ -84,8 +84,8 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
         setAuthHeaders(conn);
         // Timeouts are in milliseconds: 30 s to connect and 120 s to read, the same values used by
         // every request in this class.
-        conn.setConnectTimeout(30000);
-        conn.setReadTimeout(120000);
+        conn.setConnectTimeout(CONNECT_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
 
         return readResponse(conn);
     }
@@ -103,8 +103,8 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
         // Output must be enabled before getOutputStream is called, otherwise the body cannot be
         // written.
         conn.setDoOutput(true);
-        conn.setConnectTimeout(30000);
-        conn.setReadTimeout(120000);
+        conn.setConnectTimeout(CONNECT_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
 
         // The stream is closed before readResponse calls getResponseCode, which is where the
         // request is completed and the status is read.
@@ -127,8 +127,8 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
         conn.setRequestMethod("DELETE");
         conn.setRequestProperty("Content-Type", "application/json");
         setAuthHeaders(conn);
-        conn.setConnectTimeout(30000);
-        conn.setReadTimeout(120000);
+        conn.setConnectTimeout(CONNECT_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
 
         return readResponse(conn);
     }
@@ -320,8 +320,8 @@ public class DifyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
             // from the body format.
             setAuthHeaders(conn);
             conn.setDoOutput(true);
-            conn.setConnectTimeout(30000);
-            conn.setReadTimeout(120000);
+            conn.setConnectTimeout(CONNECT_TIMEOUT);
+            conn.setReadTimeout(READ_TIMEOUT);
 
             try (OutputStream os = conn.getOutputStream()) {
                 JSONObject dataJson = new JSONObject();

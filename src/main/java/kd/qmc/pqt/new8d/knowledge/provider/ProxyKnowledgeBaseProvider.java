@@ -89,8 +89,8 @@ public class ProxyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
         conn.setDoOutput(true);
         // The connection may take up to 30 seconds to open and each read up to 120 seconds; when a
         // timeout is hit, an exception goes back to the caller's catch block.
-        conn.setConnectTimeout(30000);
-        conn.setReadTimeout(120000);
+        conn.setConnectTimeout(CONNECT_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
 
         // try-with-resources closes the output stream, which finishes the request body before
         // readResponse asks for the status.
