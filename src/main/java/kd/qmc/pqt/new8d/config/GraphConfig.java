@@ -21,7 +21,6 @@ public class GraphConfig {
     }
 
     public static Map<String, Object> initInputs() {
-        Map<String, Object> initInputs = new HashMap<>(16);
-        return initInputs;
+        return new HashMap<>(16);
     }
 }

@@ -175,9 +175,7 @@ public class AiSkillService {
 
 
         // Copies the grouped skills in insertion order, which follows entry seq.
-        List<AiSkillDTO> result = new ArrayList<>(byEntryId.values());
-
-        return result;
+        return new ArrayList<>(byEntryId.values());
     }
 
     /**

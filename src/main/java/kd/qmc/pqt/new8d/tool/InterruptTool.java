@@ -199,7 +199,7 @@ public class InterruptTool {
                 OverAllState state = (OverAllState) stateObj;
                 // A mode value that is not a String throws on the cast; the catch below then
                 // yields false.
-                String mode = (String) state.value("kb_analysis_mode", "");
+                String mode = state.value("kb_analysis_mode", "");
                 return "one_step".equals(mode);
             }
         } catch (Exception e) {

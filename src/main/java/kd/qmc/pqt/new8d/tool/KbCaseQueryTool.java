@@ -52,7 +52,7 @@ public class KbCaseQueryTool {
         OverAllState overAllState = (OverAllState) toolContext.get("_AGENT_STATE_");
         // Ids are stored as a JSON string list, and the "[]" default makes a missing key take the
         // same path as an empty selection.
-        String value = (String) overAllState.value("selected_knowledge_case_ids", "[]");
+        String value = overAllState.value("selected_knowledge_case_ids", "[]");
         List<String> documentIds = SerializationUtils.fromJsonStringToList(value, String.class);
         if (documentIds == null || documentIds.isEmpty()) {
             return ResManager.loadKDString("未选择知识库参考案例，已跳过检索。", "KbCaseQueryTool_5",
@@ -150,7 +150,7 @@ public class KbCaseQueryTool {
     private boolean checkLicense(OverAllState state) {
         // A null state or a missing license_type gives an empty code, which never matches the Pro
         // code, so the check fails closed.
-        String licenseTypeCode = state != null ? (String) state.value("license_type", "") : "";
+        String licenseTypeCode = state != null ? state.value("license_type", "") : "";
         boolean isPro = LicenseGroupType.AI_8D_PRO.getLicenseCode().equals(licenseTypeCode);
         if (!isPro) {
             logger.info("[KB许可] KbCaseQueryTool.checkLicense - 非 Pro 版本许可, licenseType={}",

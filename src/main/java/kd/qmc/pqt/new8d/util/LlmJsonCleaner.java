@@ -181,14 +181,12 @@ public final class LlmJsonCleaner {
     private static String extractFirstJsonStructure(String str) {
         // 找到第一个 { 或 [
         int start = -1;
-        char startChar = 0;
         // The first brace or bracket anywhere wins, even one inside leading prose, so stray
         // brackets before the real JSON move the start point.
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             if (c == '{' || c == '[') {
                 start = i;
-                startChar = c;
                 break;
             }
         }
@@ -198,7 +196,6 @@ public final class LlmJsonCleaner {
         }
 
         // 用栈匹配找到完整结构
-        char expectedEnd = (startChar == '{') ? '}' : ']';
         Deque<Character> stack = new ArrayDeque<>();
         boolean inString = false;
         boolean escaped = false;

@@ -259,8 +259,7 @@ public class DataCloudApiClient {
         // The list holds one JSONObject for each non-blank line of the stream. On an error event
         // or a non-200 status it holds a single error object instead. null means no base URL or
         // token was available, or every connection attempt failed.
-        List<JSONObject> streamResponse = executePostForStream(API_GET_DW_DATA_SET, requestBody.toJSONString());
-        return streamResponse;
+        return executePostForStream(API_GET_DW_DATA_SET, requestBody.toJSONString());
     }
 
     /**

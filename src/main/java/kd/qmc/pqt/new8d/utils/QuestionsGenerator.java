@@ -218,10 +218,10 @@ public class QuestionsGenerator {
             case "D0":
                 // The "" default means a missing user_input still adds the header, followed by
                 // nothing.
-                String userInput = (String) state.value("user_input", "");
+                String userInput = state.value("user_input", "");
                 context.append(ResManager.loadKDString("【用户输入】",
                         "QuestionsGenerator_1", "qmc-pqt-8dcore", new Object[0])).append(userInput).append("\n");
-                String enhancedQuery = (String) state.value("d0_enhanced_query", "");
+                String enhancedQuery = state.value("d0_enhanced_query", "");
                 // The enhanced query is added only when it is non-empty and differs from the raw
                 // input, so the model never sees the same text twice. For example, input "screw
                 // loose" and enhanced "screw loose" give one line, not two.
@@ -236,51 +236,51 @@ public class QuestionsGenerator {
                 // Stage data is read as a String; a missing key falls back to "{}", so the model
                 // always gets a header and a JSON-looking body. A value stored as a Map or other
                 // non-String object fails the cast, and the caller catches it.
-                String d1Data = (String) state.value("d1_data", "{}");
+                String d1Data = state.value("d1_data", "{}");
                 context.append(ResManager.loadKDString("【团队推荐数据】",
                         "QuestionsGenerator_3", "qmc-pqt-8dcore", new Object[0])).append(d1Data).append("\n");
                 break;
 
             case "D2":
-                String d2Data = (String) state.value("d2_data", "{}");
+                String d2Data = state.value("d2_data", "{}");
                 context.append(ResManager.loadKDString("【问题描述数据】",
                         "QuestionsGenerator_4", "qmc-pqt-8dcore", new Object[0])).append(d2Data).append("\n");
                 break;
 
             case "D3":
-                String d3Data = (String) state.value("d3_data", "{}");
+                String d3Data = state.value("d3_data", "{}");
                 context.append(ResManager.loadKDString("【临时措施数据】",
                         "QuestionsGenerator_5", "qmc-pqt-8dcore", new Object[0])).append(d3Data).append("\n");
                 break;
 
             case "D4":
-                String d4Data = (String) state.value("d4_data", "{}");
+                String d4Data = state.value("d4_data", "{}");
                 context.append(ResManager.loadKDString("【根因分析数据】",
                         "QuestionsGenerator_6", "qmc-pqt-8dcore", new Object[0])).append(d4Data).append("\n");
                 break;
 
             case "D5":
-                String d5Data = (String) state.value("d5_data", "{}");
+                String d5Data = state.value("d5_data", "{}");
                 context.append(ResManager.loadKDString("【纠正措施数据】",
                         "QuestionsGenerator_7", "qmc-pqt-8dcore", new Object[0])).append(d5Data).append("\n");
                 break;
 
             case "D6":
-                String d6Data = (String) state.value("d6_data", "{}");
+                String d6Data = state.value("d6_data", "{}");
                 context.append(ResManager.loadKDString("【验证数据】",
                         "QuestionsGenerator_8", "qmc-pqt-8dcore", new Object[0]))
                         .append(d6Data).append("\n");
                 break;
 
             case "D7":
-                String d7Data = (String) state.value("d7_data", "{}");
+                String d7Data = state.value("d7_data", "{}");
                 context.append(ResManager.loadKDString("【预防方案数据】",
                         "QuestionsGenerator_9", "qmc-pqt-8dcore", new Object[0]))
                         .append(d7Data).append("\n");
                 break;
 
             case "D8":
-                String d8Data = (String) state.value("d8_data", "{}");
+                String d8Data = state.value("d8_data", "{}");
                 context.append(ResManager.loadKDString("【报告数据】",
                         "QuestionsGenerator_10", "qmc-pqt-8dcore", new Object[0]))
                         .append(d8Data).append("\n");
@@ -310,11 +310,10 @@ public class QuestionsGenerator {
      */
     private String getLastMessageToUser(OverAllState state, String stage) {
         // 1. 获取阶段对应的 humanFeedbackMessage
-        String feedbackMessageKey = stage.toUpperCase() + "_HUMAN_FEEDBACK_MESSAGE";
         // Builds the key from the stage itself: "D3" → "d" + "3" → "d3_human_feedback_message",
         // and "d12" would give "d12_human_feedback_message". An empty stage makes substring(1)
         // throw; generateFeedbackOptions catches that and answers with the default-branch options.
-        String feedbackMessage = (String) state.value("d" + stage.toLowerCase().substring(1) + "_human_feedback_message", "");
+        String feedbackMessage = state.value("d" + stage.toLowerCase().substring(1) + "_human_feedback_message", "");
         // A non-empty stored message is returned at once. Otherwise the switch below decides
         // between "" for D0 to D8 and null for anything else.
         if (feedbackMessage != null && !feedbackMessage.isEmpty()) {
@@ -326,23 +325,23 @@ public class QuestionsGenerator {
             // For D0 to D8 these keys are the same ones the derived-key read already tried, so in
             // practice they return the same stored value or "".
             case "D0":
-                return (String) state.value("d0_human_feedback_message", "");
+                return state.value("d0_human_feedback_message", "");
             case "D1":
-                return (String) state.value("d1_human_feedback_message", "");
+                return state.value("d1_human_feedback_message", "");
             case "D2":
-                return (String) state.value("d2_human_feedback_message", "");
+                return state.value("d2_human_feedback_message", "");
             case "D3":
-                return (String) state.value("d3_human_feedback_message", "");
+                return state.value("d3_human_feedback_message", "");
             case "D4":
-                return (String) state.value("d4_human_feedback_message", "");
+                return state.value("d4_human_feedback_message", "");
             case "D5":
-                return (String) state.value("d5_human_feedback_message", "");
+                return state.value("d5_human_feedback_message", "");
             case "D6":
-                return (String) state.value("d6_human_feedback_message", "");
+                return state.value("d6_human_feedback_message", "");
             case "D7":
-                return (String) state.value("d7_human_feedback_message", "");
+                return state.value("d7_human_feedback_message", "");
             case "D8":
-                return (String) state.value("d8_human_feedback_message", "");
+                return state.value("d8_human_feedback_message", "");
             // Null here, not "", is what lets buildContext tell an unknown stage apart; both are
             // skipped there.
             default:

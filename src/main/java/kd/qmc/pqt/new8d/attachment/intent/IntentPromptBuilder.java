@@ -65,7 +65,7 @@ public class IntentPromptBuilder {
         String locationStructure = buildLocationStructure();
 
         // 填充用户提示词模板
-        String userPrompt = userPromptTemplate.replace("{locationStructure}", locationStructure)
+        return userPromptTemplate.replace("{locationStructure}", locationStructure)
             .replace("{userMessage}", context.getUserMessage() != null ? context.getUserMessage() : "")
             .replace("{fileType}", context.getFileType() != null ? context.getFileType() : "")
             .replace("{currentStep}",
@@ -77,8 +77,6 @@ public class IntentPromptBuilder {
                     : ResManager.loadKDString("未指定", "IntentPromptBuilder_NotSpecified", "qmc-pqt-8dcore"))
             .replace("{fileName}", context.getFileName() != null ? context.getFileName() : "")
             .replace("{existingItems}", buildExistingItemsJson(context.getExistingItemNumbers()));
-
-        return userPrompt;
     }
 
     /**

@@ -108,11 +108,9 @@ public class ReportAttachmentAssembler {
         fillCompleteLocationInfo(attachments);
 
         // Sort by location hierarchy
-        List<AttachmentInfo> sortedAttachments = sortByLocation(attachments);
-
         // The returned list is always a new list from sortByLocation, never null, but its elements
         // are the same objects that the fill step modified.
-        return sortedAttachments;
+        return sortByLocation(attachments);
     }
 
     /**
@@ -148,9 +146,7 @@ public class ReportAttachmentAssembler {
         fillCompleteLocationInfo(attachments);
 
         // Sort by location hierarchy
-        List<AttachmentInfo> sortedAttachments = sortByLocation(attachments);
-
-        return sortedAttachments;
+        return sortByLocation(attachments);
     }
 
     /**
