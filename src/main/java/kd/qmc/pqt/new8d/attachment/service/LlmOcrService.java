@@ -195,8 +195,8 @@ public class LlmOcrService {
         }
 
         try {
-            // Decoding turns %XX escapes and + into characters. If decoding throws, the
-            // still-encoded text is returned as the path.
+            // Decoding turns %XX escapes and + into characters. A malformed escape throws
+            // IllegalArgumentException, which is not caught here, so downloadImage returns null.
             filePath = URLDecoder.decode(filePath, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             logger.warn("LlmOcrService: Failed to URL-decode file path: {}", filePath, e);
