@@ -222,7 +222,7 @@ public class EightDFileHelper {
         long orgId = rc.getOrgId();
         DynamicObject attachmentDo = BusinessDataServiceHelper.newDynamicObject("gai_file");
         // The number is taken from the code rule of the gai_file entity before the id is assigned.
-        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(attachmentDo.getDataEntityType().getName(), attachmentDo, (String)null);
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(attachmentDo.getDataEntityType().getName(), attachmentDo, null);
         String number = CodeRuleServiceHelper.getNumber(codeRule, attachmentDo);
         // This generated id is also stored as masterid and is the method's return value when the
         // upload succeeds.
@@ -344,7 +344,7 @@ public class EightDFileHelper {
             refEntitiyMap.put("entityNum", attach.get("entityNum").toString());
             refEntitiyMap.put("appId", "gai");
             // billPkId is always 0 here, whatever record the upload belongs to.
-            refEntitiyMap.put("billPkId", Long.valueOf(0L));
+            refEntitiyMap.put("billPkId", 0L);
             // Both entries expire after 7200 seconds, which is two hours.
             redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap), 7200);
             fileInfoRedisCache.put("FileInfo:" + tempFileId, SerializationUtils.toJsonString(attach), 7200);

@@ -188,8 +188,7 @@ public class ReportPPTUtils {
     private static String getDate() {
         Date currentDate = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String date = dateFormat.format(currentDate);
-        return date;
+        return dateFormat.format(currentDate);
     }
     
     /**
@@ -222,7 +221,7 @@ public class ReportPPTUtils {
             // 创建新 PPT（不依赖模板）
             ppt = new XMLSlideShow();
             // 设置默认页面大小为 16:9
-            ppt.setPageSize(new Dimension(960, 540));
+            ppt.setPageSize(new Dimension(SLIDE_WIDTH, SLIDE_HEIGHT));
         }
         
         try {

@@ -104,7 +104,7 @@ public class DynamicObject {
 
     /** The value of "id" as a Long (0 when unset). */
     public Object getPkValue() {
-        return (Long) convert(get("id"), Long.class, 0L);
+        return convert(get("id"), Long.class, 0L);
     }
 
     public DynamicObjectType getDataEntityType() {

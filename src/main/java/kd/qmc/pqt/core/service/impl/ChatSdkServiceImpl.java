@@ -64,8 +64,7 @@ public class ChatSdkServiceImpl implements IChatSdkService {
 
 	@Override
 	public boolean getTenantSignStatus() {
-		boolean tenantSignStatus = this.sdkClient.getPrivacyService().getTenantSignStatus();
-		return tenantSignStatus;
+		return this.sdkClient.getPrivacyService().getTenantSignStatus();
 	}
 
 	@Override
@@ -75,8 +74,7 @@ public class ChatSdkServiceImpl implements IChatSdkService {
 
 	@Override
 	public boolean getUserSignStatus() {
-		boolean userSignStatus = this.sdkClient.getPrivacyService().getUserSignStatus();
-		return userSignStatus;
+		return this.sdkClient.getPrivacyService().getUserSignStatus();
 	}
 
 	@Override

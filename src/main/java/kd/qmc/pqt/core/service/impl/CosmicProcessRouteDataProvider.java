@@ -49,7 +49,7 @@ public class CosmicProcessRouteDataProvider extends KAgentDynamicQueryServiceImp
 		List<PlanEntryModel> result = new ArrayList<>(processRouteList.size());
 
 		for (int i = 0; i < processRouteList.size(); i++) {
-			DynamicObject row = (DynamicObject)processRouteList.get(i);
+			DynamicObject row = processRouteList.get(i);
 			PlanEntryModel model = new PlanEntryModel();
 			model.setId(row.getLong("id"));
 			model.setEntryId(row.getLong("id"));
@@ -66,13 +66,13 @@ public class CosmicProcessRouteDataProvider extends KAgentDynamicQueryServiceImp
 				// With rows procno 10, 20, 30, the row at 20 gets previous number 10 and next
 				// number 30, plus the name of the row at 30. The first row gets no previous number
 				// and the last gets no next.
-				DynamicObject prevRow = (DynamicObject)processRouteList.get(i - 1);
+				DynamicObject prevRow = processRouteList.get(i - 1);
 				model.setPreviousProcessNo(prevRow.getInt("procno"));
 			}
 
 			// 非最后一条
 			if (i < processRouteList.size() - 1) {
-				DynamicObject nextRow = (DynamicObject)processRouteList.get(i + 1);
+				DynamicObject nextRow = processRouteList.get(i + 1);
 				model.setNextProcess(nextRow.getString("procname"));
 				model.setNextProcessNo(nextRow.getInt("procno"));
 			}

@@ -83,8 +83,7 @@ public class CustomProcessRouteDataERPProvider extends CustomBaseERPProvider imp
             if (processSequence == null) {
                 continue;
             }
-            List<DynamicObject> dynamicObjects = planMap.computeIfAbsent(processSequence, k -> new ArrayList<>());
-            dynamicObjects.add(plan);
+            planMap.computeIfAbsent(processSequence, k -> new ArrayList<>()).add(plan);
         }
         List<PlanEntryModel> result = new ArrayList<>(processPlans.size());
         // HashMap iteration order is not guaranteed to follow processsequence. The groups can
