@@ -62,9 +62,9 @@ public class GetPPTDataAction implements IGPTAction {
 
         if(CollectionUtils.isNotEmpty(stringList)){
             for(String stringPage:stringList){
-                List<PPTPage> tables = JSONObject.parseArray(stringPage, PPTPage.class);
-                if(CollectionUtils.isNotEmpty(tables)) {
-                    resourceModel.getSlides().addAll(tables);
+                List<PPTPage> pages = JSONObject.parseArray(stringPage, PPTPage.class);
+                if(CollectionUtils.isNotEmpty(pages)) {
+                    resourceModel.getSlides().addAll(pages);
                 }
             }
         }

@@ -99,11 +99,11 @@ public class EightDReportHelper {
         bill.set("chatsessionid", chatSessionId);
         bill.set("chapterseq", chapterSeq);
         bill.set("josndata_tag", jsonData);
-        DynamicObject[] result = (DynamicObject[]) (DynamicObject[])SaveServiceHelper.save(new DynamicObject[] {bill});
+        DynamicObject[] result = SaveServiceHelper.save(new DynamicObject[] {bill});
         if (ObjectUtils.isEmpty(result)) {
             return 0L;
         } else {
-            return (Long)Arrays.stream(result).map((m) -> {
+            return Arrays.stream(result).map((m) -> {
                 return m.getLong("id");
             }).findFirst().get();
         }
@@ -188,11 +188,11 @@ public class EightDReportHelper {
             if (!entry.getBoolean("checkmain")) {
                 continue;
             }
-            DynamicObjectCollection lagoAttachmentField = entry.getDynamicObjectCollection("attachmentfield");
-            if (CollectionUtils.isEmpty(lagoAttachmentField)) {
+            DynamicObjectCollection attachmentField = entry.getDynamicObjectCollection("attachmentfield");
+            if (CollectionUtils.isEmpty(attachmentField)) {
                 break;
             }
-            DynamicObject row = lagoAttachmentField.get(0);
+            DynamicObject row = attachmentField.get(0);
             if (row == null) {
                 break;
             }
@@ -226,9 +226,8 @@ public class EightDReportHelper {
         QFilter filter = new QFilter("number", "=", number)
                 .and(new QFilter("status", "=", "C"))
                 .and(new QFilter("enable", "=", "1"));
-        DynamicObject pptDO = BusinessDataServiceHelper.loadSingleFromCache("pqt_pptconfig"
+        return BusinessDataServiceHelper.loadSingleFromCache("pqt_pptconfig"
                 , selectProperties, new QFilter[]{filter});
-        return pptDO;
     }
 
     public static SystemArgument getSystemArgument(String number) {
@@ -240,10 +239,10 @@ public class EightDReportHelper {
         QFilter filter = new QFilter("number", "=", number)
                 .and(new QFilter("status", "=", "C"))
                 .and(new QFilter("enable", "=", "1"));
-        DynamicObject pptDO = BusinessDataServiceHelper.loadSingleFromCache("pqt_eightdarg"
+        DynamicObject argDO = BusinessDataServiceHelper.loadSingleFromCache("pqt_eightdarg"
                 , "checkrisk", new QFilter[]{filter});
-        if (pptDO != null) {
-            systemArgument.setShowCheckRisk(pptDO.getBoolean("checkrisk"));
+        if (argDO != null) {
+            systemArgument.setShowCheckRisk(argDO.getBoolean("checkrisk"));
         }
         return systemArgument;
     }

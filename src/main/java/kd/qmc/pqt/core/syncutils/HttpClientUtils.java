@@ -1,7 +1,7 @@
 /*
  * Sends HTTP GET or POST requests with Apache HttpClient and parses the reply as JSON, either as
  * one object or as a stream of event lines. The public start methods fill in 5000 ms timeouts and
- * a JSON content type, then delegate to sendRequest or sendRequestDateSet. Each of these builds a
+ * a JSON content type, then delegate to sendRequest or sendRequestDataSet. Each of these builds a
  * fresh client per call, applies default headers before the caller's, executes the request, parses
  * the reply and always closes the response and client. Every failure inside a request, including
  * an unsupported method, is rethrown as a RuntimeException wrapping the cause.
@@ -92,7 +92,7 @@ public class HttpClientUtils {
     public static List<JSONObject> startPostDataSet(String url, Map<String, String> headers, String body) throws Exception {
         // Uses the same defaults as startPost, but the response is read line by line and returned
         // as a list instead of one object.
-        return sendRequestDateSet(url, METHOD_POST, "application/json", body, headers, DEFAULT_CONNECTION_TIMEOUT, DEFAULT_SOCKET_TIMEOUT, DEFAULT_CONNECT_REQUEST_TIMEOUT);
+        return sendRequestDataSet(url, METHOD_POST, "application/json", body, headers, DEFAULT_CONNECTION_TIMEOUT, DEFAULT_SOCKET_TIMEOUT, DEFAULT_CONNECT_REQUEST_TIMEOUT);
     }
 
     /**
@@ -181,7 +181,7 @@ public class HttpClientUtils {
      * reads the body as UTF-8 text line by line and returns one JSONObject per data line, in
      * arrival order.
      */
-    public static List<JSONObject> sendRequestDateSet(String url, String method, String contentType, String body,
+    public static List<JSONObject> sendRequestDataSet(String url, String method, String contentType, String body,
                                                       Map<String, String> headers, int connectTimeout,
                                                       int socketTimeout, int requestTimeout)throws Exception {
         RequestConfig config = getRequestConfig(connectTimeout, socketTimeout, requestTimeout);

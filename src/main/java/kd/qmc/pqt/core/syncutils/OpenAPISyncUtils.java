@@ -202,20 +202,20 @@ public class OpenAPISyncUtils {
             tokenInfoStr = null;
         }
         Map<String, Object> tokenInfo = StringUtils.isEmpty(tokenInfoStr) ? null : SerializationUtils.fromJsonString(tokenInfoStr, Map.class);
-        boolean isExpired = false;
+        boolean tokenValid = false;
         if(tokenInfo != null){
             Object effectTimeObj = tokenInfo.get(EFFECTIME);
             // A cached map without effectime counts as 0, so it never passes the time check and a
             // new token is fetched.
             long effectTime = effectTimeObj == null ? 0 : Long.parseLong(String.valueOf(effectTimeObj));
             long currentTimeMillis = System.currentTimeMillis();
-            // isExpired becomes true only while the cached effectime has not yet passed; true
+            // tokenValid becomes true only while the cached effectime has not yet passed; true
             // means the cached token is reused as is.
             if (effectTime >= currentTimeMillis){
-                isExpired = true;
+                tokenValid = true;
             }
         }
-        if(!isExpired){
+        if(!tokenValid){
             // getAccessTokenByAppToken is called even when getAppToken returned null, and then
             // depends on the remote call to fail.
             String appToken = getAppToken(appTokenUrl, appId, appSecret, tenantId, accountId);
@@ -256,19 +256,19 @@ public class OpenAPISyncUtils {
         }
         // Reads the same cache entry as getAccessToken, because both use getTokenKey with the same
         // three arguments.
-        Map<String, Object> tokenInfo = StringUtils.isEmpty(tokenInfoStr) ? null : (Map<String, Object>)SerializationUtils.fromJsonString(tokenInfoStr, Map.class);
-        boolean isExpired = false;
+        Map<String, Object> tokenInfo = StringUtils.isEmpty(tokenInfoStr) ? null : SerializationUtils.fromJsonString(tokenInfoStr, Map.class);
+        boolean tokenValid = false;
         if(tokenInfo != null){
             Object effectTimeObj = tokenInfo.get(EFFECTIME);
             long effectTime = effectTimeObj == null ? 0 : Long.parseLong(String.valueOf(effectTimeObj));
             long currentTimeMillis = System.currentTimeMillis();
             if (effectTime >= currentTimeMillis){
-                isExpired = true;
+                tokenValid = true;
             }
         }
         // This branch runs when there is no cache entry, the entry is past its effectime, or a
         // refresh was forced.
-        if(!isExpired){
+        if(!tokenValid){
             tokenInfo = sendOauth2Token( headUrl,  appId,  appSecret,  userName,  accountId);
             if(tokenInfo != null){
                 cache.put(tokenKey, SerializationUtils.toJsonString(tokenInfo));

@@ -36,28 +36,25 @@ public class DateUtils {
         }
         long time =  KDDateUtils.now().getTime();
         long diff = time - date.getTime();
-        // rdnc is the age of the date in whole seconds, measured from KDDateUtils.now().
-        long rdnc = diff / 1000L;
+        // ageSeconds is the age of the date in whole seconds, measured from KDDateUtils.now().
+        long ageSeconds = diff / 1000L;
 
-        // Dates up to 60 seconds old, and dates in the future (negative rdnc), are shown as "just
+        // Dates up to 60 seconds old, and dates in the future (negative ageSeconds), are shown as "just
         // now".
-        if (rdnc <= 60L) {
+        if (ageSeconds <= 60L) {
             return ResManager.loadKDString("刚刚", "DateUtils_0",
                     "qmc-pqt-8dcore",new Object[0]) + "";
-        } else if (rdnc > 60L && rdnc <= 3600L) {
+        } else if (ageSeconds > 60L && ageSeconds <= 3600L) {
             // Integer division rounds down: 150 seconds shows as 2 minutes, and exactly 3600
             // seconds shows as 60 minutes.
-            String msg = String.format(ResManager.loadKDString("%s分钟前", "DateUtils_1",
-                    "qmc-pqt-8dcore",new Object[0]), rdnc / 60L);
-            return msg;
-        } else if (rdnc > 3600L && rdnc <= 86400L) {
-            String msg = String.format(ResManager.loadKDString("%s小时前", "DateUtils_2",
-                    "qmc-pqt-8dcore",new Object[0]), rdnc / 3600L);
-            return msg;
-        } else if (rdnc > 86400L && rdnc <= 604800L) {
-            String msg = String.format(ResManager.loadKDString("%s天前", "DateUtils_3",
-                    "qmc-pqt-8dcore",new Object[0]), rdnc / 86400L);
-            return msg;
+            return String.format(ResManager.loadKDString("%s分钟前", "DateUtils_1",
+                    "qmc-pqt-8dcore",new Object[0]), ageSeconds / 60L);
+        } else if (ageSeconds > 3600L && ageSeconds <= 86400L) {
+            return String.format(ResManager.loadKDString("%s小时前", "DateUtils_2",
+                    "qmc-pqt-8dcore",new Object[0]), ageSeconds / 3600L);
+        } else if (ageSeconds > 86400L && ageSeconds <= 604800L) {
+            return String.format(ResManager.loadKDString("%s天前", "DateUtils_3",
+                    "qmc-pqt-8dcore",new Object[0]), ageSeconds / 86400L);
         } else {
             // Beyond 604,800 seconds (7 days), a date in the current calendar year uses the
             // localized MM月dd日 pattern; other years fall through to the full pattern below.

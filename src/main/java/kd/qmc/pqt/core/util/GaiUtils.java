@@ -55,10 +55,10 @@ public class GaiUtils {
      * The parameter holds the whole session info object. Both its id and the object itself are
      * stored, so it must not be null.
      */
-    public static GaiInitConfig getInitGaiConfig(ChatSessionInfo chatSessionId,long assId) {
+    public static GaiInitConfig getInitGaiConfig(ChatSessionInfo chatSessionInfo,long assId) {
         GaiInitConfig gaiInitConfig = getAssGaiConfig(assId);
-        gaiInitConfig.setChatSessionId(chatSessionId.getChatSessionId());
-        gaiInitConfig.setChatSessionInfo(chatSessionId);
+        gaiInitConfig.setChatSessionId(chatSessionInfo.getChatSessionId());
+        gaiInitConfig.setChatSessionInfo(chatSessionInfo);
         Long userId = RequestContext.get().getCurrUserId();
         setUserAgree(gaiInitConfig,userId);
         Assistant assistant = AssistantService.getOne(assId);

@@ -881,20 +881,20 @@ public final class WordToPDFUtils {
 	 * 优先通过反射调用单元格的 getWidth 读取宽度；
 	 * 若所有单元格缺失或解析失败，则按列数平均分配 contentWidth。
 	 *
-	 * @param firstRowCells 单元格最多的一行的单元格列表，用于读取列宽
+	 * @param widestRowCells 单元格最多的一行的单元格列表，用于读取列宽
 	 * @param colCount      总列数
 	 * @param contentWidth  正文可用宽度（像素）
 	 * @return 每列宽度（像素）数组
 	 */
-	private static int[] calculateColumnWidths(List<XWPFTableCell> firstRowCells, int colCount, int contentWidth) {
+	private static int[] calculateColumnWidths(List<XWPFTableCell> widestRowCells, int colCount, int contentWidth) {
 		int[] widths = new int[colCount];
 		int[] twips = new int[colCount];
 		int totalTwip = 0;
 		boolean hasTwip = false;
 
-		for (int i = 0; i < colCount && i < firstRowCells.size(); i++) {
+		for (int i = 0; i < colCount && i < widestRowCells.size(); i++) {
 			try {
-				Object result = firstRowCells.get(i).getClass().getMethod("getWidth").invoke(firstRowCells.get(i));
+				Object result = widestRowCells.get(i).getClass().getMethod("getWidth").invoke(widestRowCells.get(i));
 				int w = 0;
 				if (result instanceof Integer) {
 					w = (Integer) result;

@@ -11,18 +11,18 @@ public interface IKAgentAPISyncModelService {
 	/**
 	 * 获取KAgent同步模型
 	 *
-	 * @param encryKey 密钥
+	 * @param appId 应用ID
 	 * @return KAgentAPISyncModel 同步模型数据
 	 * @see KAgentAPISyncModel
 	 */
-	KAgentAPISyncModel getKAgentAPISyncModel(String encryKey);
+	KAgentAPISyncModel getKAgentAPISyncModel(String appId);
 
 	/**
 	 * 验证KAgent同步模型是否存在
 	 *
-	 * @param encryKey 密钥
+	 * @param appId 应用ID
 	 * @return boolean true 为存在
 	 */
-	boolean existsKAgentAPISyncModel(String encryKey);
+	boolean existsKAgentAPISyncModel(String appId);
 
 }

@@ -1,6 +1,6 @@
 /*
- * Reverses the parent contract for team members: lookups by number, or by serial number plus
- * organization code, are required, and the FilterContext query is optional.
+ * Reverses the parent contract for team members: lookups by team number, or by team number plus
+ * member name, are required, and the FilterContext query is optional.
  */
 package kd.qmc.pqt.core.service.api;
 
@@ -15,7 +15,7 @@ public interface ITeamMemberProvider<T extends TeamMember> extends IDataProvider
 	/**
 	 * 查询大模型的相关默认团队接口
 	 *
-	 * @param number serialNumber 或 number
+	 * @param number 团队编号
 	 * @return Collection<T>
 	 */
 	@Override
@@ -24,11 +24,11 @@ public interface ITeamMemberProvider<T extends TeamMember> extends IDataProvider
 	/**
 	 * 查询大模型的相关默认团队接口
 	 *
-	 * @param serialNumber 序列号
-	 * @param ownerNo      组织编码
+	 * @param teamNumber 团队编号
+	 * @param name       成员名称
 	 * @return Collection<T>
 	 */
-	Collection<T> queryData(String serialNumber, String ownerNo);
+	Collection<T> queryData(String teamNumber, String name);
 
 	/**
 	 * 查询大模型的相关默认团队接口

@@ -39,23 +39,23 @@ public class CustomProductInfoDataERPProvider extends CustomBaseERPProvider impl
             return result;
         }
 
-        for (DynamicObject mftJson : mftOrders) {
+        for (DynamicObject mftOrder : mftOrders) {
             MftPomModel mftPomModel = new MftPomModel();
             result.add(mftPomModel);
             // Both id and entryId come from treeentryentityid through KAgentCommonUtils.parseLong,
             // so the two are equal on every model. The raw value is passed with get rather than
             // getString or getLong.
-            mftPomModel.setId(KAgentCommonUtils.parseLong(mftJson.get("treeentryentityid")));
-            mftPomModel.setEntryId(KAgentCommonUtils.parseLong(mftJson.get("treeentryentityid")));
-            mftPomModel.setNumber(mftJson.getString("billno"));
+            mftPomModel.setId(KAgentCommonUtils.parseLong(mftOrder.get("treeentryentityid")));
+            mftPomModel.setEntryId(KAgentCommonUtils.parseLong(mftOrder.get("treeentryentityid")));
+            mftPomModel.setNumber(mftOrder.getString("billno"));
             // The quantities are copied per row as BigDecimal, without summing across orders or
             // converting units.
-            mftPomModel.setBaseQty(mftJson.getBigDecimal("baseqty"));
-            mftPomModel.setBaseQuaQty(mftJson.getBigDecimal("basequaqty"));
-            mftPomModel.setBaseWastQty(mftJson.getBigDecimal("basewastqty"));
-            mftPomModel.setBaseInQty(mftJson.getBigDecimal("baseinqty"));
-            mftPomModel.setBaseUnit(mftJson.getString("baseunit"));
-            mftPomModel.setTrackNo(mftJson.getString("trackno"));
+            mftPomModel.setBaseQty(mftOrder.getBigDecimal("baseqty"));
+            mftPomModel.setBaseQuaQty(mftOrder.getBigDecimal("basequaqty"));
+            mftPomModel.setBaseWastQty(mftOrder.getBigDecimal("basewastqty"));
+            mftPomModel.setBaseInQty(mftOrder.getBigDecimal("baseinqty"));
+            mftPomModel.setBaseUnit(mftOrder.getString("baseunit"));
+            mftPomModel.setTrackNo(mftOrder.getString("trackno"));
         }
 
         return result;

@@ -65,10 +65,10 @@ public class ERPMasterDataProvider extends KAgentDynamicQueryServiceImpl impleme
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(), entityNumber, selectFields, filters, null, -1)) {
                 // 收集物料主数据ID
                 Set<Long> materialIds = new HashSet<>(16);
-                for (Row materialMasterId : dataSet) {
+                for (Row row : dataSet) {
                     // The HashSet collapses repeated material ids, so two bill rows on the same
                     // material yield one model.
-                    materialIds.add(materialMasterId.getLong(0));
+                    materialIds.add(row.getLong(0));
                 }
                 Set<String> fields = new HashSet<>(16);
                 fields.add("number");

@@ -85,7 +85,7 @@ public class ERPMesDataDwProvider extends GeneralERPDataDwProvider implements IM
         // 若它不是同一工序序列中编号最小的，则取其前一道工序的名称作为上道工序
         Integer processSeq = null;
         Integer processNumber = null;
-        String processCodeName = "";
+        String previousProcessName = "";
         // There is no break, so if several entries match planEntryId, the last one's sequence and
         // number are kept.
         for (int i = 0; i < processPlans.size(); i++) {
@@ -122,14 +122,14 @@ public class ERPMesDataDwProvider extends GeneralERPDataDwProvider implements IM
                 if (KAgentCommonUtils.isEqualsObjectByString(processNumber, tempNumber)) {
                     // 找到对应的processnumber了
                     JSONObject prePlan = processPlanList.get(i - 1);
-                    processCodeName = prePlan.getString("processname");
+                    previousProcessName = prePlan.getString("processname");
                     break;
                 }
             }
         }
         // Every model gets the same previous process, derived from the first MES row's plan.
         for (MESDataModel mesDataModel : result) {
-            mesDataModel.setPreviousProcess(processCodeName);
+            mesDataModel.setPreviousProcess(previousProcessName);
         }
         return result;
     }

@@ -63,8 +63,7 @@ public class ERPProcessRouteDataDwProvider extends GeneralERPDataDwProvider impl
         // 工序信息
         List<PlanEntryModel> result = new ArrayList<>(10);
         // The mapper reads the array that boxPlanArray produces, not the raw plan rows.
-        JSONArray boxPlanArray = boxPlanArray(processPlans);
-        boxPlanEntryModel(result, boxPlanArray);
+        boxPlanEntryModel(result, boxPlanArray(processPlans));
 
         return result;
     }
@@ -76,8 +75,8 @@ public class ERPProcessRouteDataDwProvider extends GeneralERPDataDwProvider impl
      * the list holds the same reference.
      */
     private void boxPlanEntryModel(Collection<PlanEntryModel> result, JSONArray boxJsonArray) {
-        boxJsonArray.forEach(reviewJson -> {
-            JSONObject planJson = (JSONObject) reviewJson;
+        boxJsonArray.forEach(planItem -> {
+            JSONObject planJson = (JSONObject) planItem;
 
             PlanEntryModel planEntryModel = new PlanEntryModel();
             result.add(planEntryModel);

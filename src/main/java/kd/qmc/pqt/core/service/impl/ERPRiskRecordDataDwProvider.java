@@ -128,13 +128,13 @@ public class ERPRiskRecordDataDwProvider extends GeneralERPDataDwProvider implem
             // Sums base_qty per invstatus_number. For example, rows (108, 3), (110, 7) and (110,
             // 2) give 108→3 and 110→9, which become in-transit 3 and in-stock 9. Rows with any
             // other status are ignored.
-            Map<String, BigDecimal> entryIdCountMap = invBalanceArray.stream()
+            Map<String, BigDecimal> statusQtyMap = invBalanceArray.stream()
                     .collect(Collectors.groupingBy(item -> ((JSONObject) item).getString("invstatus_number"),
                             Collectors.reducing(BigDecimal.ZERO, item -> ((JSONObject) item).getBigDecimal("base_qty"), BigDecimal::add)));
             // 在途
-            inTransitQty = entryIdCountMap.getOrDefault("108", BigDecimal.ZERO);
+            inTransitQty = statusQtyMap.getOrDefault("108", BigDecimal.ZERO);
             // 在库
-            inStockQty = entryIdCountMap.getOrDefault("110", BigDecimal.ZERO);
+            inStockQty = statusQtyMap.getOrDefault("110", BigDecimal.ZERO);
         }
         // Both setters run on every path, so the model always carries non-null transit and stock
         // values.
@@ -205,14 +205,14 @@ public class ERPRiskRecordDataDwProvider extends GeneralERPDataDwProvider implem
      */
     private JSONArray fetchMftOrdersByProdReduceDw(FilterContext filterContext) {
         // 构造 SN/批次号 过滤条件（字段名：serialno）
-        JSONArray mesFilters = buildSnOrLotFilter(filterContext, "serialno", "lotnumber");
+        JSONArray prodReduceFilters = buildSnOrLotFilter(filterContext, "serialno", "lotnumber");
         // Same rule as stage one, but the SN column in this table is serialno.
-        if (mesFilters.isEmpty()) {
+        if (prodReduceFilters.isEmpty()) {
             return new JSONArray();
         }
 
         // 查询 t_dw_pqt_prodreduce 中间表
-        JSONArray prodReduceRecords = fetchData("t_dw_pqt_prodreduce", mesFilters);
+        JSONArray prodReduceRecords = fetchData("t_dw_pqt_prodreduce", prodReduceFilters);
         if (prodReduceRecords.isEmpty()) {
             log.info("[ERPRiskRecordDataDwProvider-降级2] t_dw_pqt_prodreduce 未查到记录。filterContext={}", filterContext);
             return new JSONArray();

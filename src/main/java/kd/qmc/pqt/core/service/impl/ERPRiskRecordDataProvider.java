@@ -157,13 +157,13 @@ public class ERPRiskRecordDataProvider extends KAgentDynamicQueryServiceImpl imp
         }
         // Base quantities are summed per inventory status. Example: rows (108, 3), (108, 2) and
         // (110, 4) give {108: 5, 110: 4}. Sums for other statuses are computed but not used.
-        Map<String, BigDecimal> entryIdCountMap = modelList.stream().collect(Collectors.groupingBy(InventoryModel::getInvStatus,
+        Map<String, BigDecimal> statusQtyMap = modelList.stream().collect(Collectors.groupingBy(InventoryModel::getInvStatus,
             Collectors.reducing(BigDecimal.ZERO, InventoryModel::getBaseQty, BigDecimal::add)
         ));
         // 在途数量：库存状态 108 的即时库存余额合计
-        productModel.setInTransitQty(entryIdCountMap.getOrDefault("108", BigDecimal.ZERO));
+        productModel.setInTransitQty(statusQtyMap.getOrDefault("108", BigDecimal.ZERO));
         // 公司内物流数量：库存状态 110 的即时库存余额合计
-        productModel.setInStockQty(entryIdCountMap.getOrDefault("110", BigDecimal.ZERO));
+        productModel.setInStockQty(statusQtyMap.getOrDefault("110", BigDecimal.ZERO));
         // 客户库存数量 固定值0
         productModel.setCustomerInventoryQty(BigDecimal.ZERO);
         result.add(productModel);

@@ -125,7 +125,7 @@ public class GeneralERPDataDwProvider {
     /**
      * 批号为filter查询条件
      */
-    protected JSONArray buildBatchNumberFilters(FilterContext filterContext,String batchNumber,String materialNumberKey) {
+    protected JSONArray buildBatchNumberFilters(FilterContext filterContext,String batchNumberKey,String materialNumberKey) {
         // The batchNumber parameter is a column name, not a value. It names the column compared
         // with EQUAL against filterContext.getBatchNumber(), for example "batchno" equal to the
         // context's batch for the process plan table. materialNumberKey likewise names the column
@@ -133,7 +133,7 @@ public class GeneralERPDataDwProvider {
         JSONArray filters = new JSONArray();
         JSONObject filter = new JSONObject();
         filter.put("leftBrackets", 0);
-        filter.put("fieldName", batchNumber);
+        filter.put("fieldName", batchNumberKey);
         filter.put("compareType", "EQUAL");
         filter.put("value", filterContext.getBatchNumber());
         filter.put("rightBrackets", 0);
@@ -695,7 +695,7 @@ public class GeneralERPDataDwProvider {
             // Cache failures on read or write are only logged, so the lookup falls through to
             // DataCloud. Only a non-empty cached string counts as a hit. Splitting it on commas
             // rebuilds the list, which is fixed-size because it comes from Arrays.asList.
-            String cachedFields = (String) AppCache.get(TABLE_FIELDS_CACHE_REGION).get(tableName, String.class);
+            String cachedFields = AppCache.get(TABLE_FIELDS_CACHE_REGION).get(tableName, String.class);
             if (cachedFields != null && !cachedFields.isEmpty()) {
                 log.info("[IGA DC链路] queryFieldsList 命中缓存: tableName={}", tableName);
                 return Arrays.asList(cachedFields.split(","));
@@ -785,8 +785,8 @@ public class GeneralERPDataDwProvider {
         if (stockSns == null || stockSns.size() == 0){
             return new JSONArray();
         }
-        List<String> inventoryDataQuery = queryFieldsList("t_dw_im_mdc_mftmanuinbill");
-        if (inventoryDataQuery == null || inventoryDataQuery.size() == 0){
+        List<String> inBillDataQuery = queryFieldsList("t_dw_im_mdc_mftmanuinbill");
+        if (inBillDataQuery == null || inBillDataQuery.size() == 0){
             return new JSONArray();
         }
         Set<String> mftEntryId = new HashSet<>();
@@ -808,7 +808,7 @@ public class GeneralERPDataDwProvider {
         imFilter.put("rightBrackets", 0);
         imFilter.put("logicOp", "");
         imFilters.add(imFilter);
-        return queryDataJsonArray("t_dw_im_mdc_mftmanuinbill",inventoryDataQuery,imFilters);
+        return queryDataJsonArray("t_dw_im_mdc_mftmanuinbill",inBillDataQuery,imFilters);
     }
 
     /**

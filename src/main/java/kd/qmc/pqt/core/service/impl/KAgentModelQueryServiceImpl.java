@@ -152,7 +152,7 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
         // kept.
         Integer processSeq = null;
         Integer processNumber = null;
-        String processCodeName = StringUtils.getEmpty();
+        String previousProcessName = StringUtils.getEmpty();
         for (int i = 0; i < planArray.size(); i++) {
             JSONObject plan = planArray.getJSONObject(i);
             Object entryId = plan.get("entryentity_id");
@@ -182,7 +182,7 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
         processPlanList.sort(Comparator.comparing(p -> p.getInteger("processnumber")));
         Integer firstNumber = processPlanList.get(0).getInteger("processnumber");
         // When the current number is the lowest in its sequence there is no predecessor:
-        // processCodeName stays empty and processNumber keeps the current step's own number.
+        // previousProcessName stays empty and processNumber keeps the current step's own number.
         // Otherwise the loop walks down from the end and stops at index 1, so index 0 is only read
         // as a predecessor. Example: steps 10, 20, 30 with current 20 give the name of step 10 and
         // number 10.
@@ -192,7 +192,7 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
                 Integer tempNumber = plan.getInteger("processnumber");
                 if (KAgentCommonUtils.isEqualsObjectByString(processNumber, tempNumber)) {
                     JSONObject prePlan = processPlanList.get(i - 1);
-                    processCodeName = prePlan.getString("processname");
+                    previousProcessName = prePlan.getString("processname");
                     processNumber = prePlan.getInteger("processnumber");
                     break;
                 }
@@ -202,7 +202,7 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
         // returned.
         for (int i = 0; i < boxJsonArray.size(); i++) {
             JSONObject box = boxJsonArray.getJSONObject(i);
-            box.put("previousprocess", processCodeName);
+            box.put("previousprocess", previousProcessName);
             box.put("previousprocess_number", processNumber);
         }
         return boxJsonArray.toJSONString();
@@ -476,12 +476,12 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
                 // summed per status; status B is reported as in transit and A as in stock, and any
                 // other status is ignored. Example: rows A 4, A 6 and B 3 give in stock 10 and in
                 // transit 3.
-                Map<String, BigDecimal> entryIdCountMap = invBalanceArray.stream().collect(Collectors.groupingBy(
+                Map<String, BigDecimal> statusQtyMap = invBalanceArray.stream().collect(Collectors.groupingBy(
                     item -> ((JSONObject) item).getString("invstatus_number"),
                     Collectors.reducing(BigDecimal.ZERO, item -> ((JSONObject) item)
                         .getBigDecimal("base_qty"), BigDecimal::add)));
-                inTransitQty = entryIdCountMap.getOrDefault("B", BigDecimal.ZERO);
-                inStockQty = entryIdCountMap.getOrDefault("A", BigDecimal.ZERO);
+                inTransitQty = statusQtyMap.getOrDefault("B", BigDecimal.ZERO);
+                inStockQty = statusQtyMap.getOrDefault("A", BigDecimal.ZERO);
             }
         }
 
@@ -575,7 +575,7 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
         }
 
         // Duplicate serial numbers collapse in the set before it becomes an IN filter.
-        Set<String> serialNumberSet = (Set<String>) mftSnJsonArray.stream()
+        Set<String> serialNumberSet = mftSnJsonArray.stream()
             .map(m -> ((JSONObject) m).getString("snnumber")).collect(Collectors.toSet());
         JSONArray inventoryData = this.getMANUINBillData(serialNumberSet);
         if (inventoryData == null || inventoryData.size() == 0) {
@@ -583,15 +583,15 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
         }
         // Grouped by billentry_invstatus_number with billentry_qty summed per status; B maps to in
         // transit and A to in stock, the same mapping queryRiskProductData uses.
-        Map<String, BigDecimal> entryIdCountMap =
+        Map<String, BigDecimal> statusQtyMap =
             inventoryData.stream()
                 .collect(Collectors.groupingBy(
                     item -> ((JSONObject) item).getString("billentry_invstatus_number"),
                     Collectors.reducing(BigDecimal.ZERO, item -> ((JSONObject) item)
                         .getBigDecimal("billentry_qty"), BigDecimal::add)
                 ));
-        inTransitQty = entryIdCountMap.getOrDefault("B", BigDecimal.ZERO);
-        inStockQty = entryIdCountMap.getOrDefault("A", BigDecimal.ZERO);
+        inTransitQty = statusQtyMap.getOrDefault("B", BigDecimal.ZERO);
+        inStockQty = statusQtyMap.getOrDefault("A", BigDecimal.ZERO);
 
         Map<String, String> mapQty = new HashMap<>(5);
         mapQty.put("inTransitQty", String.valueOf(inTransitQty.setScale(0, RoundingMode.DOWN).intValue()));
@@ -684,10 +684,10 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
             return outStockQty.toPlainString();
         }
         Set<String> materialSet =
-            (Set<String>) mftJsonArray.stream().map(m -> ((JSONObject) m).getString("material")).collect(
+            mftJsonArray.stream().map(m -> ((JSONObject) m).getString("material")).collect(
                 Collectors.toSet());
         Set<String> modelSet =
-            (Set<String>) mftJsonArray.stream().map(m -> ((JSONObject) m).getString("modelnum")).collect(
+            mftJsonArray.stream().map(m -> ((JSONObject) m).getString("modelnum")).collect(
                 Collectors.toSet());
         JSONArray filters = new JSONArray();
         JSONObject filter = new JSONObject();
@@ -974,8 +974,8 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
             return new JSONArray();
         }
 
-        List<String> inventoryDataQuery = this.queryFieldsList("t_dw_im_mdc_mftmanuinbill");
-        if (inventoryDataQuery == null || inventoryDataQuery.size() == 0) {
+        List<String> inBillDataQuery = this.queryFieldsList("t_dw_im_mdc_mftmanuinbill");
+        if (inBillDataQuery == null || inBillDataQuery.size() == 0) {
             return new JSONArray();
         }
         // The HashSet removes duplicate entry ids when several serial numbers point to the same
@@ -998,7 +998,7 @@ public class KAgentModelQueryServiceImpl implements IKAgentModelQueryService {
         imFilter.put("rightBrackets", 0);
         imFilter.put("logicOp", "");
         imFilters.add(imFilter);
-        return this.queryDataJsonArray("t_dw_im_mdc_mftmanuinbill", inventoryDataQuery, imFilters);
+        return this.queryDataJsonArray("t_dw_im_mdc_mftmanuinbill", inBillDataQuery, imFilters);
     }
 
     /**

@@ -70,12 +70,12 @@ public class ERPRiskRecordDataProvider extends KAgentDynamicQueryServiceImpl imp
             return result;
         }
         // 补充成品入库量、在途量,客户库存量
-        Map<String, BigDecimal> entryIdCountMap = modelList.stream().collect(Collectors.groupingBy(InventoryModel::getInvStatus, Collectors.reducing(BigDecimal.ZERO, InventoryModel::getBaseQty, BigDecimal::add)));
+        Map<String, BigDecimal> statusQtyMap = modelList.stream().collect(Collectors.groupingBy(InventoryModel::getInvStatus, Collectors.reducing(BigDecimal.ZERO, InventoryModel::getBaseQty, BigDecimal::add)));
         // Quantities are summed per status number: rows (114, 10), (110, 20) and (114, 5) give 15
         // for 114 and 20 for 110, and a status with no rows reads as zero.
-        productModel.setInTransitQty(entryIdCountMap.getOrDefault("114", BigDecimal.ZERO));
+        productModel.setInTransitQty(statusQtyMap.getOrDefault("114", BigDecimal.ZERO));
         // 库存状态114计为在途量，110计为在库量
-        productModel.setInStockQty(entryIdCountMap.getOrDefault("110", BigDecimal.ZERO));
+        productModel.setInStockQty(statusQtyMap.getOrDefault("110", BigDecimal.ZERO));
         productModel.setCustomerInventoryQty(BigDecimal.ZERO);
         result.add(productModel);
         return result;
