@@ -62,22 +62,22 @@ public class TableMesDataDwProvider extends GeneralERPDataDwProvider implements 
     }
 
     private void boxMESDataModel(Collection<MESDataModel> result, JSONArray boxJsonArray) {
-        boxJsonArray.forEach(reviewJson -> {
+        boxJsonArray.forEach(recordItem -> {
             // Every element must be a JSONObject; any other element type makes the cast throw.
-            JSONObject review = (JSONObject)reviewJson;
+            JSONObject record = (JSONObject)recordItem;
 
             MESDataModel mesDataModel = new MESDataModel();
             result.add(mesDataModel);
 
-            mesDataModel.setMftOrder(review.getString("mftorder"));
-            mesDataModel.setMaterial(review.getString("material"));
-            mesDataModel.setSerialNumber(review.getString("serialnumber"));
-            mesDataModel.setProcess(review.getString("process"));
-            mesDataModel.setResultCheck(review.getString("resultcheck"));
+            mesDataModel.setMftOrder(record.getString("mftorder"));
+            mesDataModel.setMaterial(record.getString("material"));
+            mesDataModel.setSerialNumber(record.getString("serialnumber"));
+            mesDataModel.setProcess(record.getString("process"));
+            mesDataModel.setResultCheck(record.getString("resultcheck"));
             // The operatorname column fills the operator field. The date stays the string the
             // warehouse sent and is not parsed.
-            mesDataModel.setOperator(review.getString("operatorname"));
-            mesDataModel.setOperatorDate(review.getString("operatordate"));
+            mesDataModel.setOperator(record.getString("operatorname"));
+            mesDataModel.setOperatorDate(record.getString("operatordate"));
         });
     }
 
