@@ -247,7 +247,7 @@ public class GenerateReportAction implements IGPTAction {
             boolean changed = false;
 
             // Pages are parsed as generic JSON so that fields the report model doesn't know
-            // survive the rewrite in step 208.
+            // survive the rewrite below.
             JSONArray pages = JSONObject.parseArray(stepJson);
             int pagesSize = pages.size();
             for (int j = 0; j < pagesSize; j++) {

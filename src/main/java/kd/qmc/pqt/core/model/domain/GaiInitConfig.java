@@ -133,7 +133,7 @@ public class GaiInitConfig implements Serializable {
 
     /**
      * Sets only the three Boolean flags; all other fields keep their declared defaults, which are
-     * null except slideEnv and showAgreeIcon.
+     * null except slideEnv, showAgreeIcon and the false userAgree and isDs.
      */
     public GaiInitConfig(){
         //默认开启

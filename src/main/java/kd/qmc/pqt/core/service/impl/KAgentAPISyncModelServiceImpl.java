@@ -38,9 +38,9 @@ public class KAgentAPISyncModelServiceImpl implements IKAgentAPISyncModelService
         // as absent.
         filter.and("status", "=", "C");
         DynamicObject kAgent = BusinessDataServiceHelper.loadSingleFromCache("pqt_k_agent", filter.toArray());
-        // The model is created before the lookup, so callers never get null. If no record matches,
-        // every field keeps its default, so existsKAgentAPISyncModel is the way to tell "not
-        // found" from "found with empty fields".
+        // The model is created whether or not a record matches, so callers never get null. If
+        // none matches, every field keeps its default, so existsKAgentAPISyncModel is the way to
+        // tell "not found" from "found with empty fields".
         KAgentAPISyncModel syncModel = new KAgentAPISyncModel();
         if (kAgent != null) {
             syncModel.setAppId(kAgent.getString("appid"));

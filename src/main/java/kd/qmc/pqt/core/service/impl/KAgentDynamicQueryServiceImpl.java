@@ -322,8 +322,7 @@ public class KAgentDynamicQueryServiceImpl {
      * @return 工序计划列表
      */
     private List<PlanEntryModel> getPlanBillList(QFilter filter) {
-        // The status-filtered callers never pass null; the guard only matters for other
-        // subclasses.
+        // Both callers pass a non-null filter, so this guard never fires.
         if (filter == null) {
             return Collections.emptyList();
         }
