@@ -35,9 +35,9 @@ public class GetHistoryHandler implements EventHandler {
         Long id;
         try {
             id = Long.parseLong(sessionId);
-            List<MessageRecord> byChatTraceId = databaseMessagePersistence.findMessageList(id);
-            if (byChatTraceId != null && !byChatTraceId.isEmpty()) {
-                return ResponseResultHelper.buildResult(ResultActionType.getHistory.name(), byChatTraceId);
+            List<MessageRecord> messages = databaseMessagePersistence.findMessageList(id);
+            if (messages != null && !messages.isEmpty()) {
+                return ResponseResultHelper.buildResult(ResultActionType.getHistory.name(), messages);
             }
         } catch (NumberFormatException e) {
             //ignore

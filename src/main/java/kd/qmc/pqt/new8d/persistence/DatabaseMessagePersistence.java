@@ -163,13 +163,13 @@ public class DatabaseMessagePersistence implements MessagePersistence {
     public List<MessageRecord> findMessageList(Long sessionId) {
         try {
             QFilter filter = new QFilter("sessionid", "=", sessionId);
-            DynamicObjectCollection obj = QueryServiceHelper.query("pqt_8dmessage_record",
+            DynamicObjectCollection objects = QueryServiceHelper.query("pqt_8dmessage_record",
                 buildSelectFields(), new QFilter[]{filter}, "modifytime ASC");
             List<MessageRecord> messageList = new ArrayList<>();
-            if (obj == null || obj.isEmpty()) {
+            if (objects == null || objects.isEmpty()) {
                 return Collections.emptyList();
             }
-            for (DynamicObject dynamicObject : obj) {
+            for (DynamicObject dynamicObject : objects) {
                 messageList.add(convertToMessageRecord(dynamicObject));
             }
             return messageList;

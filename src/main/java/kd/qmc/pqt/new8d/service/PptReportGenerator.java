@@ -2533,12 +2533,12 @@ public class PptReportGenerator implements ReportGenerator {
             }
             // The cursor moves by the estimate of 18 per row, plus one for the header, not the 20
             // used to decide how many rows fit.
-            ctx.advance(estimateTableHeight2(rowsThisPage));
+            ctx.advance(estimateFixedRowTableHeight(rowsThisPage));
             dataIdx += rowsThisPage;
         }
     }
 
-    private int estimateTableHeight2(int rowCount) {
+    private int estimateFixedRowTableHeight(int rowCount) {
         // For example, 20 data rows give (20 + 1) * 18 = 378.
         return (rowCount + 1) * 18;
     }

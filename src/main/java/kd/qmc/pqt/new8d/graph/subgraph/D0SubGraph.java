@@ -165,11 +165,11 @@ public class D0SubGraph extends AbstractSubGraph {
             .chatClient(chatClient())
             .build();
 
-        // Named like a message but built as a HumanFeedbackNode, so it waits for the user. It
+        // Has a message-like id but is built as a HumanFeedbackNode, so it waits for the user. It
         // lists the details 8D needs (material number, batch, symptom, time and quantity, scope)
         // and offers a fill-in example question. Its only outgoing edge leads back to
         // d0_intent_recognition, so the loop exits only through route "1".
-        HumanFeedbackNode messageNode1 = HumanFeedbackNode.builder()
+        HumanFeedbackNode detailsFeedbackNode = HumanFeedbackNode.builder()
             .nodeId("d0_message_1")
             .messageFunction(state -> ResManager.loadKDString("您提供的信息缺少 8D 分析所需的关键内容。我目前专门协助处理产品质量问题。如果您遇到了质量异常，请提供具体的缺陷问题的描述，以便为您启动 8D 分析流程。包括但不限于以下信息：", "D0SubGraph_3", "qmc-pqt-8dcore", new Object[]{})
                  + "\n" + ResManager.loadKDString("- 产品物料编号/型号", "D0SubGraph_4", "qmc-pqt-8dcore", new Object[]{}) + "\n" + ResManager.loadKDString("- 批次号/序列号", "D0SubGraph_5", "qmc-pqt-8dcore", new Object[]{}) + "\n" + ResManager.loadKDString("- 问题现象描述", "D0SubGraph_6", "qmc-pqt-8dcore", new Object[]{}) + "\n" + ResManager.loadKDString("- 发生时间及数量", "D0SubGraph_7", "qmc-pqt-8dcore", new Object[]{}) + "\n" + ResManager.loadKDString("- 影响范围", "D0SubGraph_8", "qmc-pqt-8dcore", new Object[]{}))
@@ -179,7 +179,7 @@ public class D0SubGraph extends AbstractSubGraph {
         // Reached only from d0_parse_intent on "cancel". It tells the user the analysis stopped
         // and goes straight to __END__, skipping the summary and d0_cleanup, so the stage's keys
         // keep their values on this path.
-        MessageNode messageNode2 = MessageNode.builder()
+        MessageNode cancelMessageNode = MessageNode.builder()
             .nodeId("d0_message_cancel")
             .messages(ResManager.loadKDString("当前分析终止。您可随时在聊天窗口输入质量问题，重新触发流程。", "D0SubGraph_9", "qmc-pqt-8dcore", new Object[]{}))
             .build();
@@ -632,8 +632,8 @@ public class D0SubGraph extends AbstractSubGraph {
 	                  .addNode(intentRecognitionNode.getNodeId(), intentRecognitionNode.async())
 	                  .addNode(humanFeedbackNode.getNodeId(), humanFeedbackNode.async())
 	                  .addNode(confirmIntentNode.getNodeId(), confirmIntentNode.async())
-	                  .addNode(messageNode1.getNodeId(), messageNode1.async())
-	                  .addNode(messageNode2.getNodeId(), messageNode2.async())
+	                  .addNode(detailsFeedbackNode.getNodeId(), detailsFeedbackNode.async())
+	                  .addNode(cancelMessageNode.getNodeId(), cancelMessageNode.async())
 	                  .addNode(summaryProblemDescNode.getNodeId(), summaryProblemDescNode.async())
 	                  .addNode(updateTitleNode.getNodeId(), updateTitleNode.async())
 	                  .addNode(kbLicenseRouteNode.getNodeId(), kbLicenseRouteNode.async())
@@ -669,12 +669,12 @@ public class D0SubGraph extends AbstractSubGraph {
 
             .addEdge("__START__", messageNode0.getNodeId())
             .addEdge(messageNode0.getNodeId(), intentRecognitionNode.getNodeId())
-            .addEdge(messageNode1.getNodeId(), intentRecognitionNode.getNodeId())
-            .addEdge(messageNode2.getNodeId(), "__END__")
+            .addEdge(detailsFeedbackNode.getNodeId(), intentRecognitionNode.getNodeId())
+            .addEdge(cancelMessageNode.getNodeId(), "__END__")
             .addConditionalEdges(
                 intentRecognitionNode.getNodeId(),
                 safeStateRoute("d0_intent", "0", "0", "1"),
-                Jdk8Compatible.Map.of("0", messageNode1.getNodeId(), "1", copyInputNode.getNodeId())
+                Jdk8Compatible.Map.of("0", detailsFeedbackNode.getNodeId(), "1", copyInputNode.getNodeId())
             )
             .addEdge(copyInputNode.getNodeId(), kbLicenseRouteNode.getNodeId())
 
@@ -685,7 +685,7 @@ public class D0SubGraph extends AbstractSubGraph {
                 createIntentRouter("d0_confirm_intent"),
                 Jdk8Compatible.Map.of(
                     "confirm", kbLicenseRouteNode.getNodeId(),
-                    "cancel", messageNode2.getNodeId(),
+                    "cancel", cancelMessageNode.getNodeId(),
                     "modify", summaryProblemDescNode.getNodeId(),
                     "unknown", humanFeedbackNode.getNodeId()))
             .addEdge(summaryProblemDescNode.getNodeId(), updateTitleNode.getNodeId())

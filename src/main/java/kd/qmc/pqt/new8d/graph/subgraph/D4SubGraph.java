@@ -89,8 +89,8 @@ public class D4SubGraph extends AbstractSubGraph {
      */
     @Override
     protected void doBuild(StateGraph subgraph) throws GraphStateException {
-        // Summary processing node (control progress bar)
-        CustomNode summaryNode = createProgressNode("D4", "8d_d4data");
+        // Progress node
+        CustomNode progressNode = createProgressNode("D4", "8d_d4data");
 
         // Fixed top message node: Enter D4 phase
         MessageNode messageNodeEnter = MessageNode.builder()
@@ -178,7 +178,7 @@ public class D4SubGraph extends AbstractSubGraph {
         CustomNode kbDefaultValueNode = createKbDefaultValueNode("d4_kb_default_value", "d4_kb_case_reference");
 
         // Add nodes
-        subgraph.addNode(summaryNode.getNodeId(), summaryNode.async())
+        subgraph.addNode(progressNode.getNodeId(), progressNode.async())
                 .addNode(messageNodeEnter.getNodeId(), messageNodeEnter.async())
                 .addNode(rootCauseAnalysisNode.getNodeId(), rootCauseAnalysisNode.async())
                 .addNode(initNode.getNodeId(), initNode.async())
@@ -192,8 +192,8 @@ public class D4SubGraph extends AbstractSubGraph {
                 .addNode(cleanupNode.getNodeId(), cleanupNode.async());
 
         // Edges
-        subgraph.addEdge("__START__", summaryNode.getNodeId())
-                .addEdge(summaryNode.getNodeId(), messageNodeEnter.getNodeId())
+        subgraph.addEdge("__START__", progressNode.getNodeId())
+                .addEdge(progressNode.getNodeId(), messageNodeEnter.getNodeId())
                 .addEdge(messageNodeEnter.getNodeId(), initNode.getNodeId())
                 // Conditional edge to branch based on license: Pro users go to KB query, Basic users skip to default value setting
                 .addConditionalEdges(initNode.getNodeId(),

@@ -32,7 +32,7 @@ public class D5AgentSubGraph extends AbstractAgentSubGraph {
     @Override
     protected void doBuild(StateGraph subgraph) throws GraphStateException {
         // Add progress node
-        CustomNode summaryNode = createProgressNode("D5", "8d_d5data");
+        CustomNode progressNode = createProgressNode("D5", "8d_d5data");
 
         // 1. Create CorrectiveActionsAgent instance
         ReactAgent agent = new CorrectiveActionsAgent(getCompileConfig()).build();
@@ -44,14 +44,14 @@ public class D5AgentSubGraph extends AbstractAgentSubGraph {
         CustomNode outputNode = createOutputNode("d5");
 
         // Build subgraph
-        subgraph.addNode(summaryNode.getNodeId(), summaryNode.async())
+        subgraph.addNode(progressNode.getNodeId(), progressNode.async())
                 .addNode(agent.name(), agent.asNode(true, false))
                 .addNode(outputNode.getNodeId(),
                         outputNode.async())
 
                 // Edges
-                .addEdge("__START__", summaryNode.getNodeId())
-                .addEdge(summaryNode.getNodeId(), agent.name())
+                .addEdge("__START__", progressNode.getNodeId())
+                .addEdge(progressNode.getNodeId(), agent.name())
                 .addEdge(agent.name(), outputNode.getNodeId())
                 .addEdge(outputNode.getNodeId(), "__END__");
     }

@@ -83,8 +83,8 @@ public class D5SubGraph extends AbstractSubGraph {
      */
     @Override
     protected void doBuild(StateGraph subgraph) throws GraphStateException {
-        // Summary processing node (control progress bar)
-        CustomNode summaryNode = createProgressNode("D5", "8d_d5data");
+        // Progress node
+        CustomNode progressNode = createProgressNode("D5", "8d_d5data");
 
         // Fixed top message node: Enter D5 phase
         MessageNode messageNodeEnter = MessageNode.builder()
@@ -179,7 +179,7 @@ public class D5SubGraph extends AbstractSubGraph {
         CustomNode kbDefaultValueNode = createKbDefaultValueNode("d5_kb_default_value", "d5_kb_case_reference");
 
         // Add nodes
-        subgraph.addNode(summaryNode.getNodeId(), summaryNode.async())
+        subgraph.addNode(progressNode.getNodeId(), progressNode.async())
                 .addNode(messageNodeEnter.getNodeId(), messageNodeEnter.async())
                 .addNode(initNode.getNodeId(), initNode.async())
                 .addNode(kbCaseQueryNode.getNodeId(), kbCaseQueryNode.async())
@@ -193,8 +193,8 @@ public class D5SubGraph extends AbstractSubGraph {
                 .addNode(cleanupNode.getNodeId(), cleanupNode.async());
 
         // Edges
-        subgraph.addEdge("__START__", summaryNode.getNodeId())
-                .addEdge(summaryNode.getNodeId(), messageNodeEnter.getNodeId())
+        subgraph.addEdge("__START__", progressNode.getNodeId())
+                .addEdge(progressNode.getNodeId(), messageNodeEnter.getNodeId())
                 .addEdge(messageNodeEnter.getNodeId(), initNode.getNodeId())
                 // Conditional edge to branch based on license: Pro users go to KB query, Basic users skip to default value setting
                 .addConditionalEdges(initNode.getNodeId(),
