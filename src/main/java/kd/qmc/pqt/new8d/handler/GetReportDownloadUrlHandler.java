@@ -138,8 +138,7 @@ public class GetReportDownloadUrlHandler implements EventHandler {
             info.setCreateTime(report.getDate("createtime"));
             
             // 直接使用 fileurl 字段作为下载链接
-            String fileUrl = report.getString("fileurl");
-            info.setFileUrl(fileUrl);
+            info.setFileUrl(report.getString("fileurl"));
             
             result.add(info);
         }

@@ -34,7 +34,7 @@ public class LifecycleListener implements GraphLifecycleListener {
             return;
         }
 
-        String currentThreadId = (String) config.threadId().orElse("");
+        String currentThreadId = config.threadId().orElse("");
 
         // 只有主图（threadId 与 mainThreadId 一致）才处理完成事件，子图不处理
         if (!currentThreadId.equals(mainThreadId)) {

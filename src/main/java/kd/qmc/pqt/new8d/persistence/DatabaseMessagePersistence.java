@@ -204,7 +204,7 @@ public class DatabaseMessagePersistence implements MessagePersistence {
                 int start = page * size;
                 int end = Math.min(start + size, objects.size());
                 for (int i = start; i < end; i++) {
-                    result.add(convertToMessageRecord((DynamicObject) objects.get(i)));
+                    result.add(convertToMessageRecord(objects.get(i)));
                 }
             }
 
@@ -310,7 +310,7 @@ public class DatabaseMessagePersistence implements MessagePersistence {
                 new QFilter[]{sessionFilter, targetAreaFilter}, "createtime DESC", 1);
             
             if (objects != null && !objects.isEmpty()) {
-                DynamicObject obj = (DynamicObject) objects.get(0);
+                DynamicObject obj = objects.get(0);
                 // 先读 content_tag 字段
                 String contentTag = obj.getString("content_tag");
                 if (contentTag != null && !contentTag.isEmpty()) {
@@ -337,10 +337,9 @@ public class DatabaseMessagePersistence implements MessagePersistence {
      */
     private void setDynamicObjectFields(DynamicObject obj, MessageRecord message) {
         // Only non-null record fields are written, so an update keeps the stored values of fields
-        // the record leaves null. The session id is converted through its string form, and a
-        // non-numeric value throws, which save turns into a RuntimeException.
+        // the record leaves null.
         if (message.getSessionId() != null) {
-            obj.set("sessionid", Long.parseLong(String.valueOf(message.getSessionId())));
+            obj.set("sessionid", message.getSessionId());
         }
         if (message.getChatTraceId() != null) {
             obj.set("chattraceid", message.getChatTraceId());

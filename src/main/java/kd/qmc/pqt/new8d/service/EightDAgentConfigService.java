@@ -170,8 +170,7 @@ public class EightDAgentConfigService {
             try {
                 // Trimmed before parsing, unlike getMaxTokens: a stored " 5" gives 5, and "five"
                 // falls back to 3; the parsed number is returned without a range check.
-                int n = Integer.parseInt(value.trim());
-                return n;
+                return Integer.parseInt(value.trim());
             } catch (NumberFormatException e) {
                 log.warn("Invalid jsonRetryMaxRetries value: {}, using default: {}", value, DEFAULT_JSON_RETRY_MAX_RETRIES);
                 return DEFAULT_JSON_RETRY_MAX_RETRIES;

@@ -1336,17 +1336,16 @@ public class PptReportGenerator implements ReportGenerator {
             filePath = url.substring(url.indexOf("path=") + 5);
             if (filePath.contains("&")) filePath = filePath.substring(0, filePath.indexOf("&"));
         }
-        String finalPath = filePath;
         byte[] result = null;
         kd.bos.fileservice.FileService fs = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService();
         // The stream is closed by try-with-resources. An IOException is logged and null is
         // returned; other exceptions reach safeDownloadImagePpt, which also turns them into null.
-        try (java.io.InputStream is = fs.getInputStream(finalPath)) {
+        try (java.io.InputStream is = fs.getInputStream(filePath)) {
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[4096]; int len;
             while ((len = is.read(buf)) != -1) bos.write(buf, 0, len);
             result = bos.toByteArray();
-        } catch (java.io.IOException e) { logger.warn("下载图片失败: {}", finalPath, e); }
+        } catch (java.io.IOException e) { logger.warn("下载图片失败: {}", filePath, e); }
         return result;
     }
 
@@ -2518,7 +2517,7 @@ public class PptReportGenerator implements ReportGenerator {
             t.setColumnWidth(2, 440);
             for (int c = 0; c < 3; c++) {
                 // Row 0 is the header; data rows start at table row 1.
-                XSLFTableCell cell = (XSLFTableCell) ((XSLFTableRow) t.getRows().get(0)).getCells().get(c);
+                XSLFTableCell cell = t.getRows().get(0).getCells().get(c);
                 cell.setFillColor(C_HDR_BG);
                 setText(cell, cols[c], 9, true, C_HDR_TX);
             }

@@ -63,8 +63,8 @@ public class KbCaseCheckCacheNode {
                 logger.info("[KB缓存检查] 节点[{}] - 开始执行", nodeId);
 
                 // 1. 从状态中获取 SELECTED_KNOWLEDGE_CASE_IDS（JSON 数组）
-                String caseIdsJson = (String) state.value("selected_knowledge_case_ids", "");
-                // A non-string value fails the cast above, and the outer catch turns that into
+                String caseIdsJson = state.value("selected_knowledge_case_ids", "");
+                // A non-string value fails the implicit cast to String, and the outer catch turns that into
                 // cache_miss.
                 if (caseIdsJson == null || caseIdsJson.trim().isEmpty()) {
                     logger.warn("[KB缓存检查] 节点[{}] - SELECTED_KNOWLEDGE_CASE_IDS 为空，走 cache_miss", nodeId);

@@ -74,7 +74,7 @@ public class KbCaseQueryNode extends AbstractTemplateNode {
         try {
             // Defaults to "" when license_type is absent, and that value is then passed to
             // fromLicenseCode.
-            String licenseTypeCode = (String) state.value("license_type", "");
+            String licenseTypeCode = state.value("license_type", "");
             LicenseGroupType licenseType = LicenseGroupType.fromLicenseCode(licenseTypeCode);
             logger.info("[KbCaseQueryNode][{}] 从 state 读取许可类型: {}", stage, licenseTypeCode);
             // 非专业版不支持知识库案例查询
@@ -95,7 +95,7 @@ public class KbCaseQueryNode extends AbstractTemplateNode {
                 return result;
             }
             // 读取当前选中的案例 ID 数组
-            String caseIdsJson = (String) state.value(
+            String caseIdsJson = state.value(
                     "selected_knowledge_case_ids",
                     "[]"
             );

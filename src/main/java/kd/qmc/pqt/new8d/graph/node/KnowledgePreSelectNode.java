@@ -196,7 +196,7 @@ public class KnowledgePreSelectNode {
         // ClassCastException, which the catch turns into false.
         try {
             // 获取许可类型
-            String licenseTypeCode = state != null ? (String) state.value("license_type", "") : "";
+            String licenseTypeCode = state != null ? state.value("license_type", "") : "";
             // 判断是否为专业版
             boolean isProVersion = LicenseGroupType.AI_8D_PRO.getLicenseCode().equals(licenseTypeCode);
             logger.info("[KB预选] 许可类型检查 licenseType={}, isProVersion={}", licenseTypeCode, isProVersion);

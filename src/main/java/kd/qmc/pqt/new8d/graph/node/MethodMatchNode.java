@@ -105,12 +105,12 @@ public class MethodMatchNode {
         logger.info("[MethodMatchNode] 获取案例ID成功: caseId={}, nodeId={}", caseId, nodeId);
 
         // 2. 读取案例内容：优先使用结构化案例数据，为空时兜底读取原始案例
-        String caseContent = (String) state.value("d0_structured_case_data", "");
-        // The null check also covers a null stored under the key; the cast assumes any stored
-        // value is a String.
+        String caseContent = state.value("d0_structured_case_data", "");
+        // value() already returns "" for a missing or null entry; the assignment assumes any
+        // stored value is a String.
         if (caseContent == null || caseContent.trim().isEmpty()) {
             logger.info("[MethodMatchNode] D0_STRUCTURED_CASE_DATA为空，尝试兜底读取SELECTED_KNOWLEDGE_CASES, nodeId={}", nodeId);
-            caseContent = (String) state.value("selected_knowledge_cases", "");
+            caseContent = state.value("selected_knowledge_cases", "");
         }
         // Missing content ends in match_failed, unlike a missing case ID, because the model would
         // have no case text to judge.
@@ -121,7 +121,7 @@ public class MethodMatchNode {
         logger.info("[MethodMatchNode] 案例内容长度={}, nodeId={}", caseContent.length(), nodeId);
 
         // 3. 读取候选方法列表
-        String availableMethodsJson = (String) state.value("d0_available_methods", "");
+        String availableMethodsJson = state.value("d0_available_methods", "");
         if (availableMethodsJson == null || availableMethodsJson.trim().isEmpty()) {
             logger.warn("[MethodMatchNode] 未读取到候选方法列表 (D0_AVAILABLE_METHODS), nodeId={}", nodeId);
             return buildSkipResult(outputKey, "match_failed", state);
@@ -225,7 +225,7 @@ public class MethodMatchNode {
                 methodIdSet.size(), caseId, nodeId);
 
         // 同步输出D0_STRUCTURED_CASE_DATA，保持原值
-        String structuredCaseData = (String) state.value("d0_structured_case_data", "");
+        String structuredCaseData = state.value("d0_structured_case_data", "");
         if (structuredCaseData == null) {
             structuredCaseData = "";
         }
@@ -366,7 +366,7 @@ public class MethodMatchNode {
         }
 
         // 从SELECTED_KNOWLEDGE_CASE_IDS获取（取第一个ID）
-        String caseIdsJson = (String) state.value("selected_knowledge_case_ids", "");
+        String caseIdsJson = state.value("selected_knowledge_case_ids", "");
         if (caseIdsJson != null && !caseIdsJson.trim().isEmpty()) {
             try {
                 JSONArray idsArr = JSON.parseArray(caseIdsJson.trim());
@@ -383,7 +383,7 @@ public class MethodMatchNode {
         }
 
         // 从SELECTED_KNOWLEDGE_CASES获取（提取id字段）
-        String casesJson = (String) state.value("selected_knowledge_cases", "");
+        String casesJson = state.value("selected_knowledge_cases", "");
         if (casesJson != null && !casesJson.trim().isEmpty()) {
             try {
                 String jsonClean = casesJson.trim();
@@ -474,10 +474,10 @@ public class MethodMatchNode {
     private static Map<String, Object> buildSkipResult(String outputKey, String routeValue, OverAllState state) {
         Map<String, Object> result = new HashMap<>(4);
         // 与buildResult对齐，跳过/失败时也输出全部3个key
-        String structuredCaseData = (String) state.value("d0_structured_case_data", "");
+        String structuredCaseData = state.value("d0_structured_case_data", "");
         result.put("d0_structured_case_data", structuredCaseData != null ? structuredCaseData : "");
         // 原样输出匹配前的候选方法列表
-        String availableMethods = (String) state.value("d0_available_methods", "");
+        String availableMethods = state.value("d0_available_methods", "");
         result.put("d0_available_methods", availableMethods != null ? availableMethods : "");
         // routeValue is match_skipped or match_failed here; only buildResult writes match_done.
         result.put(outputKey, routeValue);

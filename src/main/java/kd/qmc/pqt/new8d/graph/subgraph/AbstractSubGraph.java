@@ -189,7 +189,7 @@ public abstract class AbstractSubGraph {
         // are generated from the state for the given stage.
         return HumanFeedbackNode.builder()
                 .nodeId(nodeId)
-                .messageFunction(state -> (String) state.value(messageKey, ""))
+                .messageFunction(state -> state.value(messageKey, ""))
                 .feedbackOptionsFunction(state -> QuestionsGenerator.generateFeedback(state, stage))
                 .build();
     }
@@ -215,7 +215,7 @@ public abstract class AbstractSubGraph {
 
             // A missing intent defaults to "{}", which parses to a map with no result and so
             // yields "unknown".
-            String intentJson = (String) overAllState.value(intentKey, "{}");
+            String intentJson = overAllState.value(intentKey, "{}");
             Map<String, Object> intentData;
 
             try {
@@ -250,7 +250,7 @@ public abstract class AbstractSubGraph {
     protected AsyncEdgeAction safeStateRoute(String stateKey, String fallback, String... validKeys) {
         Set<String> validKeySet = new HashSet<>(Arrays.asList(validKeys));
         return AsyncEdgeAction.edge_async(state -> {
-            String value = (String) state.value(stateKey, fallback);
+            String value = state.value(stateKey, fallback);
             if (value != null && validKeySet.contains(value)) {
                 return value;
             }

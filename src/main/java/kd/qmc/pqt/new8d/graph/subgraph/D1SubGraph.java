@@ -149,7 +149,7 @@ public class D1SubGraph extends AbstractSubGraph {
         MessageNode showTeamMembersNode = MessageNode.builder()
                 .nodeId("d1_show_team_members")
                 .messageOptions(MessageOptions.builder().targetArea("8d_d1data").build())
-                .messageFunction(state -> (String) state.value("d1_data", "{}"))
+                .messageFunction(state -> state.value("d1_data", "{}"))
                 .build();
 
         // 一步模式自动确认节点：跳过用户审核，直接写入 human_feedback = "confirm"
@@ -189,7 +189,7 @@ public class D1SubGraph extends AbstractSubGraph {
         CustomNode parseModifyReturnNode = new CustomNode("d1_parse_modify_return", state -> {
             // Reads the raw JSON text written by d1_update_team. If the key is missing, it falls
             // back to "{}", so parsing sees an empty object rather than null text.
-            String modifyReturnJson = (String) state.value("modify_return", "{}");
+            String modifyReturnJson = state.value("modify_return", "{}");
             Map<String, Object> modifyReturnData;
             try {
                 // A parse failure is not routed back to the user. It is rethrown as

@@ -36,7 +36,7 @@ public class D2AgentSubGraph extends AbstractAgentSubGraph {
         CustomNode inputNode = new CustomNode("d2_input", state -> {
             // A missing user_input becomes an empty string, so the agent always receives exactly
             // one UserMessage.
-            String userInput = (String) state.value("user_input", "");
+            String userInput = state.value("user_input", "");
             return Jdk8Compatible.Map.of(
                     "messages", Lists.newArrayList(new UserMessage(userInput))
             );

@@ -107,7 +107,7 @@ public class D2SubGraph extends AbstractSubGraph {
         MessageNode showProblemNode = MessageNode.builder()
                 .nodeId("d2_display")
                 .messageOptions(MessageOptions.builder().targetArea("8d_d2data").build())
-                .messageFunction(state -> (String) state.value("d2_data", "{}"))
+                .messageFunction(state -> state.value("d2_data", "{}"))
                 .build();
 
         // 一步模式自动确认节点：跳过用户审核，直接写入 human_feedback = "confirm"
@@ -146,7 +146,7 @@ public class D2SubGraph extends AbstractSubGraph {
         CustomNode parseModifyReturnNode = new CustomNode("d2_parse_modify_return", state -> {
             // Reads the raw JSON written by d2_update_problem; a missing key becomes "{}", which
             // parses to an empty object.
-            String modifyReturnJson = (String) state.value("modify_return", "{}");
+            String modifyReturnJson = state.value("modify_return", "{}");
             Map<String, Object> modifyReturnData;
             try {
                 // Invalid JSON is rethrown as AIDataParseException with the raw text and the label

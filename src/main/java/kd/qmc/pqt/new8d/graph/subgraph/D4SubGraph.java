@@ -138,7 +138,7 @@ public class D4SubGraph extends AbstractSubGraph {
                 .messageOptions(MessageOptions.builder()
                         .targetArea("8d_d4data")
                         .build())
-                .messageFunction(state -> (String) state.value("d4_data", "{}"))
+                .messageFunction(state -> state.value("d4_data", "{}"))
                 .build();
 
         // One-step mode auto-confirm node (skip human feedback)
@@ -154,7 +154,7 @@ public class D4SubGraph extends AbstractSubGraph {
         // Human feedback node - wait for user input
         HumanFeedbackNode humanFeedbackNode = HumanFeedbackNode.builder()
                 .nodeId("d4_human_feedback")
-                .messageFunction(state -> (String) state.value("d4_human_feedback_message", ""))
+                .messageFunction(state -> state.value("d4_human_feedback_message", ""))
                 .feedbackOptionsFunction(state -> QuestionsGenerator.generateFeedback(state, "D4"))
                 .build();
 
@@ -202,7 +202,7 @@ public class D4SubGraph extends AbstractSubGraph {
                             // runs kbCaseQueryNode; every other value, including the fallback used
                             // when the key is missing, yields "basic" unless it equals that code,
                             // and runs kbDefaultValueNode.
-                            String licenseType = (String) state.value("license_type", "");
+                            String licenseType = state.value("license_type", "");
                             // The returned labels must match the keys of the map below exactly,
                             // since that map turns a label into the next node id.
                             return LicenseGroupType.AI_8D_PRO.getLicenseCode().equals(licenseType) ? "pro" : "basic";
@@ -221,7 +221,7 @@ public class D4SubGraph extends AbstractSubGraph {
                             // The check is exact and case-sensitive. "one_step" goes to
                             // oneStepAutoConfirmNode, while "One_Step", a missing key read as ""
                             // or any other mode goes to humanFeedbackNode.
-                            String mode = (String) state.value("kb_analysis_mode", "");
+                            String mode = state.value("kb_analysis_mode", "");
                             return "one_step".equals(mode) ? "one_step" : "normal";
                         }),
                         Jdk8Compatible.Map.of(

@@ -143,7 +143,7 @@ public class D5SubGraph extends AbstractSubGraph {
                 .messageOptions(MessageOptions.builder()
                         .targetArea("8d_d5data")
                         .build())
-                .messageFunction(state -> (String) state.value("d5_data", "{}"))
+                .messageFunction(state -> state.value("d5_data", "{}"))
                 .build();
 
         // One-step mode: auto-generate human feedback using LLM
@@ -203,7 +203,7 @@ public class D5SubGraph extends AbstractSubGraph {
                             // runs kbCaseQueryNode; every other value returns "basic" and runs
                             // kbDefaultValueNode, so a non-pro license never reaches the KB search
                             // in this stage.
-                            String licenseType = (String) state.value("license_type", "");
+                            String licenseType = state.value("license_type", "");
                             // These labels must match the map keys below, which send "pro" to
                             // d5_kb_query and "basic" to d5_kb_default_value.
                             return LicenseGroupType.AI_8D_PRO.getLicenseCode().equals(licenseType) ? "pro" : "basic";
@@ -222,7 +222,7 @@ public class D5SubGraph extends AbstractSubGraph {
                             // Exact match only: kb_analysis_mode "one_step" sends the run to
                             // oneStepFeedbackNode, and any other or missing value sends it to
                             // humanFeedbackNode.
-                            String mode = (String) state.value("kb_analysis_mode", "");
+                            String mode = state.value("kb_analysis_mode", "");
                             return "one_step".equals(mode) ? "one_step" : "normal";
                         }),
                         Jdk8Compatible.Map.of(

@@ -108,7 +108,7 @@ public class D6SubGraph extends AbstractSubGraph {
         MessageNode displayNode = MessageNode.builder()
                 .nodeId("d6_display")
                 .messageOptions(MessageOptions.builder().targetArea("8d_d6data").build())
-                .messageFunction(state -> (String) state.value("d6_data", "{}"))
+                .messageFunction(state -> state.value("d6_data", "{}"))
                 .build();
 
         // 6. 一键检查插入自动确认

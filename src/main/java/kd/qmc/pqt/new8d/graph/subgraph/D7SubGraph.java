@@ -116,7 +116,7 @@ public class D7SubGraph extends AbstractSubGraph {
         MessageNode displayNode = MessageNode.builder()
                 .nodeId("d7_display")
                 .messageOptions(MessageOptions.builder().targetArea("8d_d7data").build())
-                .messageFunction(state -> (String) state.value("d7_data", "{}"))
+                .messageFunction(state -> state.value("d7_data", "{}"))
                 .build();
 
         // 7. 一键检查插入自动确认

@@ -77,7 +77,7 @@ public class SummarySubGraph extends AbstractSubGraph {
         MessageNode displayNode = MessageNode.builder()
             .nodeId("lw_summary_display")
             .messageOptions(MessageOptions.builder().targetArea("8d_d8data").build())
-            .messageFunction(state -> (String) state.value("d8_data", "{}"))
+            .messageFunction(state -> state.value("d8_data", "{}"))
             .build();
         
         // 单步分析模式：跳过人工确认，直接进入意图识别（模拟用户确认）
@@ -121,12 +121,12 @@ public class SummarySubGraph extends AbstractSubGraph {
         
         // 解析修改返回节点
         CustomNode parseModifyReturnNode = new CustomNode("d8_parse_modify_return", state -> {
-            String modifyReturnJson = (String) state.value("modify_return", "{}");
+            String modifyReturnJson = state.value("modify_return", "{}");
             Object modifyMessage = null;
             List<Map<String, Object>> modifyDatas = null;
             Map<String, Object> modifyReturnData;
             try {
-                modifyReturnData = (Map) SerializationUtils.fromJsonString(modifyReturnJson, Map.class);
+                modifyReturnData = SerializationUtils.fromJsonString(modifyReturnJson, Map.class);
             } catch (Exception e) {
                 throw new AIDataParseException("Failed to parse modify return JSON", e, modifyReturnJson, "modifyReturn");
             }
@@ -137,8 +137,7 @@ public class SummarySubGraph extends AbstractSubGraph {
                 if (!(modifyDataObj instanceof List)) {
                     throw new AIDataParseException("MODIFY_DATA is not a List type", modifyReturnJson, "modifyReturn");
                 }
-                List<Map<String, Object>> tempModifyDatas = (List) modifyDataObj;
-                modifyDatas = tempModifyDatas;
+                modifyDatas = (List) modifyDataObj;
             } else {
                 modifyMessage = modifyReturnData.get("message");
             }
