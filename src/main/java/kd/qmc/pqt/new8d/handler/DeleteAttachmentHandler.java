@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.qmc.pqt.core.enums.ResultActionType;
 import kd.qmc.pqt.core.helper.ResponseResultHelper;
+import kd.qmc.pqt.new8d.constant.MessagePersistenceConst;
 import kd.qmc.pqt.new8d.model.MessageRecord;
 import kd.qmc.pqt.new8d.model.SessionRecord;
 import kd.qmc.pqt.new8d.persistence.MessagePersistence;
@@ -200,7 +201,7 @@ public class DeleteAttachmentHandler implements EventHandler {
         MessageRecord record = new MessageRecord();
         record.setSessionId(sessionLongId);
         record.setChatTraceId(IdGenerator.genStringId());
-        record.setType(1L);
+        record.setType(MessagePersistenceConst.TYPE_ASSISTANT);
         record.setContentTag(contentTag);
         record.setContent("attachment_deletion");
         record.setMsgStatus("sent");

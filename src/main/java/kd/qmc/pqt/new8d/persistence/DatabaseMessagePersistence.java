@@ -26,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.pqt.new8d.attachment.MessageContentBuilder;
 import kd.qmc.pqt.new8d.attachment.model.MessageContent;
+import kd.qmc.pqt.new8d.constant.MessagePersistenceConst;
 import kd.qmc.pqt.new8d.model.MessageRecord;
 
 /**
@@ -266,7 +267,7 @@ public class DatabaseMessagePersistence implements MessagePersistence {
     public String findLastAssistantContent(Long sessionId) {
         try {
             QFilter sessionFilter = new QFilter("sessionid", "=", sessionId);
-            QFilter typeFilter = new QFilter("type", "=", 1L);
+            QFilter typeFilter = new QFilter("type", "=", MessagePersistenceConst.TYPE_ASSISTANT);
             
             // 查询最近的5条助手消息
             DynamicObjectCollection objects = QueryServiceHelper.query(

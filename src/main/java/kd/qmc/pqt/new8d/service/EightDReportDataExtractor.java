@@ -15,6 +15,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.qmc.pqt.new8d.constant.MessagePersistenceConst;
 
 public class EightDReportDataExtractor {
 
@@ -54,9 +55,9 @@ public class EightDReportDataExtractor {
     private String getLatestDataByTargetArea(Long sessionId, String targetArea) {
         QFilter sessionFilter = new QFilter("sessionid", "=", sessionId);
         QFilter targetAreaFilter = new QFilter("targetarea", "=", targetArea);
-        QFilter typeFilter = new QFilter("type", "=", 1L);
+        QFilter typeFilter = new QFilter("type", "=", MessagePersistenceConst.TYPE_ASSISTANT);
 
-        // Joins all three conditions with and, so only type 1 records of this session and target
+        // Joins all three conditions with and, so only assistant records of this session and target
         // area count.
         QFilter combinedFilter = sessionFilter.and(targetAreaFilter).and(typeFilter);
 

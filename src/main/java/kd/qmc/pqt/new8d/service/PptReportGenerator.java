@@ -209,7 +209,7 @@ public class PptReportGenerator implements ReportGenerator {
                 b.setAnchor(new Rectangle(30, 18, 880, 38));
                 XSLFTextRun r = b.addNewTextParagraph().addNewTextRun();
                 r.setText(title);
-                r.setFontFamily("Microsoft YaHei");
+                r.setFontFamily(FN);
                 r.setFontSize(20d);
                 r.setBold(true);
                 r.setFontColor(C_TITLE);
@@ -729,7 +729,7 @@ public class PptReportGenerator implements ReportGenerator {
                 ppt = new XMLSlideShow();
                 // 960x540 points is a 16:9 page; the 520 limit in SlideCtx.ensure and the fixed
                 // coordinates on the cover and contents slides assume this size.
-                ppt.setPageSize(new Dimension(960, 540));
+                ppt.setPageSize(new Dimension(SLIDE_W, SLIDE_H));
                 build(ppt, stepJsonList, sessionId);
             }
             ppt.write(baos);
@@ -1205,7 +1205,7 @@ public class PptReportGenerator implements ReportGenerator {
             XSLFSlide sl = ctx.ensure(needH);
             addSubLabel(sl, ResManager.loadKDString("附件清单", "PptReportGenerator_42", "qmc-pqt-8dcore", new Object[0]), ctx.curY);
             // Moves the cursor below the "attachment list" label before the first entry.
-            ctx.advance(26);
+            ctx.advance(SUBTITLE_H);
             for (int i = 0; i < docs.size(); i++) {
                 AttachmentInfo att = docs.get(i);
                 String fileName = att.getName() != null ? att.getName() : "";
@@ -1219,7 +1219,7 @@ public class PptReportGenerator implements ReportGenerator {
                 XSLFTextParagraph p = box.addNewTextParagraph();
                 XSLFTextRun run = p.addNewTextRun();
                 run.setText(displayText);
-                run.setFontFamily("Microsoft YaHei");
+                run.setFontFamily(FN);
                 run.setFontSize(9.0);
                 // The blue colour and the underline make the entry look like a link even when no
                 // URL is attached.
@@ -1302,7 +1302,7 @@ public class PptReportGenerator implements ReportGenerator {
             int needH = size[1] + (caption.isEmpty() ? 0 : capH) + gapY;
             XSLFSlide sl = ctx.ensure(needH);
             // Centres the image within a 960-wide area: a 420-wide image starts at x = 270.
-            int imgX = (960 - size[0]) / 2;
+            int imgX = (SLIDE_W - size[0]) / 2;
 
             XSLFPictureData picData = ctx.ppt.addPicture(imageData, detectPicType(att.getType()));
             XSLFPictureShape pic = sl.createPicture(picData);
@@ -1541,7 +1541,7 @@ public class PptReportGenerator implements ReportGenerator {
                             // table appears.
                             if (!isSummary) {
                                 addSubLabel(sl, zh(key), ctx.curY);
-                                ctx.advance(26);
+                                ctx.advance(SUBTITLE_H);
                             }
                             if (simple) {
                                 addKvTableAt(sl, obj, ctx.curY);
@@ -1593,15 +1593,15 @@ public class PptReportGenerator implements ReportGenerator {
                             // value row right after it.
                             XSLFSlide sl = ctx.ensure(52);
                             addSubLabel(sl, ResManager.loadKDString("生产记录", "PptReportGenerator_36", "qmc-pqt-8dcore"), ctx.curY);
-                            ctx.advance(26);
+                            ctx.advance(SUBTITLE_H);
                         } else if ("maintenance_summary".equals(key)) {
                             XSLFSlide sl = ctx.ensure(52);
                             addSubLabel(sl, ResManager.loadKDString("维修记录", "PptReportGenerator_84", "qmc-pqt-8dcore"), ctx.curY);
-                            ctx.advance(26);
+                            ctx.advance(SUBTITLE_H);
                         } else if ("risk_distribution_summary".equals(key)) {
                             XSLFSlide sl = ctx.ensure(52);
                             addSubLabel(sl, ResManager.loadKDString("风险产品分布", "PptReportGenerator_3", "qmc-pqt-8dcore"), ctx.curY);
-                            ctx.advance(26);
+                            ctx.advance(SUBTITLE_H);
                         }
                         XSLFSlide sl = ctx.ensure(26);
                         // The table is 880 wide, split 308 for the label and 572 for the value;
@@ -1697,7 +1697,7 @@ public class PptReportGenerator implements ReportGenerator {
             // the cursor is not advanced by it.
             sl = ctx.ensure(needH);
             addSubLabel(sl, zh(e.getKey()), ctx.curY);
-            ctx.advance(26);
+            ctx.advance(SUBTITLE_H);
             addKvTableAt(sl, o, ctx.curY);
             ctx.advance(o.size() * 20);
             renderMatchedAttachmentsPpt(ctx, e.getKey(), subLocMap);
@@ -1761,7 +1761,7 @@ public class PptReportGenerator implements ReportGenerator {
             int needH = 26 + rows * 20 + 6;
             XSLFSlide sl = ctx.ensure(needH);
             addSubLabel(sl, zh(d3RiskAssessment.getKey()), ctx.curY);
-            ctx.advance(26);
+            ctx.advance(SUBTITLE_H);
             addKvTableAt(sl, o, ctx.curY);
             ctx.advance(rows * 20);
             renderMatchedAttachmentsPpt(ctx, d3RiskAssessment.getKey(), subLocMap);
@@ -2273,7 +2273,7 @@ public class PptReportGenerator implements ReportGenerator {
         ctx.slide = null;
         XSLFSlide sl = ctx.ensure(500);
         addSubLabel(sl, ResManager.loadKDString("鱼骨图分析", "PptReportGenerator_45", "qmc-pqt-8dcore"), ctx.curY);
-        ctx.advance(26);
+        ctx.advance(SUBTITLE_H);
 
         // === Layout constants ===
         int topArea = 110;    // top zone height
@@ -2305,7 +2305,7 @@ public class PptReportGenerator implements ReportGenerator {
         if (headText.startsWith("Root：")) headText = headText.substring(5).trim();
         // 960 - 780 - 12 = 168, so the head is always 160 wide; it grows from 50 to 65 high for
         // text over 12 characters.
-        int headW = Math.min(960 - boneRight - 12, 160);
+        int headW = Math.min(SLIDE_W - boneRight - 12, 160);
         int headH = headText.length() > 12 ? 65 : 50;
         XSLFAutoShape head = sl.createAutoShape();
         head.setShapeType(ShapeType.ROUND_RECT);
@@ -2504,7 +2504,7 @@ public class PptReportGenerator implements ReportGenerator {
             } else {
                 addSubLabel(sl, ResManager.loadKDString("鱼骨图详细分析（续）", "PptReportGenerator_421", "qmc-pqt-8dcore"), ctx.curY);
             }
-            ctx.advance(26);
+            ctx.advance(SUBTITLE_H);
             int availH = 520 - ctx.curY - 20;
             // A row is budgeted at 20 points above a bottom limit of 500. With curY 100, that
             // gives 400 / 20 = 20 rows. At least one row is placed per pass, so the loop always
@@ -2603,14 +2603,14 @@ public class PptReportGenerator implements ReportGenerator {
         ctx.slide = null; // 新 slide 开始
         XSLFSlide sl = ctx.ensure(500);
         addSubLabel(sl, ResManager.loadKDString("故障树分析", "PptReportGenerator_46", "qmc-pqt-8dcore"), ctx.curY);
-        ctx.advance(26);
+        ctx.advance(SUBTITLE_H);
 
         // 计算树可视区域
         int topBoxW = 220;
         int topBoxH = 42;
         // Centres the top box on a 960-wide slide: (960 - 220) / 2 = 370, so the box spans x 370
         // to 590.
-        int topBoxX = (960 - topBoxW) / 2; // 居中
+        int topBoxX = (SLIDE_W - topBoxW) / 2; // 居中
         int topBoxY = 85;
         int gateSize = 22;
         int nodeW = 130;
@@ -3141,7 +3141,7 @@ public class PptReportGenerator implements ReportGenerator {
         int gapY = 8; // 行间距
         // Each step takes a 120 box plus a 20 arrow lane. The last box needs no arrow, so perRow =
         // (880 + 20) / 140 = 6.
-        int perRow = (int)((880.0 + arrowW) / (boxW + arrowW));
+        int perRow = (int)((TW + arrowW) / (boxW + arrowW));
         if (perRow < 1)
             perRow = 1;
         // Rows round up. For example, 7 steps give (7 + 5) / 6 = 2 rows, flowH = 2 * 36 = 72 and
@@ -3152,7 +3152,7 @@ public class PptReportGenerator implements ReportGenerator {
 
         XSLFSlide sl = ctx.ensure(needH);
         addSubLabel(sl, label, ctx.curY);
-        ctx.advance(26);
+        ctx.advance(SUBTITLE_H);
         int startY = ctx.curY;
 
         for (int i = 0; i < stepTexts.size(); i++) {
@@ -3311,7 +3311,7 @@ public class PptReportGenerator implements ReportGenerator {
                 for (int ri = dataIdx; ri < totalRows; ri++) {
                     JSONObject r = arr.getJSONObject(ri);
                     int maxLines = 1;
-                    int colW = (int)(880.0 / cols.length);
+                    int colW = (int)(TW / cols.length);
                     int charsPerLine = Math.max(colW / 6, 4);
                     for (String col : cols) {
                         String v = extractCellText(r, col);
@@ -3335,7 +3335,7 @@ public class PptReportGenerator implements ReportGenerator {
                     } else {
                         addSubLabel(sl, ResManager.loadKDString("%s（续）", "PptReportGenerator_422", "qmc-pqt-8dcore", label), ctx.curY);
                     }
-                    ctx.advance(26);
+                    ctx.advance(SUBTITLE_H);
                 }
                 // One extra row holds the header, which uses the zh() display name of each key.
                 XSLFTable t = mkTable(sl, rowsThisPage + 1, cols.length, ctx.curY);
@@ -3388,7 +3388,7 @@ public class PptReportGenerator implements ReportGenerator {
             int needH = 26 + arr.size() * 18 + 6;
             XSLFSlide sl = ctx.ensure(needH);
             addSubLabel(sl, label, ctx.curY);
-            ctx.advance(26);
+            ctx.advance(SUBTITLE_H);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < arr.size(); i++) {
                 sb.append(i+1).append(". ").append(arr.getString(i)).append("\n");
@@ -3517,7 +3517,7 @@ public class PptReportGenerator implements ReportGenerator {
         XSLFTextBox b = sl.createTextBox();
         b.setAnchor(new Rectangle(40, top, 880, 22));
         XSLFTextRun r = b.addNewTextParagraph().addNewTextRun();
-        r.setText(label); r.setFontFamily("Microsoft YaHei"); r.setFontSize(12.0); r.setBold(true); r.setFontColor(C_ACCENT);
+        r.setText(label); r.setFontFamily(FN); r.setFontSize(12.0); r.setBold(true); r.setFontColor(C_ACCENT);
     }
 
     /**
@@ -3557,7 +3557,7 @@ public class PptReportGenerator implements ReportGenerator {
      * 70-character cell counts as 3 lines, or 54.
      */
     private int estimateTableHeight(JSONArray arr, String[] cols, int startIdx, int rowCount) {
-        int colW = (int)(880.0 / cols.length);
+        int colW = (int)(TW / cols.length);
         int charsPerLine = Math.max(colW / 6, 6);
         int baseRowH = 18;
         int totalH = baseRowH;
@@ -3582,9 +3582,9 @@ public class PptReportGenerator implements ReportGenerator {
      */
     private XSLFTable mkTable(XSLFSlide s, int rows, int cols, int top) {
         XSLFTable t = s.createTable(rows, cols);
-        int h = 20 * rows;
+        int h = ROW_H * rows;
         t.setAnchor(new Rectangle(40, top, 880, h));
-        double cw = 880.0 / cols;
+        double cw = TW / cols;
         for (int c = 0; c < cols; c++) t.setColumnWidth(c, cw);
         return t;
     }
@@ -3613,7 +3613,7 @@ public class PptReportGenerator implements ReportGenerator {
         double idColW = 40;
         double whyLevelW = 50;
         int normalIdColCount = whyLevelColIndex >= 0 ? idColCount - 1 : idColCount;
-        double remainW = 880 - (idColW * normalIdColCount) - (whyLevelColIndex >= 0 ? whyLevelW : 0);
+        double remainW = TW - (idColW * normalIdColCount) - (whyLevelColIndex >= 0 ? whyLevelW : 0);
         double otherColW = remainW / (cols.length - idColCount);
         for (int c = 0; c < cols.length; c++) {
             if ("why_level".equals(cols[c].toLowerCase())) {
@@ -3651,12 +3651,12 @@ public class PptReportGenerator implements ReportGenerator {
 
     private void addRun(XSLFTextParagraph p, String txt, double sz, boolean bold, Color color) {
         XSLFTextRun r = p.addNewTextRun();
-        r.setText(txt); r.setFontFamily("Microsoft YaHei"); r.setFontSize(sz); r.setBold(bold); r.setFontColor(color);
+        r.setText(txt); r.setFontFamily(FN); r.setFontSize(sz); r.setBold(bold); r.setFontColor(color);
     }
 
     @Override public ReportFormatEnum getSupportedFormat() { return ReportFormatEnum.PPT; }
     /**
      * Resource path of the template deck that this generator offers as its default.
      */
-    @Override public String getDefaultTemplatePath() { return "/template/ppt/8d_report_template.pptx"; }
+    @Override public String getDefaultTemplatePath() { return TPL; }
 }

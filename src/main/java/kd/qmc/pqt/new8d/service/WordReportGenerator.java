@@ -1688,7 +1688,7 @@ public class WordReportGenerator implements ReportGenerator {
         run.setBold(true);
         run.setFontFamily(FONT);
         run.setFontSize(24);
-        run.setColor("1F4E79"); // 深蓝色
+        run.setColor(COLOR_TITLE); // 深蓝色
 
         // 副标题（英文）
         XWPFParagraph sub = doc.createParagraph();
@@ -1782,7 +1782,7 @@ public class WordReportGenerator implements ReportGenerator {
         for (int r = 0; r < rows.length; r++) {
             XWPFTableRow row = table.getRow(r);
             XWPFTableCell labelCell = row.getCell(0);
-            labelCell.setColor("EAF1F8");
+            labelCell.setColor(COLOR_LABEL_BG);
             setCellText(labelCell, rows[r][0], true, null);
             XWPFTableCell valCell = row.getCell(1);
             setCellText(valCell, rows[r][1] != null ? rows[r][1] : "", false, null);
@@ -1819,7 +1819,7 @@ public class WordReportGenerator implements ReportGenerator {
         for (int r = 0; r < 3; r++) {
             XWPFTableRow row = table.getRow(r);
             XWPFTableCell labelCell = row.getCell(0);
-            labelCell.setColor("EAF1F8");
+            labelCell.setColor(COLOR_LABEL_BG);
             setCellText(labelCell, rows[r][0], true, null);
             XWPFTableCell valCell = row.getCell(1);
             setCellText(valCell, rows[r][1], false, null);
@@ -1935,12 +1935,12 @@ public class WordReportGenerator implements ReportGenerator {
 
             // 表头
             XWPFTableRow headerRow = table.getRow(0);
-            headerRow.getCell(0).setColor("1F4E79");
-            setCellText(headerRow.getCell(0), ResManager.loadKDString("序号", "WordReportGenerator_67", "qmc-pqt-8dcore", new Object[0]), true, "FFFFFF");
-            headerRow.getCell(1).setColor("1F4E79");
-            setCellText(headerRow.getCell(1), ResManager.loadKDString("文件名", "WordReportGenerator_202", "qmc-pqt-8dcore", new Object[0]), true, "FFFFFF");
-            headerRow.getCell(2).setColor("1F4E79");
-            setCellText(headerRow.getCell(2), ResManager.loadKDString("说明", "WordReportGenerator_203", "qmc-pqt-8dcore", new Object[0]), true, "FFFFFF");
+            headerRow.getCell(0).setColor(COLOR_HEADER_BG);
+            setCellText(headerRow.getCell(0), ResManager.loadKDString("序号", "WordReportGenerator_67", "qmc-pqt-8dcore", new Object[0]), true, COLOR_HEADER_TEXT);
+            headerRow.getCell(1).setColor(COLOR_HEADER_BG);
+            setCellText(headerRow.getCell(1), ResManager.loadKDString("文件名", "WordReportGenerator_202", "qmc-pqt-8dcore", new Object[0]), true, COLOR_HEADER_TEXT);
+            headerRow.getCell(2).setColor(COLOR_HEADER_BG);
+            setCellText(headerRow.getCell(2), ResManager.loadKDString("说明", "WordReportGenerator_203", "qmc-pqt-8dcore", new Object[0]), true, COLOR_HEADER_TEXT);
 
             for (int i = 0; i < docs.size(); i++) {
                 AttachmentInfo att = docs.get(i);
@@ -1960,9 +1960,9 @@ public class WordReportGenerator implements ReportGenerator {
                 // Odd indexes shade rows 2, 4, 6 and so on, giving alternating row colors under
                 // the header.
                 if (i % 2 != 0) {
-                    row.getCell(0).setColor("F5F8FC");
-                    row.getCell(1).setColor("F5F8FC");
-                    row.getCell(2).setColor("F5F8FC");
+                    row.getCell(0).setColor(COLOR_ROW_ALT);
+                    row.getCell(1).setColor(COLOR_ROW_ALT);
+                    row.getCell(2).setColor(COLOR_ROW_ALT);
                 }
             }
 
@@ -2302,14 +2302,14 @@ public class WordReportGenerator implements ReportGenerator {
                                             t.setWidth("100%");
                                             for (int si = 0; si < subKeys.length; si++) {
                                                 XWPFTableRow r = t.getRow(si);
-                                                r.getCell(0).setColor("EAF1F8");
+                                                r.getCell(0).setColor(COLOR_LABEL_BG);
                                                 setCellText(r.getCell(0), formatLabel(subKeys[si]), true, null);
                                                 setCellPadding(r.getCell(0));
                                                 String sv = subObj.getString(subKeys[si]);
                                                 // Value cells on odd rows get a light fill, giving
                                                 // alternating row shading; label cells are always
                                                 // shaded.
-                                                if (si % 2 != 0) r.getCell(1).setColor("F5F8FC");
+                                                if (si % 2 != 0) r.getCell(1).setColor(COLOR_ROW_ALT);
                                                 setCellText(r.getCell(1), sv != null ? sv : "", false, null);
                                                 setCellPadding(r.getCell(1));
                                             }
@@ -2362,7 +2362,7 @@ public class WordReportGenerator implements ReportGenerator {
                         XWPFTable table = doc.createTable(1, 2);
                         setTableAutoWidth(table, 2);
                         XWPFTableRow row = table.getRow(0);
-                        setCellStyled(row, 0, formatLabel(key), true, "EAF1F8");
+                        setCellStyled(row, 0, formatLabel(key), true, COLOR_LABEL_BG);
                         setCellStyled(row, 1, translateValue(strVal), false, null);
                         doc.createParagraph();
                     }
@@ -2447,9 +2447,9 @@ public class WordReportGenerator implements ReportGenerator {
             setTableAutoWidth(table, 2);
             for (int i = 0; i < kvPairs.size(); i++) {
                 XWPFTableRow row = table.getRow(i);
-                setCellStyled(row, 0, formatLabel(kvPairs.get(i)[0]), true, "EAF1F8");
+                setCellStyled(row, 0, formatLabel(kvPairs.get(i)[0]), true, COLOR_LABEL_BG);
                 setCellStyled(row, 1, translateValue(kvPairs.get(i)[1]), false,
-                        (i % 2 == 0) ? null : "F5F8FC");
+                        (i % 2 == 0) ? null : COLOR_ROW_ALT);
             }
             doc.createParagraph();
         }
@@ -2563,14 +2563,14 @@ public class WordReportGenerator implements ReportGenerator {
         for (int i = 0; i < keys.length; i++) {
             XWPFTableRow row = table.getRow(i);
             XWPFTableCell labelCell = row.getCell(0);
-            labelCell.setColor("EAF1F8");
+            labelCell.setColor(COLOR_LABEL_BG);
             setCellText(labelCell, formatLabel(keys[i]), true, null);
             setCellPadding(labelCell);
             labelCell.setVerticalAlignment(XWPFTableCell.XWPFVertAlign.CENTER);
 
             XWPFTableCell valCell = row.getCell(1);
             String val = obj.getString(keys[i]);
-            if (i % 2 != 0) valCell.setColor("F5F8FC");
+            if (i % 2 != 0) valCell.setColor(COLOR_ROW_ALT);
             setCellText(valCell, val != null ? val : "", false, null);
             setCellPadding(valCell);
             valCell.setVerticalAlignment(XWPFTableCell.XWPFVertAlign.CENTER);
@@ -2706,7 +2706,7 @@ public class WordReportGenerator implements ReportGenerator {
                     XWPFRun r = p.createRun();
                     r.setText("→");
                     r.setFontSize(12);
-                    r.setColor("2980B9");
+                    r.setColor(COLOR_ACCENT);
                 }
             }
         }
@@ -3002,8 +3002,8 @@ public class WordReportGenerator implements ReportGenerator {
             // centred vertically.
             for (int c = 0; c < columns.length; c++) {
                 XWPFTableCell cell = headerRow.getCell(c);
-                cell.setColor("1F4E79");
-                setCellText(cell, formatLabel(columns[c]), true, "FFFFFF");
+                cell.setColor(COLOR_HEADER_BG);
+                setCellText(cell, formatLabel(columns[c]), true, COLOR_HEADER_TEXT);
                 setCellPadding(cell);
                 cell.setVerticalAlignment(XWPFTableCell.XWPFVertAlign.CENTER);
             }
@@ -3035,7 +3035,7 @@ public class WordReportGenerator implements ReportGenerator {
                     XWPFTableCell cell = tableRow.getCell(c);
                     if (cell != null) {
                         // 斑马纹
-                        if (i % 2 != 0) cell.setColor("F5F8FC");
+                        if (i % 2 != 0) cell.setColor(COLOR_ROW_ALT);
                         setCellText(cell, val != null ? val : "", false, null);
                         setCellPadding(cell);
                         // 垂直居中
@@ -3238,7 +3238,7 @@ public class WordReportGenerator implements ReportGenerator {
         run.setFontSize(14);
         // Colors are six-digit hex RGB with no leading '#', the form Word's color attribute
         // expects.
-        run.setColor("1F4E79");
+        run.setColor(COLOR_TITLE);
     }
 
     /** 子标题 */
@@ -3253,7 +3253,7 @@ public class WordReportGenerator implements ReportGenerator {
         run.setBold(true);
         run.setFontFamily(FONT);
         run.setFontSize(11);
-        run.setColor("2980B9");
+        run.setColor(COLOR_ACCENT);
     }
 
     /** 正文段落 */
@@ -3905,12 +3905,12 @@ public class WordReportGenerator implements ReportGenerator {
         String h0 = ResManager.loadKDString("类别", "WordReportGenerator_329", "qmc-pqt-8dcore", new Object[0]);
         String h1 = ResManager.loadKDString("子问题", "WordReportGenerator_330", "qmc-pqt-8dcore", new Object[0]);
         String h2 = ResManager.loadKDString("子原因", "WordReportGenerator_331", "qmc-pqt-8dcore", new Object[0]);
-        headerRow.getCell(0).setColor("1F4E79");
-        setCellText(headerRow.getCell(0), h0, true, "FFFFFF");
-        headerRow.getCell(1).setColor("1F4E79");
-        setCellText(headerRow.getCell(1), h1, true, "FFFFFF");
-        headerRow.getCell(2).setColor("1F4E79");
-        setCellText(headerRow.getCell(2), h2, true, "FFFFFF");
+        headerRow.getCell(0).setColor(COLOR_HEADER_BG);
+        setCellText(headerRow.getCell(0), h0, true, COLOR_HEADER_TEXT);
+        headerRow.getCell(1).setColor(COLOR_HEADER_BG);
+        setCellText(headerRow.getCell(1), h1, true, COLOR_HEADER_TEXT);
+        headerRow.getCell(2).setColor(COLOR_HEADER_BG);
+        setCellText(headerRow.getCell(2), h2, true, COLOR_HEADER_TEXT);
 
         for (int i = 0; i < rows.size(); i++) {
             XWPFTableRow row = table.getRow(i + 1);
@@ -3918,7 +3918,7 @@ public class WordReportGenerator implements ReportGenerator {
                 XWPFTableCell cell = row.getCell(c);
                 // Shading goes on odd data indices, which are the second, fourth, … data rows
                 // (table rows 2, 4, …), so the first data row under the header is left plain.
-                if (i % 2 != 0) cell.setColor("F5F8FC");
+                if (i % 2 != 0) cell.setColor(COLOR_ROW_ALT);
                 setCellText(cell, rows.get(i)[c] != null ? rows.get(i)[c] : "", false, null);
                 setCellPadding(cell);
             }
@@ -3937,7 +3937,7 @@ public class WordReportGenerator implements ReportGenerator {
         XWPFRun run = p.createRun();
         // The run text is a fixed marker string, so whatever later swaps in the image has to
         // search for this exact text.
-        run.setText("%%FISHBONE_PLACEHOLDER%%");
+        run.setText(FISHBONE_PLACEHOLDER);
         run.setFontSize(1);
         run.setColor("FFFFFF");
     }
@@ -5230,7 +5230,7 @@ public class WordReportGenerator implements ReportGenerator {
                     int len;
                     while ((len = zis.read(buf)) != -1) xmlBaos.write(buf, 0, len);
                     String xml = xmlBaos.toString("UTF-8");
-                    int idx = xml.indexOf("%%FISHBONE_PLACEHOLDER%%");
+                    int idx = xml.indexOf(FISHBONE_PLACEHOLDER);
                     if (idx >= 0) {
                         // The search tries "<w:p>" first and falls back to "<w:p " for paragraphs
                         // with attributes. "<w:pPr>" matches neither pattern.
@@ -5294,7 +5294,7 @@ public class WordReportGenerator implements ReportGenerator {
                     int len;
                     while ((len = zis.read(buf)) != -1) xmlBaos.write(buf, 0, len);
                     String xml = xmlBaos.toString("UTF-8");
-                    int idx = xml.indexOf("%%FTA_PLACEHOLDER%%");
+                    int idx = xml.indexOf(FTA_PLACEHOLDER);
                     if (idx >= 0) {
                         int pStart = xml.lastIndexOf("<w:p>", idx);
                         if (pStart < 0) pStart = xml.lastIndexOf("<w:p ", idx);
@@ -5469,6 +5469,6 @@ public class WordReportGenerator implements ReportGenerator {
     @Override
     public String getDefaultTemplatePath() {
         // This template path is the default returned for Word reports.
-        return "/template/word/8d_report_template.docx";
+        return TEMPLATE_PATH;
     }
 }
