@@ -59,8 +59,8 @@ import org.apache.poi.xslf.usermodel.XSLFTextRun;
 import org.apache.poi.xslf.usermodel.XSLFTextShape;
 
 /**
- * Every member shown is private, so the constants, geometry and text tables can be reached only
- * from inside this class.
+ * The constants, geometry and text tables are private, so they can be reached only from inside
+ * this class.
  * <p>
  * PPT 报告生成器
  *
@@ -1237,7 +1237,7 @@ public class PptReportGenerator implements ReportGenerator {
                         logger.warn("PPT添加附件超链接失败: {}", e.getMessage());
                     }
                 }
-                // Each entry moves the cursor by 14.
+                // Each entry moves the cursor by 20 (14 plus advance's 6-unit gap).
                 ctx.advance(14);
             }
         }
@@ -1450,15 +1450,15 @@ public class PptReportGenerator implements ReportGenerator {
 
     /**
      * For stepIndex 3 and 4, after the D4-only cleanup, fields are drawn one by one in key order
-     * and the method returns. Every other index, including 1 after its D2 cleanup and the -1 used
+     * and the method returns. Every other index, including 1 after its D1 cleanup and the -1 used
      * for nested objects, goes to the grouped layout further down. Recursive calls share ctx and
      * subLocMap, so attachments consumed inside a nested call are not available to later fields.
      */
     private void renderJsonWithAttachments(SlideCtx ctx, JSONObject json, int stepIndex, Map<String, List<AttachmentInfo>> subLocMap) {
 
-        // ── D2: 移除替换记录，清理团队成员字段 ────────
+        // ── D1: 移除替换记录，清理团队成员字段 ────────
         if (stepIndex == 1) {
-            // The D2 cleanup edits json in place, so the removed keys are also gone for the caller
+            // The D1 cleanup edits json in place, so the removed keys are also gone for the caller
             // after this call.
             json.remove("replacements");
             removeFieldsFromTeamArray(json, "team");
@@ -1548,7 +1548,7 @@ public class PptReportGenerator implements ReportGenerator {
                                 ctx.advance(obj.size() * 20);
                             } else {
                                 // Nested objects recurse with -1, so they take the grouped layout
-                                // instead of this loop and get none of the D2 or D4 cleanup.
+                                // instead of this loop and get none of the D1 or D4 cleanup.
                                 renderJsonWithAttachments(ctx, obj, -1, subLocMap);
                             }
                         }
@@ -1605,7 +1605,8 @@ public class PptReportGenerator implements ReportGenerator {
                         }
                         XSLFSlide sl = ctx.ensure(26);
                         // The table is 880 wide, split 308 for the label and 572 for the value;
-                        // the cursor moves by 20 for the row even though 26 was requested.
+                        // the cursor moves by 26 for the row (20 plus advance's 6-unit gap), the
+                        // 26 that was requested.
                         XSLFTable t = mkTable(sl, 1, 2, ctx.curY);
                         t.setColumnWidth(0, 308);
                         t.setColumnWidth(1, 572);
@@ -1693,8 +1694,8 @@ public class PptReportGenerator implements ReportGenerator {
             JSONObject o = e.getValue();
             XSLFSlide sl;
             int needH = 26 + o.size() * 20 + 6;
-            // Each simple object gets its own heading and table; the 6 of spacing is requested but
-            // the cursor is not advanced by it.
+            // Each simple object gets its own heading and table; each of the two advance calls adds its
+            // own 6-unit gap, so the cursor moves 6 more than needH.
             sl = ctx.ensure(needH);
             addSubLabel(sl, zh(e.getKey()), ctx.curY);
             ctx.advance(SUBTITLE_H);
@@ -1706,7 +1707,7 @@ public class PptReportGenerator implements ReportGenerator {
         // 复杂对象逐个渲染，渲染完后立即插图
         for (java.util.Map.Entry<String, JSONObject> e : complexObjs) {
             // fishbone gets its dedicated diagram. Other complex objects recurse with the same
-            // stepIndex, so a D2 call repeats its cleanup on each nested object.
+            // stepIndex, so a D1 call repeats its cleanup on each nested object.
             if ("fishbone".equals(e.getKey())) {
                 renderFishbonePpt(ctx, e.getValue());
                 renderMatchedAttachmentsPpt(ctx, e.getKey(), subLocMap);
@@ -1718,8 +1719,8 @@ public class PptReportGenerator implements ReportGenerator {
 
         if (!kvs.isEmpty()) {
             // All remaining scalars share one table of 20-high rows; e.g. 4 scalars request 86 and
-            // advance 80. It is drawn after the objects, so scalars appear below nested content
-            // even when they came first in the JSON.
+            // the cursor moves 86 (80 plus advance's 6-unit gap). It is drawn after the objects, so
+            // scalars appear below nested content even when they came first in the JSON.
             int needH = kvs.size() * 20 + 6;
             XSLFSlide sl = ctx.ensure(needH);
             XSLFTable t = mkTable(sl, kvs.size(), 2, ctx.curY);
@@ -2530,8 +2531,8 @@ public class PptReportGenerator implements ReportGenerator {
                             (dataIdx + i) % 2 == 0 ? C_ROW0 : C_ROW1);
                 }
             }
-            // The cursor moves by the estimate of 18 per row, plus one for the header, not the 20
-            // used to decide how many rows fit.
+            // The cursor moves by the estimate of 18 per row, plus one for the header and advance's
+            // 6-unit gap, not the 20 used to decide how many rows fit.
             ctx.advance(estimateFixedRowTableHeight(rowsThisPage));
             dataIdx += rowsThisPage;
         }
@@ -3188,8 +3189,8 @@ public class PptReportGenerator implements ReportGenerator {
                 addRun(ap, "→", 10, false, C_ACCENT);
             }
         }
-        // The sub-label's 26 was already advanced, so only the flow height is added. The 6-unit
-        // margin in needH is not added to the cursor.
+        // The sub-label's 26 was already advanced, so only the flow height is passed here; advance
+        // adds its own 6-unit gap on top of it.
         ctx.advance(flowH);
     }
 

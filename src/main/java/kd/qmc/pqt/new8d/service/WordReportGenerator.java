@@ -193,8 +193,8 @@ public class WordReportGenerator implements ReportGenerator {
 
     // ====== 团队信息中需要移除的字段 ======
     /**
-     * Membership is an exact, case-sensitive HashSet lookup, so keys such as "ID" or "No" are not
-     * matched.
+     * Holds lowercase names; its only user, removeFieldsFromTeamArray, lowercases each key first, so
+     * "ID" or "No" are removed too.
      */
     private static final Set<String> TEAM_REMOVE_KEYS = new HashSet<>(Arrays.asList("id", "no", "index", "number", "recommended"));
 
@@ -3816,10 +3816,10 @@ public class WordReportGenerator implements ReportGenerator {
 
     /*
      * Builds parts of an 8D report as a docx document with Apache POI: a three-column table of
-     * fishbone causes, a fishbone diagram drawn with AWT and encoded as PNG bytes, and a fault tree
-     * emitted as a VML fragment inside a WordprocessingML run. The diagrams take two steps:
+     * fishbone causes, and fishbone and fault-tree diagrams emitted as VML fragments inside a
+     * WordprocessingML run. The diagrams take two steps:
      * renderFishbone and renderFtaWord only store their JSON in pendingFishbone or pendingFta and
-     * append a placeholder paragraph, while drawFishboneImage and buildFtaVml turn that JSON into
+     * append a placeholder paragraph, while buildFishboneVml and buildFtaVml turn that JSON into
      * graphics. Each pending field holds one object, so a second render call replaces the first.
      * Static maps tie report field names, in snake and camel case, to column orders, D4 display groups
      * and sub-location codes. Tree input always has the same shape: nodes with a name that falls back

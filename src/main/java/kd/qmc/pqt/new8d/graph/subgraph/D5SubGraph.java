@@ -216,7 +216,7 @@ public class D5SubGraph extends AbstractSubGraph {
                 // Basic path: kb_default_value → D5_corrective_actions
                 .addEdge(kbDefaultValueNode.getNodeId(), correctiveActionsNode.getNodeId())
                 .addEdge(correctiveActionsNode.getNodeId(), displayNode.getNodeId())
-                // If it's one step mode, skip human feedback and go directly to confirm_intent
+                // In one-step mode, skip human feedback; an LLM writes the feedback before confirm_intent
                 .addConditionalEdges(displayNode.getNodeId(),
                         AsyncEdgeAction.edge_async(state -> {
                             // Exact match only: kb_analysis_mode "one_step" sends the run to
