@@ -325,7 +325,10 @@ public class LlmOcrService {
 
             // If the stream emitted no text or only whitespace, the result is an empty string, not
             // null, and only its first 200 characters go to the log.
-            String result = StringUtils.isBlank(fullResponse.toString()) ? "" : fullResponse.toString();
+            String result = fullResponse.toString();
+            if (StringUtils.isBlank(result)) {
+                result = "";
+            }
             logger.info("LlmOcrService: LLM response received, resultLength={}, result={}",
                     result.length(), result.substring(0, Math.min(200, result.length())));
             return result;
