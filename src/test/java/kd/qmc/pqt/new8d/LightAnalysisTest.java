@@ -103,7 +103,8 @@ class LightAnalysisTest {
         List<String[]> first = ChatTurns.actions(ChatTurns.turn("s-lwx", "light-analysis-x", "8D_L", PROBLEM));
         assertEquals(2, messages(first, "chat 8d_d2data").size());
         SessionRecord session = new SessionRepository().findByChatSessionId("s-lwx").get();
-        assertEquals("D2", nextNodes(session.getId()).get(nextNodes(session.getId()).size() - 1));
+        List<String> next = nextNodes(session.getId());
+        assertEquals("D2", next.get(next.size() - 1));
     }
 
     @Test
