@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.nova.core.data.message.UserMessage;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QFilter;
 import kd.qmc.pqt.new8d.config.ChatConfig;
@@ -75,5 +76,9 @@ class UserCentreTest {
         assertEquals("Bearer " + UserCenterServer.llmSecret("ai_8d"), SEEN.get("authorization"));
         assertEquals("ai_8d", SEEN.get("x-maas-source-code"));
         assertEquals(UserCenterServer.llmSecret("ai_8d"), MaasContext.getCachedApiKey());
+        // the agents' streaming model sends the same gateway headers
+        SEEN.clear();
+        ChatConfig.streamingChatModel().stream(List.of(new UserMessage("泵体漏油"))).blockLast();
+        assertEquals("ai_8d", SEEN.get("x-maas-source-code"));
     }
 }

@@ -192,8 +192,8 @@ public class ChatConfig {
      */
     private static StreamingChatModel buildStreamingChatModel(ModelType modelType) {
         EightDAgentConfigService svc = EightDAgentConfigService.getInstance();
-        // resolveConnection checks the mode again on its own. The streaming builder below is given
-        // no MAAS headers, only URL, key, model and token limit.
+        // resolveConnection checks the mode again on its own. In MAAS mode the streaming builder
+        // gets the same gateway headers as the ChatClient.
         ConnectionInfo info = resolveConnection(modelType);
         String mode = svc.isMaasMode() ? "MAAS" : "DIRECT";
         boolean enableThinking = svc.isEnableThinking();
@@ -207,6 +207,7 @@ public class ChatConfig {
                 .maxTokens(info.maxTokens)
                 .baseUrl(info.baseUrl)
                 .apiKey(info.apiKey)
+                .customHeaders(svc.isMaasMode() ? buildMaasHeaders(svc) : Map.of())
                 .build();
     }
 
