@@ -41,6 +41,8 @@ import kd.qmc.pqt.new8d.graph.node.KbCaseQueryNode;
 import kd.qmc.pqt.new8d.graph.node.KnowledgePreSelectNode;
 import kd.qmc.pqt.new8d.graph.node.KnowledgeSelectionParseNode;
 import kd.qmc.pqt.new8d.graph.node.ParallelStructuringNode;
+import kd.qmc.pqt.new8d.knowledge.method.MethodRegistry;
+import kd.qmc.pqt.new8d.knowledge.model.AnalysisMethod;
 import kd.qmc.pqt.new8d.knowledge.model.KnowledgeQueryRequest;
 import kd.qmc.pqt.new8d.knowledge.model.KnowledgeQueryResult;
 import kd.qmc.pqt.new8d.tool.KnowledgeBaseTools;
@@ -205,6 +207,19 @@ class KnowledgeBaseTest {
         run(KbCaseQueryNode.create("d4_kb_query", "D4", "d4_kb_case_reference"), state);
         assertEquals(CASE, state.get("d4_kb_case_reference"));
         MessagePusherFactory.remove("s-kb", "t-kb");
+    }
+
+    @Test
+    void aMethodSavedAgainWithoutAStatusStaysEnabled() {
+        AnalysisMethod method = new AnalysisMethod();
+        method.setName("5Why");
+        method.setStatus("C");
+        MethodRegistry.getInstance().save(method);
+        AnalysisMethod change = new AnalysisMethod();
+        change.setId(method.getId());
+        change.setDescription("连续追问为什么");
+        MethodRegistry.getInstance().save(change);
+        assertTrue(MethodRegistry.getInstance().findEnabledMethods().stream().anyMatch(m -> method.getId().equals(m.getId())));
     }
 
     @Test

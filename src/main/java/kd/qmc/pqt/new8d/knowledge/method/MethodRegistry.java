@@ -152,9 +152,8 @@ public enum MethodRegistry {
             }
 
             // Number, status A and enable 1 are defaulted only for new records, so existing
-            // records keep their number. setMethodFields then sets status again: to the model's
-            // status, or to A when that is null. Saving an existing C record whose model status is
-            // null therefore drops it back to A and out of the enabled queries.
+            // records keep their number. setMethodFields then sets the model's status when it has
+            // one; an existing record saved without a status keeps its stored one.
             if (isNewRecord) {
                 obj.set(MethodField.NUMBER, generateMethodNumber());
                 obj.set(MethodField.DATA_STATUS, "A");
@@ -688,8 +687,8 @@ public enum MethodRegistry {
      * 设置方法字段值的辅助方法
      */
     private void setMethodFields(DynamicObject obj, AnalysisMethod method) {
-        // Null model fields are skipped, so on an update they keep their stored values; status
-        // below is the only field that gets a default.
+        // Null model fields are skipped, so on an update they keep their stored values; a new
+        // record's defaults (status A) are set by the callers.
         if (method.getName() != null) {
             obj.set(MethodField.NAME, method.getName());
         }
@@ -730,11 +729,8 @@ public enum MethodRegistry {
         }
 
 
-        // Status is always written: the model's value when set, otherwise A.
         if (method.getStatus() != null) {
             obj.set(MethodField.DATA_STATUS, method.getStatus());
-        } else {
-            obj.set(MethodField.DATA_STATUS, "A");
         }
 
         if (method.getSourceCaseId() != null) {
