@@ -139,6 +139,8 @@ class KnowledgeBaseTest {
         assertTrue(top.getContent().startsWith("根本原因"));
         assertEquals(4 / 6.0, top.getScore(), 1e-9);
         assertEquals(4, KnowledgeBaseService.getInstance().getDocumentSegments("8d_cases", docId).size());
+        // Bailian has no document listing
+        assertEquals("bailian".equals(provider) ? 0 : 1, KnowledgeBaseService.getInstance().listDocuments("8d_cases", 1, 10, null).getDocuments().size());
     }
 
     @Test

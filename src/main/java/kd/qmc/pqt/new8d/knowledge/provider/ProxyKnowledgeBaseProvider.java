@@ -370,10 +370,14 @@ public class ProxyKnowledgeBaseProvider extends AbstractKnowledgeBaseProvider {
                 return pageDTO;
             }
 
-            // Only the paging counters total, page and limit are copied from data; getInteger
-            // leaves each one null when its key is absent.
+            // The documents and the paging counters total, page and limit are copied from data;
+            // getInteger leaves each counter null when its key is absent.
             JSONObject data = json.getJSONObject("data");
             if (data != null) {
+                JSONArray documents = data.getJSONArray("documents");
+                if (documents != null) {
+                    pageDTO.setDocuments(documents.toJavaList(KnowledgeDocumentDTO.class));
+                }
                 pageDTO.setTotal(data.getInteger("total"));
                 pageDTO.setPage(data.getInteger("page"));
                 pageDTO.setLimit(data.getInteger("limit"));
