@@ -245,6 +245,8 @@ public class AttachmentService {
             }
 
             // 3. 删除旧附件
+            // The old binding is kept so that a failed upload can put it back.
+            List<Map<String, Object>> oldAttachments = AttachmentServiceHelper.getAttachments("pqt_new8d_file", existingFileId, "attachmentpanelap");
             try {
                 // A failed removal is only logged and the replacement continues, so the new
                 // attachment is uploaded either way.
@@ -265,6 +267,7 @@ public class AttachmentService {
             // binding reuse existing id and the file id stays the same.
             String uploadPath = uploadToStorage(fileObj, inputStream, fileSize, fileName);
             if (uploadPath == null) {
+                AttachmentServiceHelper.upload("pqt_new8d_file", existingFileId, "attachmentpanelap", oldAttachments);
                 return FileUploadResult.failure(ResManager.loadKDString("文件上传失败", "AttachmentService_1", "qmc-pqt-8dcore"));
             }
 
@@ -333,6 +336,7 @@ public class AttachmentService {
             }
 
             // 3. 删除旧附件
+            List<Map<String, Object>> oldAttachments = AttachmentServiceHelper.getAttachments("pqt_new8d_file", existingFileId, "attachmentpanelap");
             try {
                 // As in replaceFileContent, a failed removal is logged and the new content is
                 // uploaded anyway.
@@ -347,6 +351,7 @@ public class AttachmentService {
                     : "png";
             String uploadPath = uploadToStorage(fileObj, inputStream, fileSize, fileName);
             if (uploadPath == null) {
+                AttachmentServiceHelper.upload("pqt_new8d_file", existingFileId, "attachmentpanelap", oldAttachments);
                 return FileUploadResult.failure(ResManager.loadKDString("文件上传失败", "AttachmentService_1", "qmc-pqt-8dcore"));
             }
 
