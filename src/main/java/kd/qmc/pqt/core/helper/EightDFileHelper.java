@@ -44,6 +44,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
@@ -260,11 +261,12 @@ public class EightDFileHelper {
             BaseDataServiceHelper.baseDataAddnewHandler(attachmentDo, orgId);
             Map<String, Object> upload = upload(attachmentDo, in, fileSize, fileName, description);
             // 0 is returned in place of the id when the upload map lacks "success". That happens
-            // whenever upload failed.
+            // whenever upload failed, and the record saved above is deleted again.
             if (upload.get("status") != null && "success".equals(upload.get("status"))) {
                 cacheTempFileParam(upload, fileUrl);
             } else {
                 //以失败形式返回
+                DeleteServiceHelper.delete("gai_file", new QFilter[]{new QFilter("id", "=", id)});
                 return 0;
             }
         } catch (IOException ex) {
